@@ -39,11 +39,17 @@ public final class SriCertificationClient {
     }
 
     public static String receptionUrl(String environment) {
-        return isProduction(environment) ? PROD_RECEPTION_URL : TEST_RECEPTION_URL;
+        return localUrl(isProduction(environment) ? PROD_RECEPTION_URL : TEST_RECEPTION_URL);
     }
 
     public static String authorizationUrl(String environment) {
-        return isProduction(environment) ? PROD_AUTHORIZATION_URL : TEST_AUTHORIZATION_URL;
+        return localUrl(isProduction(environment) ? PROD_AUTHORIZATION_URL : TEST_AUTHORIZATION_URL);
+    }
+
+    /** With -Dpritelor.sri.base.url=http://host:port the service path goes to that base (e.g. stubs/SriStandIn.java). */
+    private static String localUrl(String url) {
+        String base = System.getProperty("pritelor.sri.base.url", "");
+        return base.isBlank() ? url : base.replaceAll("/+$", "") + URI.create(url).getPath();
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.Map;
  */
 public final class SriRetentionXmlGenerator {
     private SriRetentionXmlGenerator() {}
+    public static String generate(ElectronicRetention retention, Company company, SriCompanyConfig config, FinancialDocument sourceDocument){ return generateXml(retention, company, config, sourceDocument); }
     public static String generateXml(ElectronicRetention retention, Company company, SriCompanyConfig config, FinancialDocument sourceDocument){
         // The generated key is written back onto the retention, so later calls reuse it instead of
         // building a new one.

@@ -53,18 +53,25 @@ public record Admin360License(
     public String getPackageCode() { return packageCode; }
     public String getEdition() { return edition; }
     public String getState() { return state; }
+    public String licenseState() { return state; }
     public String getLicenseType() { return licenseType; }
     public int getRevision() { return revision; }
     public int getMaxContributors() { return maxContributors; }
     public int getDefaultDocumentLimit() { return defaultDocumentLimit; }
+    public int documentLimit() { return defaultDocumentLimit; }
     public int getMaxDevices() { return maxDevices; }
     public int getCorrectiveGrace() { return correctiveGrace; }
     public String getDeviceId() { return deviceId; }
+    public String installationId() { return deviceId; }
     public String getPeriodId() { return periodId; }
     public LocalDate getPeriodStart() { return periodStart; }
     public LocalDate getPeriodEnd() { return periodEnd; }
+    public LocalDate startDate() { return periodStart; }
+    public LocalDate endDate() { return periodEnd; }
     public String getOperation() { return operation; }
     public String getPayloadHash() { return payloadHash; }
+    public String rawHash() { return payloadHash; }
     public String getRawText() { return rawText; }
+    public String rawLicense() { return rawText; }
     public Map<String, String> getAttributes() { return attributes; }
 }

@@ -141,12 +141,12 @@ public final class LicenseActivationDialog {
         root.add(formatLabel, BorderLayout.SOUTH);
 
         // The dialog reopens after every failed attempt, so it ends only on success or cancel.
-        // Cancel returns true only when the dialog is optional.
+        // Cancel returns false: nothing was applied.
         while (true) {
             if (UiUtil.showFormDialog(parent, root,
                     "Licencia · PRITELOR FACTIVA 360", JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
-                return !mandatory;
+                return false;
             }
             try {
                 String input = txtLicense.getText() == null ? "" : txtLicense.getText().trim();

@@ -201,6 +201,8 @@ public final class LicenseManager {
             return maxDocumentsPerContributor;
         }
 
+        public int documentLimit() { return maxDocumentsPerContributor; }
+
         public int getCorrectiveGrace() {
             return correctiveGrace;
         }
@@ -208,6 +210,8 @@ public final class LicenseManager {
         public boolean isTest() {
             return test;
         }
+
+        public boolean testLicense() { return test; }
 
         public LocalDate getValidFrom() {
             return validFrom;
@@ -224,5 +228,7 @@ public final class LicenseManager {
         public String getRawText() {
             return rawText;
         }
+
+        public String rawLicense() { return rawText; }
     }
 }

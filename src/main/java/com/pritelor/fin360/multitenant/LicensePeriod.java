@@ -9,66 +9,66 @@ import java.time.LocalDateTime;
  * can read it.
  */
 public record LicensePeriod(
-        String periodId,
+        String periodKey,
+        String signedPeriodId,
         String licenseId,
+        String clientId,
         String customer,
+        String packageCode,
         String edition,
-        String contributor,
-        String status,
-        String installationId,
         String licenseType,
-        String notes,
-        int sequence,
+        String operation,
+        int revision,
         LocalDate startDate,
         LocalDate endDate,
         int maxContributors,
-        int maxDocumentsPerContributor,
-        int graceDays,
-        int usageCount,
-        String signature,
-        String signatureAlgorithm,
-        String source,
-        LocalDateTime createdAt,
-        String createdBy) {
+        int documentLimit,
+        int maxDevices,
+        int correctiveGrace,
+        String licenseState,
+        String installationId,
+        String rawHash,
+        LocalDateTime appliedAt,
+        String sourceFormat) {
 
-    public String getPeriodId() {
-        return periodId;
+    public String getPeriodKey() {
+        return periodKey;
+    }
+
+    public String getSignedPeriodId() {
+        return signedPeriodId;
     }
 
     public String getLicenseId() {
         return licenseId;
     }
 
+    public String getClientId() {
+        return clientId;
+    }
+
     public String getCustomer() {
         return customer;
+    }
+
+    public String getPackageCode() {
+        return packageCode;
     }
 
     public String getEdition() {
         return edition;
     }
 
-    public String getContributor() {
-        return contributor;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getInstallationId() {
-        return installationId;
-    }
-
     public String getLicenseType() {
         return licenseType;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getOperation() {
+        return operation;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getRevision() {
+        return revision;
     }
 
     public LocalDate getStartDate() {
@@ -83,35 +83,35 @@ public record LicensePeriod(
         return maxContributors;
     }
 
-    public int getMaxDocumentsPerContributor() {
-        return maxDocumentsPerContributor;
+    public int getDocumentLimit() {
+        return documentLimit;
     }
 
-    public int getGraceDays() {
-        return graceDays;
+    public int getMaxDevices() {
+        return maxDevices;
     }
 
-    public int getUsageCount() {
-        return usageCount;
+    public int getCorrectiveGrace() {
+        return correctiveGrace;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getLicenseState() {
+        return licenseState;
     }
 
-    public String getSignatureAlgorithm() {
-        return signatureAlgorithm;
+    public String getInstallationId() {
+        return installationId;
     }
 
-    public String getSource() {
-        return source;
+    public String getRawHash() {
+        return rawHash;
     }
 
-    public LocalDateTime getCreatedAt() {
-        return createdAt;
+    public LocalDateTime getAppliedAt() {
+        return appliedAt;
     }
 
-    public String getCreatedBy() {
-        return createdBy;
+    public String getSourceFormat() {
+        return sourceFormat;
     }
 }

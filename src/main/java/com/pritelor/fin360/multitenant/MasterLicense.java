@@ -64,6 +64,8 @@ public record MasterLicense(
                 && (validUntil == null || !effectiveDate.isAfter(validUntil));
     }
 
+    public boolean isValidOn(LocalDate date) { return isActiveOn(date); }
+
     /**
      * Returns Long.MAX_VALUE without an end date. If validUntil is three days after base it
      * returns 3, the same day returns 0, and the value goes negative once expired.
@@ -133,6 +135,8 @@ public record MasterLicense(
         return maxDocumentsPerContributor;
     }
 
+    public int documentLimit() { return maxDocumentsPerContributor; }
+
     public int getActiveSlots() {
         return activeSlots;
     }
@@ -140,6 +144,8 @@ public record MasterLicense(
     public int getGraceDays() {
         return graceDays;
     }
+
+    public int correctiveGrace() { return graceDays; }
 
     public int getRevision() {
         return revision;
@@ -169,6 +175,8 @@ public record MasterLicense(
         return issuerNote;
     }
 
+    public String periodKey() { return issuerNote; }
+
     public String getIssueMode() {
         return issueMode;
     }
@@ -180,6 +188,8 @@ public record MasterLicense(
     public String getSignatureAlgorithm() {
         return signatureAlgorithm;
     }
+
+    public String sourceFormat() { return signatureAlgorithm; }
 
     public boolean isSealed() {
         return sealed;

@@ -40,7 +40,7 @@ public final class MasterLocalStore {
             Files.createDirectories(this.storePath.getParent());
             Class.forName("org.hsqldb.jdbcDriver");
             // Backslashes become forward slashes so Windows paths form the same file URL.
-            jdbcUrl = "jdbc:hsqldb:file:" + this.storePath.toString().replace('\\', '/');
+            jdbcUrl = "jdbc:hsqldb:file:" + this.storePath.toString().replace(java.io.File.separatorChar, '/');
             createSchema();
         } catch (Exception e) { throw new IllegalStateException("No se pudo iniciar PRITELOR MASTER local", e); }
     }

@@ -47,19 +47,19 @@ public final class MasterSecurityBridge {
 
     public static void saveAccount(UserAccount account) {
         if (store != null && account != null) {
-            store.saveAccount(account, activeTenantId);
+            store.syncUser(account, activeTenantId);
         }
     }
 
     public static void updateAccountActive(UserAccount account) {
         if (store != null && account != null) {
-            store.setAccountActive(account.username, account.active);
+            store.setUserActive(account.username, account.active);
         }
     }
 
     public static void updateAccountCredentials(UserAccount account) {
         if (store != null && account != null) {
-            store.updateAccountCredentials(account.username, account.passwordSalt, account.passwordHash);
+            store.setUserPassword(account.username, account.passwordSalt, account.passwordHash);
         }
     }
 
@@ -71,7 +71,7 @@ public final class MasterSecurityBridge {
         if (store == null) {
             throw new IllegalStateException("Acceso general no disponible.");
         }
-        return store.getGeneralAccess();
+        return store.generateRecoveryCode();
     }
 
     public static MasterLicense getLicense() {
@@ -90,42 +90,42 @@ public final class MasterSecurityBridge {
     }
 
     public static int getIssuedCount() {
-        return store == null ? 0 : store.getIssuedCount(activeTenantId);
+        return store == null ? 0 : store.documentsUsed(activeTenantId);
     }
 
     public static int getQuotaCount() {
-        return store == null ? 0 : store.getQuotaCount(activeTenantId);
+        return store == null ? 0 : store.remainingDocuments(activeTenantId);
     }
 
     public static void updateTenantField(String username) {
         if (store != null) {
-            store.updateTenantField(activeTenantId, username);
+            store.checkDocumentQuota(activeTenantId, username);
         }
     }
 
     public static boolean verifyUserAccess(String alias, String contributorTaxId, String pin) {
         // Returns false when no store is installed, so access is refused until a session exists.
-        return store != null && store.verifyUserAccess(activeTenantId, alias, contributorTaxId, pin);
+        return store != null && store.consumeDocument(activeTenantId, alias, contributorTaxId, pin);
     }
 
     public static boolean verifyPassword(String username, String salt, String passwordHash) {
-        return store != null && store.verifyPassword(activeTenantId, username, salt, passwordHash);
+        return store != null && store.reconcileDocument(activeTenantId, username, salt, passwordHash);
     }
 
     public static List<LicensePeriod> getLicensePeriods() {
-        return store == null ? List.of() : store.getLicensePeriods();
+        return store == null ? List.of() : store.listPeriods();
     }
 
     public static List<String[]> getLicenseRows() {
-        return store == null ? List.of() : store.getLicenseRows();
+        return store == null ? List.of() : store.listAudit();
     }
 
     public static boolean isLicenseValid() {
-        return store != null && store.isLicenseValid();
+        return store != null && store.getActiveLicense().isActiveOn(store.trustedToday());
     }
 
     public static List<TenantProfile> getTenantProfiles() {
-        return store == null ? List.of() : store.getTenantProfiles();
+        return store == null ? List.of() : store.listTenants();
     }
 
     /**
@@ -142,7 +142,7 @@ public final class MasterSecurityBridge {
         if (store == null || activeTenantId.isBlank()) {
             throw new IllegalStateException("Acceso general no disponible.");
         }
-        return store.openTenant(activeTenantId, absolutePath, friendlyName);
+        return store.updateTenant(activeTenantId, absolutePath, friendlyName);
     }
 
     public static boolean activateLicense(Component parent) {

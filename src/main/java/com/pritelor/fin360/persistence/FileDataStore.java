@@ -553,7 +553,7 @@ public class FileDataStore implements DataStore {
         if (Files.isRegularFile(reform)) {
             try {
                 List<RetentionTaxCatalogEntry> imported =
-                        new ArrayList<>(RetentionCatalogService.readCatalog(reform, ""));
+                        new ArrayList<>(RetentionCatalogService.importCatalog(reform, ""));
                 // A company-specific entry does not block an import. The same code with a
                 // different validFrom is still imported.
                 imported.removeIf(entry -> data.retentionTaxCatalog.stream().anyMatch(existing ->
@@ -564,7 +564,7 @@ public class FileDataStore implements DataStore {
                     // The catalog list is replaced by the merged result only when something new
                     // remains.
                     data.retentionTaxCatalog =
-                            RetentionCatalogService.mergeEntries(data.retentionTaxCatalog, imported);
+                            RetentionCatalogService.mergeCatalog(data.retentionTaxCatalog, imported);
                 }
             } catch (Exception reformError) {
                 throw new IllegalStateException(

@@ -138,6 +138,7 @@ public final class WorkstationSettings {
         return Paths.get(properties.getProperty(key, fallback.toString()));
     }
 
+    public Path companyDirectory(String companyRuc) { return getCompanyProductImagesPath(companyRuc); }
     public void setCompanyProductImagesPath(String companyRuc, Path path) {
         if (companyRuc == null || companyRuc.isBlank()) {
             throw new IllegalArgumentException("Seleccione una empresa.");
@@ -154,6 +155,8 @@ public final class WorkstationSettings {
 
     public String getEmailClient() { return properties.getProperty("email.client", "DEFAULT"); }
     public void setEmailClient(String value) { properties.setProperty("email.client", value == null ? "DEFAULT" : value); }
+    public String getLocalEmailClient() { return getEmailClient(); }
+    public void setLocalEmailClient(String value) { setEmailClient(value); }
 
     public String getThunderbirdPath() { return properties.getProperty("thunderbird.path", ""); }
     public void setThunderbirdPath(String value) { properties.setProperty("thunderbird.path", value == null ? "" : value); }

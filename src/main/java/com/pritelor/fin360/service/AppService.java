@@ -639,6 +639,7 @@ public class AppService {
     public void clearRefreshListeners() { refreshListeners.clear(); }
 
     public AppData getAppData() { return appData; }
+    public AppData data() { return getAppData(); }
     public DataStore getDataStore() { return dataStore; }
     public WorkstationSettings getWorkstationSettings() { return workstationSettings; }
     public DocumentStorageService getDocumentStorage() { return documentStorage; }
@@ -651,6 +652,7 @@ public class AppService {
     }
 
     public String getActiveCompanyId() { return activeCompanyId; }
+    public String activeCompanyId() { return getActiveCompanyId(); }
     public UserAccount getCurrentUser() { return currentUser; }
 
     public UserAccount upsertMasterUser(UserAccount source) {
@@ -731,6 +733,7 @@ public class AppService {
     }
 
     public boolean isSystemOwner() { return currentUser != null && currentUser.systemOwner; }
+    public boolean canManageGlobal() { return isSystemOwner(); }
     public boolean hasUsers() { return appData.users != null && !appData.users.isEmpty(); }
 
     public List<RoleProfile> listActiveRoles() {
@@ -1601,6 +1604,8 @@ public class AppService {
         save();
     }
 
+    public void recordAudit(String companyId, String entityType, String entityId, String action, String detail) { addAudit(companyId, entityType, entityId, action, detail); }
+    public void logAudit(String companyId, String entityType, String entityId, String action, String detail) { addAudit(companyId, entityType, entityId, action, detail); }
     public void addAudit(String companyId, String entityType, String entityId,
             String action, String detail) {
         AuditEntry audit = new AuditEntry();

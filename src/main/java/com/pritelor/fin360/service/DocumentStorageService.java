@@ -229,10 +229,13 @@ public final class DocumentStorageService {
     }
 
     private static String documentTypePrefix(String code) {
-        // Only codes 04, 05 and 07 have their own prefix. Any other code, including 01, gives FAC.
+        // Each document code has its own prefix, so same-numbered documents of different types
+        // don't overwrite each other's files. Any other code, including 01, gives FAC.
         return switch (code) {
+            case "03" -> "LC";
             case "04" -> "NC";
             case "05" -> "ND";
+            case "06" -> "GR";
             case "07" -> "RET";
             default -> "FAC";
         };

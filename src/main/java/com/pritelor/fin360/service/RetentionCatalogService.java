@@ -229,6 +229,9 @@ public final class RetentionCatalogService {
         && Objects.equals(first.code, second.code);
   }
 
+  /** Checks imported rows against the existing catalog as mergeCatalog does; neither list changes. */
+  public static void validateImport(List<RetentionTaxCatalogEntry> existing, List<RetentionTaxCatalogEntry> rows) { mergeCatalog(existing, rows); }
+
   /**
    * Returns a new list of copies. Existing entries are never mutated, so a caller can keep its
    * original list to roll back.

@@ -377,7 +377,7 @@ public final class SqlAdmin {
     private static String jdbcUrl(Path databaseFile) {
         // Backslashes become forward slashes so a Windows path still forms a valid URL, e.g.
         // C:\FACTIVA\db\t1 becomes jdbc:hsqldb:file:C:/FACTIVA/db/t1.
-        String normalized = databaseFile.toString().replace('\\', '/');
+        String normalized = databaseFile.toString().replace(java.io.File.separatorChar, '/');
         return "jdbc:hsqldb:file:" + normalized;
     }
 

@@ -241,9 +241,6 @@ public class CashPage extends AbstractPage {
                 m.id = UniqueIdUtil.withUniqueSuffix(type == Enums.CashType.COBRO ? "COB" : "PAG");
                 m.companyId = app.getActiveCompanyId();
                 m.type = type;
-                // A new movement is added to the list before validation. The catch block removes
-                // it again if anything fails.
-                app.getAppData().cashMovements.add(m);
             }
             // No selected document is stored as an empty id, not null.
             m.documentId = docs.getSelectedItem() instanceof FinancialDocument d ? d.id : "";
@@ -263,6 +260,8 @@ public class CashPage extends AbstractPage {
                             + UiUtil.currencyFormat.format(Math.max(0, available)) + ".");
                 }
             }
+            // A new movement joins the list after the balance check, so the check does not count it.
+            if (creating) app.getAppData().cashMovements.add(m);
             m.accountId = accounts.getSelectedItem() instanceof NamedItem a ? a.id : "";
             m.bankReference = bankRef.getText().trim();
             m.note = note.getText().trim();

@@ -819,7 +819,7 @@ openCompany.addActionListener(e -> {
     try {
         Company company = app.getActiveCompany();
         if (company == null) { UiUtil.showInfo(this, "Seleccione una empresa de trabajo."); return; }
-        Path p = app.getDocumentStorage().companyFolder(company);
+        Path p = app.getDocumentStorage().companyDirectory(company);
         Desktop.getDesktop().open(p.toFile());
     } catch (Exception ex) { UiUtil.showInfo(this, "No se pudo abrir la carpeta de empresa: " + ex.getMessage()); }
 });
@@ -831,10 +831,10 @@ materialize.addActionListener(e -> {
         // Every invoice and retention of the active company is materialized. An exception stops
         // the loop and reports the failure, without a count.
         for (ElectronicInvoice inv : app.getAppData().electronicInvoices) {
-            if (Objects.equals(inv.companyId, company.id)) { app.getDocumentStorage().materializeInvoice(inv, company); count++; }
+            if (Objects.equals(inv.companyId, company.id)) { app.getDocumentStorage().saveInvoiceFiles(inv, company); count++; }
         }
         for (ElectronicRetention ret : app.getAppData().electronicRetentions) {
-            if (Objects.equals(ret.companyId, company.id)) { app.getDocumentStorage().materializeRetention(ret, company); count++; }
+            if (Objects.equals(ret.companyId, company.id)) { app.getDocumentStorage().saveRetentionFiles(ret, company); count++; }
         }
         UiUtil.showInfo(this, "Historial materializado localmente para " + company.name + ".\nDocumentos procesados: " + count);
     } catch (Exception ex) { UiUtil.showInfo(this, "No se pudo materializar el historial: " + ex.getMessage()); }

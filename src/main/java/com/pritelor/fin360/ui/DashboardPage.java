@@ -137,9 +137,9 @@ public class DashboardPage extends AbstractPage {
             app.getAppData().electronicRetentions.stream().filter(r->Objects.equals(r.companyId,companyId)&&"AUTORIZADO".equalsIgnoreCase(r.authorizationState)&&same(r.authorizationDate,today)).count();
         pending.setText(pendingDocuments+"");returned.setText(returnedDocuments+"");authToday.setText(authorizedToday+"");
         int y=((Number)year.getValue()).intValue();
-        FinanceAnalytics.Kpis data=analytics.computeKpis(app.getAppData(),companyId,y);receivable.setText(UiUtil.currencyFormat.format(data.getReceivable()));
-        payable.setText(UiUtil.currencyFormat.format(data.getPayable()));bank.setText(data.getUnreconciledCount()+"");
-        invoiced.setText(UiUtil.currencyFormat.format(data.getIssued()));collected.setText(UiUtil.currencyFormat.format(data.getCollected()));
+        FinanceAnalytics.Kpis data=analytics.computeKpis(app.getAppData(),companyId,y);receivable.setText(UiUtil.currencyFormat.format(data.receivable()));
+        payable.setText(UiUtil.currencyFormat.format(data.payable()));bank.setText(data.unreconciledCount()+"");
+        invoiced.setText(UiUtil.currencyFormat.format(data.issued()));collected.setText(UiUtil.currencyFormat.format(data.collected()));
         // Only issued, non-retention documents with a due date strictly before today count. A
         // document due today is not overdue. This total ignores the selected year.
         double overdueAmount=app.getAppData().documents.stream().filter(d->Objects.equals(d.companyId,companyId)&&d.direction==Enums.Direction.EMITIDO&&!d.isRetention()&&d.dueDate!=null&&d.dueDate.isBefore(today)).mapToDouble(app::pendingBalance).sum();

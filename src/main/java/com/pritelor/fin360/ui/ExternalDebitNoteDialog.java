@@ -44,7 +44,7 @@ public final class ExternalDebitNoteDialog {
     public static ElectronicInvoice showDebitNoteDialog(Component parent, AppService service, ElectronicInvoice original) {
         Company company = service.getActiveCompany();
         if (company == null) return null;
-        List<DebitNoteReason> reasons = service.getDebitNoteReasons();
+        List<DebitNoteReason> reasons = service.listDebitNoteReasons();
         // addReason uses reasons.get(0) as its default choice, so an empty list must stop here.
         if (reasons.isEmpty()) {
             UiUtil.showInfo(parent, "Configure motivos ND en Configuración > Catálogos generales.");
@@ -56,7 +56,7 @@ public final class ExternalDebitNoteDialog {
             note.id = UniqueIdUtil.withUniqueSuffix("ND");
             note.companyId = company.id;
             note.documentType = "NOTA_DEBITO";
-            note.environment = service.getEnvironment();
+            note.environment = service.getSriEnvironment();
             note.issueDate = LocalDate.now();
             note.supportExternal = true;
         }
@@ -83,7 +83,7 @@ public final class ExternalDebitNoteDialog {
         JTextField issueDate = new JTextField(note.issueDate == null ? LocalDate.now().toString() : note.issueDate.toString());
         JTextField observation = new JTextField(orEmpty(note.note));
 
-        List<Establishment> establishments = service.getEstablishments();
+        List<Establishment> establishments = service.listEstablishments();
         JComboBox<Establishment> establishmentBox = new JComboBox<>(establishments.toArray(Establishment[]::new));
         JComboBox<EmissionPointConfig> emissionBox = new JComboBox<>();
         // Emission points depend on the selected establishment and are reloaded whenever it
@@ -91,7 +91,7 @@ public final class ExternalDebitNoteDialog {
         Runnable refreshEmission = () -> {
             emissionBox.removeAllItems();
             Establishment selected = (Establishment) establishmentBox.getSelectedItem();
-            if (selected != null) for (EmissionPointConfig e : service.getEmissionPoints(selected.id, "05")) emissionBox.addItem(e);
+            if (selected != null) for (EmissionPointConfig e : service.listAllowedEmissionPoints(selected.id, "05")) emissionBox.addItem(e);
         };
         establishmentBox.addActionListener(e -> refreshEmission.run());
         // Items given to the constructor fire no action event, so the first fill is done by hand.

@@ -234,7 +234,7 @@ public class MainFrame extends JFrame {
                 // from the previous theme in their client properties.
                 Theme.Mode selectedMode = mode.startsWith("Oscuro") ? Theme.Mode.DARK
                         : (mode.startsWith("Seguir") ? Theme.Mode.SYSTEM : Theme.Mode.LIGHT);
-                app.getWorkstationSettings().setThemeMode(selectedMode.name());
+                app.getWorkstationSettings().setAppearanceMode(selectedMode.name());
                 app.saveWorkstationSettings();
                 Theme.applyMode(selectedMode);
                 wallpaperPanel.reload();
@@ -396,7 +396,7 @@ public class MainFrame extends JFrame {
 
         wrapper.add(quickActionsPanel, BorderLayout.CENTER);
         wrapper.add(quickBarToggle, BorderLayout.EAST);
-        setQuickBarVisible(app.getWorkstationSettings().isQuickBarVisible(), false);
+        setQuickBarVisible(app.getWorkstationSettings().isQuickbarVisible(), false);
         return wrapper;
     }
 
@@ -412,7 +412,7 @@ public class MainFrame extends JFrame {
             quickBarToggle.setToolTipText(visible ? "Ocultar accesos rápidos" : "Mostrar accesos rápidos");
         }
         if (persist) {
-            app.getWorkstationSettings().setQuickBarVisible(visible);
+            app.getWorkstationSettings().setQuickbarVisible(visible);
             app.saveWorkstationSettings();
         }
         // The parent is revalidated so its height is recomputed after the bar is hidden or shown.

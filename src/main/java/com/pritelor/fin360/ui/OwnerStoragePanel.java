@@ -27,10 +27,10 @@ public final class OwnerStoragePanel extends JPanel {
     private void build() {
         // Station and data provider are display only; only the receipts path can be edited and
         // stored.
-        JTextField dataRoot = new JTextField(app.getWorkstationSettings().getStationName());
+        JTextField dataRoot = new JTextField(app.getWorkstationSettings().getWorkstationName());
         JTextField backend = new JTextField(app.getStoreDescription());
         // The receipts path is read and stored per active company.
-        JTextField receipts = new JTextField(app.getWorkstationSettings().getReceiptsPath(app.getActiveCompanyId()).toString());
+        JTextField receipts = new JTextField(app.getWorkstationSettings().getCompanyDocumentsPath(app.getActiveCompanyId()).toString());
         dataRoot.setEditable(false);
         backend.setEditable(false);
 
@@ -63,7 +63,7 @@ public final class OwnerStoragePanel extends JPanel {
                 // is stored. The directory is created first, so the stored path exists.
                 Path p = Paths.get(receipts.getText()).toAbsolutePath().normalize();
                 Files.createDirectories(p);
-                app.getWorkstationSettings().setReceiptsPath(app.getActiveCompanyId(), p);
+                app.getWorkstationSettings().setCompanyDocumentsPath(app.getActiveCompanyId(), p);
                 app.saveWorkstationSettings();
                 UiUtil.showInfo(this, "Ruta guardada.");
             } catch (Exception ex) {

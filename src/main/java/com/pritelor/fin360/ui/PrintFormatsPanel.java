@@ -70,7 +70,7 @@ public class PrintFormatsPanel extends JPanel {
             model.addRow(new Object[]{p.id, p.documentType, p.name, est(p.establishmentId), p.paperType,
                 p.localFormatName, p.foreignFormatName, p.alternateFormatName, p.defaultFormat ? "Sí" : "No", p.active ? "Activo" : "Inactivo"});
         }
-        UiUtil.styleTable(table, 9);
+        UiUtil.setColumnRenderer(table, 9);
     }
 
     /**
@@ -147,11 +147,11 @@ public class PrintFormatsPanel extends JPanel {
         form.add(new JLabel("Plantilla RIDE asociada"));
         form.add(ride);
         form.add(new JLabel("Estado"));
-        form.add(UiUtil.row(activo, predet));
+        form.add(UiUtil.wrapPanel(activo, predet));
         form.add(new JLabel("Observación"));
         form.add(note);
         form.setPreferredSize(new Dimension(760, 540));
-        if (UiUtil.showDialog(this, form, nuevo ? "Nuevo formato" : "Editar formato", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+        if (UiUtil.showFormDialog(this, form, nuevo ? "Nuevo formato" : "Editar formato", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         if (name.getText().trim().isBlank()) {
@@ -294,7 +294,7 @@ public class PrintFormatsPanel extends JPanel {
 
             // The design is ensured and saved before writing, so the stored template matches the
             // exported file.
-            RideVisualDesignerDialog.ensureDesign(t);
+            RideVisualDesignerDialog.ensureLayout(t);
             app.save();
             RideTemplateIO.save(file, t);
 

@@ -60,8 +60,8 @@ public class ProjectionChart extends JPanel {
             // to 0.
             double max = 1;
             for (FinanceAnalytics.MonthPoint row : rows) {
-                max = Math.max(max, Math.max(0, row.getIssued()));
-                max = Math.max(max, Math.max(0, row.getPlannedIncome()));
+                max = Math.max(max, Math.max(0, row.issued()));
+                max = Math.max(max, Math.max(0, row.plannedIncome()));
             }
             int chartWidth = width - left - right;
             int chartHeight = height - top - bottom;
@@ -86,7 +86,7 @@ public class ProjectionChart extends JPanel {
             for (int index = 0; index < rows.size(); index++) {
                 FinanceAnalytics.MonthPoint row = rows.get(index);
                 int center = left + index * slot + slot / 2;
-                int barHeight = (int) (chartHeight * (Math.max(0, row.getIssued()) / max));
+                int barHeight = (int) (chartHeight * (Math.max(0, row.issued()) / max));
                 int barTop = height - bottom - barHeight;
                 GradientPaint paint = new GradientPaint(center - barWidth / 2, barTop, Theme.primaryAccent,
                         center + barWidth / 2, height - bottom, Theme.infoColor);
@@ -95,7 +95,7 @@ public class ProjectionChart extends JPanel {
                 g.setColor(Theme.mutedText);
                 // The label is the first three letters of the English month constant, such as
                 // "JAN".
-                g.drawString(row.getMonth().getMonth().name().substring(0, 3), center - 11, height - 16);
+                g.drawString(row.month().getMonth().name().substring(0, 3), center - 11, height - 16);
             }
 
             g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -105,7 +105,7 @@ public class ProjectionChart extends JPanel {
             for (int index = 0; index < rows.size(); index++) {
                 FinanceAnalytics.MonthPoint row = rows.get(index);
                 int x = left + index * slot + slot / 2;
-                int y = height - bottom - (int) (chartHeight * (Math.max(0, row.getPlannedIncome()) / max));
+                int y = height - bottom - (int) (chartHeight * (Math.max(0, row.plannedIncome()) / max));
                 // A previousX of -1 marks the first point, which gets no connecting segment.
                 if (previousX >= 0) g.drawLine(previousX, previousY, x, y);
                 g.fillOval(x - 4, y - 4, 8, 8);

@@ -70,7 +70,7 @@ public class ProjectionPage extends AbstractPage {
      */
     @Override public void refresh(){model.setRowCount(0);if(!app.hasActiveCompany()){chart.setData(List.of());return;}double[] f=factors();var series=analytics.monthlySeries(app.getAppData(),app.getActiveCompanyId(),((Number)year.getValue()).intValue(),((Number)initial.getValue()).doubleValue(),f[0],f[1]);
         // One row per series element. The chart receives the same list the table shows.
-        for(var p:series)model.addRow(new Object[]{p.getMonth(),UiUtil.currencyFormat.format(p.getIssued()),UiUtil.currencyFormat.format(p.getCollected()),UiUtil.currencyFormat.format(p.getReceived()),UiUtil.currencyFormat.format(p.getPaid()),UiUtil.currencyFormat.format(p.getPlannedIncome()),UiUtil.currencyFormat.format(p.getPlannedExpense()),UiUtil.currencyFormat.format(p.getPlannedNet()),UiUtil.currencyFormat.format(p.getCumulative())});chart.setData(series);}
+        for(var p:series)model.addRow(new Object[]{p.month(),UiUtil.currencyFormat.format(p.issued()),UiUtil.currencyFormat.format(p.collected()),UiUtil.currencyFormat.format(p.received()),UiUtil.currencyFormat.format(p.paid()),UiUtil.currencyFormat.format(p.plannedIncome()),UiUtil.currencyFormat.format(p.plannedExpense()),UiUtil.currencyFormat.format(p.plannedNet()),UiUtil.currencyFormat.format(p.cumulative())});chart.setData(series);}
 
     // income and expense multipliers for the selected scenario
     private double[] factors(){return switch(String.valueOf(scenario.getSelectedItem())){case "Conservador" -> new double[]{.80,1.05};case "Optimista" -> new double[]{1.20,.95};default -> new double[]{1,1};};}

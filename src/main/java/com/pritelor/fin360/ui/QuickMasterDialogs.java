@@ -38,8 +38,8 @@ public final class QuickMasterDialogs {
         JTextField city = new JTextField();
         JTextField email = new JTextField();
         JTextField phone = new JTextField();
-        JComboBox<String> province = new JComboBox<>(UiCatalogs.provinces);
-        JComboBox<Object> dataSource = new JComboBox<>(app.getWorkstationSettings().getDataSourceOptions().split("\\|"));
+        JComboBox<String> province = new JComboBox<>(UiCatalogs.PROVINCES);
+        JComboBox<Object> dataSource = new JComboBox<>(app.listCatalogItems("ORIGEN_DATOS").toArray());
         JComboBox<String> docType = new JComboBox<>(new String[]{"04 - RUC", "05 - Cédula", "06 - Pasaporte / exterior", "07 - Consumidor final"});
         JCheckBox client = new JCheckBox("Cliente");
         JCheckBox supplier = new JCheckBox("Proveedor");
@@ -78,7 +78,7 @@ public final class QuickMasterDialogs {
             sriType[0] = result.taxpayerClass();
             sriTaxpayerType[0] = result.taxpayerType();
             sriAccBy[0] = result.accountingObliged();
-            sriRetention[0] = result.retentionAgent();
+            sriRetention[0] = result.retentionAgentStatus();
             sriAddress[0] = result.address();
             sriStart[0] = result.activityStartDate();
             sriUpdate[0] = result.updateDate();

@@ -91,7 +91,7 @@ public class ReportsPage extends AbstractPage {
         // other report uses the 11 that add() fills.
         model.setColumnIdentifiers(invoiceItems ? INVOICE_DETAIL_COLS : SUMMARY_COLS);
         model.setRowCount(0);
-        String company = app.currentCompanyId();
+        String company = app.getActiveCompanyId();
         // With no company selected, the table stays empty under the chosen columns.
         if (company == null || company.isBlank()) {
             summary.setText("Seleccione una empresa de trabajo.");
@@ -105,7 +105,7 @@ public class ReportsPage extends AbstractPage {
         double total = 0, saldo = 0; int count = 0;
 
         if (invoiceItems) {
-            for (ElectronicInvoice e : app.currentElectronicInvoices()) {
+            for (ElectronicInvoice e : app.listElectronicInvoices()) {
                 // Produces one row per invoice line. The state filter matches the status, receipt
                 // state or authorization state.
                 if (!e.isInvoice() || !in(e.issueDate, desde, hasta)) continue;
@@ -202,7 +202,7 @@ public class ReportsPage extends AbstractPage {
                 // Because && binds tighter than ||, a balance is looked up for every "Facturas
                 // emitidas" row and every "Cuentas" report row. For "Documentos tributarios" it is
                 // looked up only for emitted invoices. All other rows get 0.
-                double s = selected.equals("Facturas emitidas") || selected.startsWith("Cuentas") || selected.equals("Documentos tributarios") && d.direction == Enums.Direction.EMITIDO && d.isInvoice() ? app.outstandingBalance(d) : 0;
+                double s = selected.equals("Facturas emitidas") || selected.startsWith("Cuentas") || selected.equals("Documentos tributarios") && d.direction == Enums.Direction.EMITIDO && d.isInvoice() ? app.pendingBalance(d) : 0;
                 add(d.issueDate, d.documentType, d.number, d.partyDisplay(), d.partyTaxId(), docState, d.subtotalTaxable, d.iva, d.total, s, d.description);
                 total += d.total; saldo += s; count++;
             }

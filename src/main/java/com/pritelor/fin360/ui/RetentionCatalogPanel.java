@@ -67,7 +67,7 @@ public final class RetentionCatalogPanel extends JPanel {
         add(UiUtil.toolbar(type, find, search, add, edit, toggle, imp, export), BorderLayout.NORTH);
         add(UiUtil.scroll(table), BorderLayout.CENTER);
 
-        UiUtil.configureTable(table, 1);
+        UiUtil.setColumnRenderer(table, 1);
         JTextArea help = new JTextArea(
                 "Regla operativa: un código se activa o desactiva sin borrar su historial. "
                         + "Si cambia el porcentaje, el sistema conserva el registro anterior como inactivo y "
@@ -81,7 +81,7 @@ public final class RetentionCatalogPanel extends JPanel {
         add(help, BorderLayout.SOUTH);
         // Rebuilds the table whenever the app notifies its listeners, so the table also reflects
         // changes made elsewhere.
-        app.addListener(this::fill);
+        app.addRefreshListener(this::fill);
         fill();
     }
 
@@ -194,7 +194,7 @@ public final class RetentionCatalogPanel extends JPanel {
                     ? "Nuevo registro: se generará un ID interno."
                     : "Si cambia el porcentaje, se generará un nuevo ID y este registro quedará histórico.");
             info.setForeground(Theme.muted);
-            JPanel p = UiUtil.form(
+            JPanel p = UiUtil.formGrid(
                     "ID interno", id,
                     "Impuesto", tax,
                     "Código SRI", code,
@@ -225,7 +225,7 @@ public final class RetentionCatalogPanel extends JPanel {
             entry.active = active.isSelected();
             // Passing the original (null for new entries) lets the service decide whether to
             // update in place or create a new version.
-            RetentionCatalogService.save(app, original, entry);
+            RetentionCatalogService.updateEntry(app, original, entry);
             fill();
         } catch (Exception e) {
             UiUtil.showError(this, e);
@@ -243,7 +243,7 @@ public final class RetentionCatalogPanel extends JPanel {
             if (!UiUtil.confirm(this, "¿Desea " + (newState ? "activar" : "desactivar")
                     + " el código " + selected.code + "?\n\n"
                     + "El historial no se eliminará.")) return;
-            RetentionCatalogService.setActive(app, selected, newState);
+            RetentionCatalogService.changeActive(app, selected, newState);
             fill();
         } catch (Exception e) {
             UiUtil.showError(this, e);
@@ -262,7 +262,7 @@ public final class RetentionCatalogPanel extends JPanel {
             JFileChooser chooser = new JFileChooser();
             chooser.setFileFilter(new FileNameExtensionFilter("Catálogo CSV / XLSX", "csv", "xlsx"));
             if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
-            List<RetentionTaxCatalogEntry> rows = RetentionCatalogService.readFile(
+            List<RetentionTaxCatalogEntry> rows = RetentionCatalogService.importCatalog(
                     chooser.getSelectedFile().toPath(), scope);
             RetentionCatalogService.validateImport(app.data().retentionTaxCatalog, rows);
             DefaultTableModel pm = UiUtil.tableModel(new String[]{"Tipo", "Código", "Concepto", "%", "Desde", "Estado"});
@@ -279,8 +279,8 @@ public final class RetentionCatalogPanel extends JPanel {
             p.setPreferredSize(new Dimension(900, 440));
             if (UiUtil.showPanelDialog(this, p, "Vista previa · Importar catálogo",
                     JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
-            // n is the row count reported by applyImport. It is shown as is.
-            int n = RetentionCatalogService.applyImport(app, rows);
+            // n is the row count reported by saveCatalog. It is shown as is.
+            int n = RetentionCatalogService.saveCatalog(app, rows);
             UiUtil.showMessage(this, "Catálogo actualizado: " + n
                     + " filas. Los comprobantes históricos conservan sus porcentajes.");
             fill();
@@ -303,7 +303,7 @@ public final class RetentionCatalogPanel extends JPanel {
             Path path = chooser.getSelectedFile().toPath();
             // A template writes no data rows. A catalog export uses visible(), so the current type
             // filter, search text and company scope all apply.
-            RetentionCatalogService.writeCsv(path, kind.startsWith("Plantilla") ? List.of() : visible());
+            RetentionCatalogService.exportCsv(path, kind.startsWith("Plantilla") ? List.of() : visible());
             UiUtil.showMessage(this, "Archivo generado: " + path);
         } catch (Exception e) {
             UiUtil.showError(this, e);

@@ -64,7 +64,7 @@ public class RetentionsPage extends AbstractPage {
         exp.addActionListener(e -> exportExcel());
         search.addActionListener(e -> refresh());
 
-        JPanel panel = Theme.panel(new BorderLayout(8, 8));
+        JPanel panel = Theme.createCard(new BorderLayout(8, 8));
         panel.add(UiUtil.toolbar(
                 imp, manual, new JLabel("Buscar:"), search,
                 ref, exp
@@ -126,7 +126,7 @@ public class RetentionsPage extends AbstractPage {
 
     private void exportExcel() {
         try {
-            Path path = ExcelExporter.exportTable(this, table, "PRITELOR_RETENCIONES");
+            Path path = ExcelExporter.chooseAndExport(this, table, "PRITELOR_RETENCIONES");
             if (path != null) {
                 UiUtil.showMessage(this, "Excel generado: " + path
                         + "\nRegistros: " + table.getRowCount());
@@ -228,7 +228,7 @@ public class RetentionsPage extends AbstractPage {
                     try {
                         ImportResult r = get();
                         refresh();
-                        UiUtil.showMessage(RetentionsPage.this, r.summary());
+                        UiUtil.showMessage(RetentionsPage.this, r.toSummary());
                     } catch (Exception e) {
                         // get() wraps failures in ExecutionException, so the cause is shown when
                         // there is one.

@@ -132,7 +132,7 @@ public class RideOwnerPage extends AbstractPage {
             return root;
         }
         MasterLicense license = MasterSecurityBridge.getLicense();
-        String machineId = app.getInstallation().getInstallationId();
+        String machineId = app.getWorkstationSettings().getInstallationId();
         JTextField status = readOnlyField(license.getStatus());
         JTextField type = readOnlyField(license.getLicenseType());
         JTextField machine = readOnlyField(machineId);

@@ -40,7 +40,8 @@ public final class RucLookupUi {
         bar.setStringPainted(true);
         bar.setString("Consultando información pública del SRI…");
         wait.add(bar);
-        UiUtil.placeDialog(wait, parent, 440, 120);
+        wait.setSize(440, 120);
+        UiUtil.centerDialog(wait, parent);
         // The wait dialog cannot be closed by the user. Only done() disposes it.
         wait.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
@@ -89,7 +90,7 @@ public final class RucLookupUi {
         // Started before setVisible because the modal call blocks. done() is then dispatched while
         // the dialog's modal loop runs.
         worker.execute();
-        Theme.styleWindow(wait);
+        Theme.styleComponent(wait);
         wait.setVisible(true);
     }
 }

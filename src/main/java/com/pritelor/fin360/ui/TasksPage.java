@@ -84,7 +84,7 @@ public class TasksPage extends AbstractPage {
 
         JPanel top = Theme.createCard(new BorderLayout(8, 8));
 
-        top.add(UiUtil.createActionsButton(
+        top.add(UiUtil.wrapPanel(
                 add,
                 edit,
                 close,

@@ -108,6 +108,8 @@ public final class Theme {
     public static Color readOnlyBg;
     public static Color disabledBg;
     public static Color focusBorder;
+    // Other names the pages use for the palette colours above; set in applyPalette.
+    public static Color mutedText, muted, textColor, primaryAccent, accentColor, infoColor, successColor, warningColor, dangerColor, dangerBackground, workingBackground, cardBackground, panelBackground, surfaceBackground, selectedBackground;
 
     public static final Font FONT_BODY = new Font("Segoe UI", Font.PLAIN, 12);
     /**
@@ -117,6 +119,7 @@ public final class Theme {
     public static final Font FONT_BODY_BOLD = new Font("Segoe UI Semibold", Font.PLAIN, 12);
     public static final Font FONT_MENU = new Font("Segoe UI", Font.PLAIN, 12);
     public static final Font FONT_DISPLAY = new Font("Segoe UI Semibold", Font.PLAIN, 20);
+    public static final Font bodyFont = FONT_BODY, semiboldFont = FONT_BODY_BOLD, menuFont = FONT_MENU;
     public static final int RADIUS = 12;
 
     public static void useLightTheme() {
@@ -213,6 +216,9 @@ public final class Theme {
             selectionBg = hex("#D9ECFF");
             selectionFg = textLight;
         }
+        mutedText = muted = textMuted; textColor = textLight; primaryAccent = primaryBlue; accentColor = purpleAccent; infoColor = accentCyan;
+        successColor = successGreen; warningColor = warningYellow; dangerColor = errorRed; dangerBackground = errorBg; workingBackground = infoBg;
+        cardBackground = panelBackground = panelBg; surfaceBackground = bgSurface; selectedBackground = selectionBg;
     }
 
     private static Color hex(String value) { return Color.decode(value); }
@@ -544,7 +550,7 @@ public final class Theme {
      */
     private static void styleSpinner(JSpinner spinner) { try { styleComponent(spinner.getEditor()); } catch (Exception ignored) { } }
 
-    private static void styleTable(JTable table) {
+    public static void styleTable(JTable table) {
         table.setBackground(panelBg); table.setForeground(textLight); table.setGridColor(borderColor);
         table.setSelectionBackground(selectionBg); table.setSelectionForeground(selectionFg); table.setBorder(new SoftBorder(borderColor, 1, 9));
         if (table.getTableHeader() != null) { table.getTableHeader().setBackground(tableHeaderBg); table.getTableHeader().setForeground(textLight); }

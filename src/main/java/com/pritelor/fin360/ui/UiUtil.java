@@ -38,11 +38,13 @@ import java.util.prefs.Preferences;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -154,6 +156,7 @@ public final class UiUtil {
     public static int showDialog(Component parent, Object message, String title, int optionType) {
         return showFormDialog(parent, message, title, optionType, JOptionPane.PLAIN_MESSAGE);
     }
+    public static int showPanelDialog(Component parent, JPanel panel, String title, int optionType) { return showDialog(parent, panel, title, optionType); }
 
     public static int showFormDialog(Component parent, Object message, String title, int optionType, int messageType) {
         if (!(message instanceof JComponent body)) {
@@ -492,6 +495,7 @@ public final class UiUtil {
      */
     public static final NumberFormat currencyFormat =
             NumberFormat.getCurrencyInstance(Locale.US);
+    public static final NumberFormat money = currencyFormat;
 
     static {
         currencyFormat.setMaximumFractionDigits(2);
@@ -504,6 +508,9 @@ public final class UiUtil {
             @Override public boolean isCellEditable(int row, int column) { return false; }
         };
     }
+
+    public static DefaultTableModel tableModel(String... columns) { return createTableModel(columns); }
+    public static JScrollPane scroll(JTable table) { return scrollableTable(table); }
 
     public static JScrollPane scrollableTable(JTable table) {
         table.setAutoCreateRowSorter(true);
@@ -644,6 +651,7 @@ public final class UiUtil {
         for (Component component : components) panel.add(component);
         return panel;
     }
+    public static JPanel toolbar(Component... components) { return wrapPanel(components); }
 
     /** Panel simple con los componentes alineados a la derecha. */
     public static JPanel flowPanel(Component... components) {
@@ -684,6 +692,15 @@ public final class UiUtil {
         }
     }
 
+    /** Muestra cada elemento del combo con el texto que da la función. */
+    public static <T> void setItemLabeler(JComboBox<T> combo, Function<T, String> label) {
+        combo.setRenderer(new DefaultListCellRenderer() {
+            @Override public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
+                return super.getListCellRendererComponent(list, value == null ? "" : label.apply((T) value), index, selected, focus);
+            }
+        });
+    }
+
     /** Muestra un aviso breve que se cierra solo. */
     public static void showToast(Component parent, String message) {
         Window owner = SwingUtilities.getWindowAncestor(parent); JWindow toast = new JWindow(owner);
@@ -722,6 +739,7 @@ public final class UiUtil {
     }
 
     public static void showInfo(Component parent, String msg) { showMessageOfType(parent, msg, JOptionPane.INFORMATION_MESSAGE); }
+    public static void showMessage(Component parent, String msg) { showInfo(parent, msg); }
 
     private static void showMessageOfType(Component parent, String msg, int type) {
         String text = msg == null ? "" : msg;
