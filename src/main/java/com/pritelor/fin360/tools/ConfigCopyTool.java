@@ -464,11 +464,12 @@ public final class ConfigCopyTool {
             }
 
             if (communication.isSelected()) {
-                targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
+                // The global config (blank companyId) is the one the program uses (AppService.getCommunicationConfig).
+                targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id) || Objects.toString(item.companyId, "").isBlank());
                 for (CommunicationConfig source0 : sourceData.communicationConfigs) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
+                    if (Objects.equals(source0.companyId, sourceCompany.id) || Objects.toString(source0.companyId, "").isBlank()) {
                         CommunicationConfig copy = deepCopy(source0);
-                        copy.companyId = targetCompany.id;
+                        copy.companyId = Objects.toString(source0.companyId, "").isBlank() ? "" : targetCompany.id;
                         copy.smtpUser = "";
                         copy.smtpPasswordProtected = "";
                         targetData.communicationConfigs.add(copy);
