@@ -1,0 +1,262 @@
+package com.pritelor.fin360.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pritelor.fin360.App;
+import com.pritelor.fin360.einvoice.WindowsCredentialProtector;
+import com.pritelor.fin360.ids.UniqueIdUtil;
+import com.pritelor.fin360.model.*;
+import com.pritelor.fin360.model.Enums.Direction;
+import com.pritelor.fin360.security.PasswordService;
+import com.pritelor.fin360.ui.Theme;
+import com.pritelor.fin360.ui.UIScaleManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.prefs.Preferences;
+
+import javax.swing.JTable;
+import javax.swing.RowFilter;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 33-35, 37-39 and 42 (configuration, owner tools, Excel) saved as their pages save them, then read after a restart. */
+class JobsConfigurationTest {
+    @TempDir Path dir;
+    private JobsFixture fx;
+    private AppService app;
+
+    @BeforeEach void open() { fx = new JobsFixture(dir); app = fx.app; }
+    @AfterEach void close() { fx.close(); }
+
+    @Test void catalogCategoryAndCostCentreEditsAreWhatTheOtherScreensOffer() {
+        String cid = app.getActiveCompanyId();
+        GeneralCatalog segment = app.findActiveCatalog("SEGMENTO");
+        List<GeneralCatalogItem> items = app.getAppData().generalCatalogItems.stream().filter(i -> i.catalogId.equals(segment.id)).toList();
+        items.stream().filter(i -> i.name.equals("Nuevo")).findFirst().orElseThrow().name = "Cliente nuevo";   // ConfigPage "Editar valor"
+        items.stream().filter(i -> i.name.equals("Ocasional")).findFirst().orElseThrow().active = false;    // "Estado"
+        GeneralCatalogItem added = new GeneralCatalogItem(); added.id = UniqueIdUtil.withUniqueSuffix("GCI"); added.catalogId = segment.id; added.code = "MAYORISTA"; added.name = "Mayorista";
+        app.getAppData().generalCatalogItems.add(added);
+        NamedItem supplies = new NamedItem(UniqueIdUtil.withUniqueSuffix("CAT"), "Insumos", cid), old = new NamedItem(UniqueIdUtil.withUniqueSuffix("CAT"), "Viejos", cid);
+        old.active = false;
+        app.getAppData().categories.add(supplies); app.getAppData().categories.add(old);
+        NamedItem screws = new NamedItem(); screws.id = UniqueIdUtil.withUniqueSuffix("SUB"); screws.companyId = cid; screws.name = "Tornillos"; screws.parentId = supplies.id; screws.parentName = supplies.name;
+        app.getAppData().subcategories.add(screws);
+        app.getAppData().costCenters.add(new NamedItem(UniqueIdUtil.withUniqueSuffix("CC"), "Planta", cid));
+        app.save();
+        app = fx.reopen();
+        app.ensureGeneralCatalogs(cid);
+        List<String> names = app.listCatalogItems("SEGMENTO").stream().map(i -> i.name).toList();
+        assertTrue(names.containsAll(List.of("Cliente nuevo", "Mayorista")), names.toString());
+        assertFalse(names.contains("Nuevo") || names.contains("Ocasional"), names.toString());
+        List<String> categories = app.listActiveCategories().stream().map(c -> c.name).toList();
+        assertTrue(categories.contains("Insumos") && !categories.contains("Viejos"), categories.toString());
+        assertEquals(List.of("Tornillos"), app.listSubcategories(supplies.id).stream().map(s -> s.name).toList());
+        assertTrue(app.getAppData().costCenters.stream().anyMatch(c -> cid.equals(c.companyId) && "Planta".equals(c.name) && c.active));
+    }
+
+    @Test void editedVatRateIsTheOneInvoicesFindFromItsDate() {
+        VatRate global = vat("", 15, LocalDate.of(2024, 4, 1), LocalDate.of(2025, 3, 31)), own = vat(app.getActiveCompanyId(), 13, LocalDate.of(2025, 4, 1), null);
+        app.save();
+        app = fx.reopen();
+        ProductService p = new ProductService(); p.companyId = app.getActiveCompanyId(); p.vatProfileCode = "IVA_PRUEBA";
+        assertEquals(15.0, app.findProductVatRate(p, LocalDate.of(2025, 3, 31)).percentage);
+        assertEquals(13.0, app.findProductVatRate(p, LocalDate.of(2025, 4, 1)).percentage);
+        assertNull(app.findProductVatRate(p, LocalDate.of(2024, 3, 31)));
+        assertTrue(app.listVatProfileCodes().contains("IVA_PRUEBA"));
+        app.getAppData().vatRates.stream().filter(v -> v.id.equals(global.id) || v.id.equals(own.id)).forEach(v -> v.active = false);   // "Activar / desactivar"
+        app.save();
+        app = fx.reopen();
+        assertFalse(app.listVatProfileCodes().contains("IVA_PRUEBA"));
+        assertNull(app.findProductVatRate(p, LocalDate.of(2025, 4, 1)));
+    }
+
+    private VatRate vat(String companyId, double pct, LocalDate from, LocalDate to) {   // as ConfigPage.editVatRate saves a new rate
+        VatRate r = new VatRate(); r.id = UniqueIdUtil.withUniqueSuffix("IVA"); r.companyId = companyId; r.profileCode = "IVA_PRUEBA"; r.name = "IVA " + pct;
+        r.percentage = pct; r.sriPercentageCode = pct == 15 ? "4" : "10"; r.validFrom = from; r.validTo = to;
+        app.getAppData().vatRates.add(r);
+        app.recordAudit(app.getActiveCompanyId(), "TARIFA_IVA", r.id, "CREAR", r.profileCode);
+        return r;
+    }
+
+    @Test void newEstablishmentAndEmissionPointNumberDocumentsUntilThePointIsDeactivated() {
+        Establishment est = establishment("002");
+        EmissionPointConfig point = point(est, "003", 25);
+        app.save();
+        app = fx.reopen();
+        assertTrue(app.listEstablishments().stream().anyMatch(e -> e.code.equals("002")));
+        assertEquals(25, app.nextFiscalSequential("002", "003", "01"));
+        assertEquals(26, app.nextFiscalSequential("002", "003", "01"));
+        app.getAppData().emissionPoints.stream().filter(p -> p.id.equals(point.id)).forEach(p -> p.active = false);   // "Activar / desactivar"
+        app.save();
+        app = fx.reopen();
+        assertThrows(IllegalArgumentException.class, () -> app.nextFiscalSequential("002", "003", "01"));
+    }
+
+    private Establishment establishment(String code) {   // as SriConfigPage.editEst saves a new one
+        Establishment e = new Establishment(); e.companyId = app.getActiveCompanyId(); e.code = code; e.commercialName = "SUCURSAL " + code;
+        e.address = "Av. Sur " + code; e.type = "SUCURSAL"; e.id = UniqueIdUtil.withUniqueSuffix("EST");
+        app.getAppData().establishments.add(e);
+        app.recordAudit(e.companyId, "ESTABLECIMIENTO", e.id, "CREAR", e.code);
+        return e;
+    }
+
+    private EmissionPointConfig point(Establishment est, String code, int next) {   // as SriConfigPage.editPoint saves a new one
+        EmissionPointConfig p = new EmissionPointConfig(); p.companyId = est.companyId; p.establishmentId = est.id; p.code = code; p.documentCode = "01";
+        p.environment = app.getSriEnvironment(); p.nextSequential = next; p.id = UniqueIdUtil.withUniqueSuffix("PE");
+        app.getAppData().emissionPoints.add(p);
+        app.recordAudit(p.companyId, "PUNTO_EMISION", p.id, "CREAR", code);
+        return p;
+    }
+
+    @Test void storedCertificateAndItsProtectedPasswordPassTheCertificateTest() throws Exception {
+        Path p12 = dir.resolve("firma.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-storetype", "PKCS12",
+                "-keystore", p12.toString(), "-storepass", "Clave123", "-keypass", "Clave123", "-alias", "firma", "-dname", "CN=EMPRESA PRUEBA",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());   // the protector keeps its key under user.home
+        try {
+            SriCompanyConfig config = app.getSriConfig(app.getActiveCompanyId());   // as SriConfigPage.saveGeneral stores it
+            config.p12Path = p12.toString(); config.signatureMode = "PRECONFIGURADA";
+            config.p12PasswordProtected = WindowsCredentialProtector.protect("Clave123".toCharArray());
+            app.save();
+            app = fx.reopen();
+            SriCompanyConfig stored = app.getSriConfig(app.getActiveCompanyId());
+            assertEquals("PRECONFIGURADA", stored.signatureMode);
+            assertTrue(stored.p12PasswordProtected.startsWith("JCE1:") && !stored.p12PasswordProtected.contains("Clave123"));
+            KeyStore ks = KeyStore.getInstance("PKCS12");   // the steps of SriConfigPage.testCertificate
+            try (InputStream in = Files.newInputStream(Path.of(stored.p12Path))) { ks.load(in, WindowsCredentialProtector.unprotect(stored.p12PasswordProtected)); }
+            String alias = Collections.list(ks.aliases()).stream().filter(a -> { try { return ks.isKeyEntry(a); } catch (Exception e) { return false; } }).findFirst().orElseThrow();
+            ((X509Certificate) ks.getCertificate(alias)).checkValidity();
+            assertThrows(IOException.class, () -> { try (InputStream in = Files.newInputStream(p12)) { KeyStore.getInstance("PKCS12").load(in, "mala".toCharArray()); } });
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test void userWithARoleGetsItsPermissionsAndPointsOnly() {
+        Establishment est = establishment("003");
+        EmissionPointConfig p1 = point(est, "001", 1), p2 = point(est, "002", 1);
+        RoleProfile role = new RoleProfile(); role.id = UniqueIdUtil.withUniqueSuffix("ROL"); role.name = "Caja";   // as SecurityPage.editRole
+        role.permissions.addAll(List.of("CUSTOMER_VIEW", "COMPANY_SELECT"));
+        app.getAppData().roles.add(role);
+        UserAccount u = new UserAccount(); u.username = "CAJERO"; u.displayName = "Cajero"; u.roleIds.add(role.id);   // as SecurityPage saves a new user
+        u.allowedEmissionPointIds.add(p2.id); u.defaultEmissionPointId = p2.id; u.id = UniqueIdUtil.withUniqueSuffix("USR");
+        PasswordService.Hash hash = PasswordService.hashPassword("Cambiar123".toCharArray());
+        u.passwordSalt = hash.salt(); u.passwordHash = hash.hash(); u.mustChangePassword = true;
+        app.getAppData().users.add(u);
+        app.recordAudit(app.getActiveCompanyId(), "USUARIO", u.id, "CREAR", u.username);
+        app.save();
+        app = fx.reopen();
+        assertFalse(app.login("CAJERO", "otra".toCharArray()));
+        assertTrue(app.login("cajero", "Cambiar123".toCharArray()));
+        assertTrue(app.getCurrentUser().mustChangePassword);
+        assertTrue(app.hasPermission("CUSTOMER_VIEW") && app.hasPermission("COMPANY_SELECT"));
+        assertFalse(app.hasPermission("COMPANY_EDIT") || app.isSystemOwner());
+        assertEquals(List.of(p2.id), app.listAllowedEmissionPoints(est.id, "01").stream().map(p -> p.id).toList());
+        assertThrows(SecurityException.class, () -> app.nextFiscalSequential("003", "001", "01"));
+        assertEquals(1, app.nextFiscalSequential("003", "002", "01"));
+        assertThrows(SecurityException.class, () -> app.purgeCompanyData(app.getActiveCompanyId(), Set.of("tasks")));
+        app.getAppData().roles.stream().filter(r -> r.id.equals(role.id)).forEach(r -> r.active = false);
+        assertFalse(app.hasPermission("CUSTOMER_VIEW"));
+    }
+
+    @Test void appearanceChosenInTheMenuIsWhatTheNextStartApplies() throws Exception {
+        app.getWorkstationSettings().setAppearanceMode(Theme.Mode.DARK.name()); app.saveWorkstationSettings();   // MainFrame "Apariencia" menu
+        app.getWorkstationSettings().setWallpaperEnabled(false); app.saveWorkstationSettings();
+        app.getWorkstationSettings().setWallpaperOpacity(70); app.saveWorkstationSettings();
+        app = fx.reopen();
+        Method parse = App.class.getDeclaredMethod("parseThemeMode", String.class);
+        parse.setAccessible(true);
+        assertEquals(Theme.Mode.DARK, parse.invoke(null, app.getWorkstationSettings().getAppearanceMode()));
+        assertFalse(app.getWorkstationSettings().isWallpaperEnabled());
+        assertEquals(70, app.getWorkstationSettings().getWallpaperOpacity());
+        Preferences prefs = Preferences.userNodeForPackage(UIScaleManager.class);
+        String old = prefs.get("visualScale", null);
+        try {
+            new UIScaleManager().setScaleSetting("125%");
+            UIScaleManager next = new UIScaleManager();
+            assertEquals("125%", next.getScaleSetting());
+            assertEquals(1.25, next.getScaleFactor());
+        } finally {
+            if (old == null) prefs.remove("visualScale"); else prefs.put("visualScale", old);
+        }
+    }
+
+    @Test void rideTemplateExportedAndImportedComesBackAsADraftCopy() throws Exception {
+        RideTemplate t = new RideTemplate(); t.id = UniqueIdUtil.withUniqueSuffix("RIDE"); t.companyId = app.getActiveCompanyId(); t.name = "Factura corporativa";
+        t.layout = "MODERNO"; t.primaryColor = "#112233"; t.accentColor = "#445566"; t.showLogo = false; t.showPaymentBlock = false;
+        t.version = 3; t.publishState = "PUBLICADO"; t.active = true;
+        app.getAppData().rideTemplates.add(t); app.save();
+        Path file = dir.resolve("Factura_corporativa.scgttride");
+        RideTemplateIO.save(file, t);   // RideOwnerPage.exportRide
+        RideTemplate copy = RideTemplateIO.load(file);   // RideOwnerPage.importRide
+        copy.id = UniqueIdUtil.withUniqueSuffix("RIDE"); copy.companyId = app.getActiveCompanyId(); copy.version = 1;
+        copy.name = "Copia de " + copy.name + " - BORRADOR"; copy.publishState = "BORRADOR"; copy.active = false;
+        app.getAppData().rideTemplates.add(copy); app.save();
+        app = fx.reopen();
+        RideTemplate c = app.findRideTemplate(copy.id), o = app.findRideTemplate(t.id);
+        assertEquals("Copia de Factura corporativa - BORRADOR", c.name);
+        assertEquals(List.of(false, 1, "BORRADOR", "MODERNO", "#112233", "#445566", false, false, true),
+                List.of(c.active, c.version, c.publishState, c.layout, c.primaryColor, c.accentColor, c.showLogo, c.showPaymentBlock, c.showAuthorizationBlock));
+        assertEquals(List.of(true, 3, "PUBLICADO", "Factura corporativa"), List.of(o.active, o.version, o.publishState, o.name));
+        Path bad = Files.writeString(dir.resolve("otro.scgttride"), "format=OTRO\nname=X\n");
+        assertEquals("Formato RIDE no reconocido.", assertThrows(IOException.class, () -> RideTemplateIO.load(bad)).getMessage());
+    }
+
+    @Test void companyDataIsCountedThenPurgedByScope() throws Exception {
+        String cid = app.getActiveCompanyId();
+        fx.document(Direction.EMITIDO, "FACTURA", "001-001-000000001", "0912345678", "ANA PEREZ", 100);
+        fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000001", "1790000000001", "LUZ S.A.", 40);
+        for (String company : new String[]{cid, "OTRA"}) { TaskItem t = new TaskItem(); t.id = UniqueIdUtil.withUniqueSuffix("TAR"); t.companyId = company; t.title = "Tarea " + company; app.getAppData().tasks.add(t); }
+        app.save();
+        Set<String> scopes = Set.of("documents", "customers", "tasks");
+        assertEquals(4, app.countCompanyRecords(cid, scopes));
+        assertThrows(IllegalArgumentException.class, () -> app.purgeCompanyData(cid, Set.of("customers")));
+        assertEquals(4, app.purgeCompanyData(cid, scopes));
+        app = fx.reopen();
+        assertEquals(0, app.countCompanyRecords(cid, scopes));
+        assertEquals(List.of("Tarea OTRA"), app.getAppData().tasks.stream().map(t -> t.title).toList());
+        assertTrue(app.getAppData().auditTrail.stream().anyMatch(a -> cid.equals(a.companyId) && "LIMPIEZA_DATOS".equals(a.action)));
+    }
+
+    @Test void tableExportedToXlsxAsShownWithTypedCells() throws Exception {
+        DefaultTableModel model = new DefaultTableModel(new Object[]{"Fecha", "Cliente", "Total", "Participación"}, 0);
+        model.addRow(new Object[]{"2025-01-15", "ANA", "1,234.50", "75,0%"});
+        model.addRow(new Object[]{LocalDate.of(2025, 2, 1), "BETO", 100.0, "25,0%"});
+        model.addRow(new Object[]{"2025-03-01", "ZETA", "9.99", "0,0%"});
+        JTable table = new JTable(model);
+        TableRowSorter<DefaultTableModel> sorter = new TableRowSorter<>(model);
+        sorter.setRowFilter(RowFilter.regexFilter("ANA|BETO", 1)); table.setRowSorter(sorter);
+        Path xlsx = dir.resolve("tabla.xlsx");
+        ExcelExporter.exportTable(table, xlsx);
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(xlsx))) {
+            Sheet sh = wb.getSheetAt(0);
+            assertEquals(2, sh.getLastRowNum());
+            Row ana = sh.getRow(1), beto = sh.getRow(2);
+            assertEquals(List.of("ANA", "BETO"), List.of(ana.getCell(1).getStringCellValue(), beto.getCell(1).getStringCellValue()));
+            assertEquals(LocalDate.of(2025, 1, 15), ana.getCell(0).getLocalDateTimeCellValue().toLocalDate());
+            assertEquals(LocalDate.of(2025, 2, 1), beto.getCell(0).getLocalDateTimeCellValue().toLocalDate());
+            assertEquals(List.of(1234.5, 100.0, 0.75, 0.25), List.of(ana.getCell(2).getNumericCellValue(), beto.getCell(2).getNumericCellValue(),
+                    ana.getCell(3).getNumericCellValue(), beto.getCell(3).getNumericCellValue()));
+        }
+        assertThrows(IllegalStateException.class, () -> ExcelExporter.exportTable(new JTable(), dir.resolve("vacia.xlsx")));
+    }
+}
