@@ -6,6 +6,8 @@ import com.pritelor.fin360.model.ElectronicRetention;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import static com.pritelor.fin360.ids.TaxIdUtil.digits;
+
 /**
  * Clave de acceso SRI de 49 dígitos: fecha ddMMyyyy, tipo de comprobante, RUC, ambiente,
  * establecimiento y punto de emisión, secuencial, código numérico, tipo de emisión y dígito
@@ -66,9 +68,5 @@ public final class AccessKeyService {
     private static String pad3(String value) {
         String d = digits(value);
         return d.isEmpty() ? "001" : String.format("%03d", Integer.parseInt(d));
-    }
-
-    private static String digits(String value) {
-        return value == null ? "" : value.replaceAll("\\D", "");
     }
 }

@@ -7,6 +7,8 @@ import com.pritelor.fin360.model.ElectronicInvoice;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static com.pritelor.fin360.einvoice.SriCreditNoteXmlGenerator.hasText;
+
 /**
  * Bloque infoAdicional común a los comprobantes: la observación y los campos adicionales marcados
  * para el SRI, con los mismos límites que la retención.
@@ -36,9 +38,5 @@ public final class SriAdditionalInfo {
                     .append("\">").append(SriCreditNoteXmlGenerator.escapeXml(value)).append("</campoAdicional>\n");
         }
         xml.append("  </infoAdicional>\n");
-    }
-
-    private static boolean hasText(String value) {
-        return value != null && !value.isBlank();
     }
 }

@@ -19,6 +19,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import static com.pritelor.fin360.einvoice.SriCreditNoteXmlGenerator.blank;
+import static com.pritelor.fin360.ids.TaxIdUtil.digits;
+
 /**
  * Revisa un comprobante electrónico (factura y documentos hermanos) antes de asignar secuencial y
  * su XML, firmado o no, contra el propio comprobante. Cada método devuelve los problemas; una
@@ -142,13 +145,5 @@ public final class SriInvoiceValidator {
     private static String text(Document doc, String name) {
         NodeList nodes = doc.getElementsByTagName(name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
-    }
-
-    private static boolean blank(String value) {
-        return value == null || value.isBlank();
-    }
-
-    private static String digits(String value) {
-        return value == null ? "" : value.replaceAll("\\D", "");
     }
 }
