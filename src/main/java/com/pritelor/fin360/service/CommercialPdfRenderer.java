@@ -1,6 +1,5 @@
 package com.pritelor.fin360.service;
 
-import com.pritelor.fin360.model.AdditionalFieldValue;
 import com.pritelor.fin360.model.CashMovement;
 import com.pritelor.fin360.model.Company;
 import com.pritelor.fin360.model.ElectronicInvoiceLine;
@@ -63,7 +62,6 @@ public final class CommercialPdfRenderer {
         if (!blank(p.paymentTerms)) lines.add("Forma de pago: " + p.paymentTerms);
         if (!blank(p.deliveryTerms)) lines.add("Entrega: " + p.deliveryTerms);
         if (!blank(p.observation)) lines.add("Observación: " + p.observation);
-        for (AdditionalFieldValue field : p.additionalFields) if (field.showOnRide && !field.internalOnly) lines.add(text(field.name) + ": " + text(field.value));
         String subtitle = "Emisión " + (p.issueDate == null ? "" : p.issueDate.format(day)) + "   Válida hasta " + (p.validUntil == null ? "" : p.validUntil.format(day));
         ReportPdfExporter.writeCompanyReport(out, company, "PROFORMA " + p.displayNumber(), subtitle, lines);
     }
