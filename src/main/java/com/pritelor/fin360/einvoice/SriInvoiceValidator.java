@@ -19,7 +19,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import static com.pritelor.fin360.einvoice.SriCreditNoteXmlGenerator.blank;
 import static com.pritelor.fin360.ids.TaxIdUtil.digits;
 
 /**
@@ -43,9 +42,9 @@ public final class SriInvoiceValidator {
             return errors;
         }
         if (inv.issueDate == null) errors.add("Fecha de emisión requerida.");
-        if (blank(inv.customerName)) errors.add("Razón social del comprador requerida.");
+        if (SriCreditNoteXmlGenerator.blank(inv.customerName)) errors.add("Razón social del comprador requerida.");
         String buyerId = digits(inv.customerTaxId);
-        if (blank(inv.customerTaxId)) errors.add("Identificación del comprador requerida.");
+        if (SriCreditNoteXmlGenerator.blank(inv.customerTaxId)) errors.add("Identificación del comprador requerida.");
         else if ("05".equals(inv.customerIdType) && buyerId.length() != 10)
             errors.add("La cédula del comprador debe tener 10 dígitos.");
         else if ("04".equals(inv.customerIdType) && buyerId.length() != 13)
@@ -59,7 +58,7 @@ public final class SriInvoiceValidator {
         } else {
             int index = 1;
             for (ElectronicInvoiceLine line : inv.lines) {
-                if (blank(line.description)) errors.add("Ítem " + index + ": descripción requerida.");
+                if (SriCreditNoteXmlGenerator.blank(line.description)) errors.add("Ítem " + index + ": descripción requerida.");
                 if (line.quantity <= 0) errors.add("Ítem " + index + ": cantidad debe ser mayor a cero.");
                 // Remission guides carry no taxes, so only the other documents need an IVA code.
                 if (!inv.isRemissionGuide()) {
@@ -72,8 +71,8 @@ public final class SriInvoiceValidator {
                 index++;
             }
         }
-        if (company == null || blank(company.name)) errors.add("Razón social del emisor requerida.");
-        if ((cfg == null || blank(cfg.matrixAddress)) && (company == null || blank(company.matrixAddress)))
+        if (company == null || SriCreditNoteXmlGenerator.blank(company.name)) errors.add("Razón social del emisor requerida.");
+        if ((cfg == null || SriCreditNoteXmlGenerator.blank(cfg.matrixAddress)) && (company == null || SriCreditNoteXmlGenerator.blank(company.matrixAddress)))
             errors.add("Dirección matriz requerida.");
         if (cfg == null || !digits(cfg.issuerRuc).matches("\\d{13}")) errors.add("RUC emisor inválido.");
         return errors;
@@ -88,7 +87,7 @@ public final class SriInvoiceValidator {
                                            String xml, Path xsdOrNull) {
         List<String> errors = validateObject(inv, company, cfg);
         if (inv == null) return errors;
-        if (blank(xml)) {
+        if (SriCreditNoteXmlGenerator.blank(xml)) {
             errors.add("XML vacío.");
             return errors;
         }
