@@ -48,7 +48,8 @@ public final class AccessKeyService {
         String numericCode = String.format("%08d",
                 Math.floorMod((id + "|" + docCode + "|" + sequential).hashCode(), 100_000_000));
         String key = date.format(DateTimeFormatter.ofPattern("ddMMyyyy")) + docCode + issuer
-                + environmentCode(environment) + pad3(establishment) + pad3(point)
+                + environmentCode(environment) + SriRetentionXmlGenerator.formatEstablishment(establishment)
+                + SriRetentionXmlGenerator.formatEstablishment(point)
                 + String.format("%09d", sequential) + numericCode + "1";
         return key + checkDigit(key);
     }
@@ -63,10 +64,5 @@ public final class AccessKeyService {
         }
         int result = 11 - sum % 11;
         return result == 11 ? 0 : result == 10 ? 1 : result;
-    }
-
-    private static String pad3(String value) {
-        String d = digits(value);
-        return d.isEmpty() ? "001" : String.format("%03d", Integer.parseInt(d));
     }
 }

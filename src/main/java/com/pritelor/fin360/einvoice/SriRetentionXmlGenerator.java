@@ -106,11 +106,16 @@ public final class SriRetentionXmlGenerator {
             b.append("        </retencion>\n");
         }
         b.append("      </retenciones>\n    </docSustento>\n  </docsSustento>\n");
+        appendAdditionalInfo(b, retention.note, retention.additionalFields);
+        b.append("</comprobanteRetencion>");
+        return b.toString();
+    }
+    static void appendAdditionalInfo(StringBuilder b, String note, Iterable<AdditionalFieldValue> additionalFields){
         LinkedHashMap<String,String> fields=new LinkedHashMap<>();
-        if(!blank(retention.note)) fields.put("Observacion", retention.note);
+        if(!blank(note)) fields.put("Observacion", note);
         // A later field with the same name replaces the earlier value but keeps its position. A
         // field named "Observacion" replaces the note.
-        if(retention.additionalFields!=null) for(AdditionalFieldValue f:retention.additionalFields){ if(f!=null && !f.internalOnly && f.sendToSri && !blank(f.name) && !blank(f.value)) fields.put(f.name,f.value); }
+        if(additionalFields!=null) for(AdditionalFieldValue f:additionalFields){ if(f!=null && !f.internalOnly && f.sendToSri && !blank(f.name) && !blank(f.value)) fields.put(f.name,f.value); }
         if(!fields.isEmpty()){
             b.append("  <infoAdicional>\n"); int i=0;
             // At most 15 fields are written. Names are cut to 25 characters and values to 300
@@ -118,8 +123,6 @@ public final class SriRetentionXmlGenerator {
             for(Map.Entry<String,String> e:fields.entrySet()){ if(i++>=15) break; String name=e.getKey().length()>25?e.getKey().substring(0,25):e.getKey(); String value=e.getValue().length()>300?e.getValue().substring(0,300):e.getValue(); b.append("    <campoAdicional nombre=\"").append(escapeXml(name)).append("\">").append(escapeXml(value)).append("</campoAdicional>\n"); }
             b.append("  </infoAdicional>\n");
         }
-        b.append("</comprobanteRetencion>");
-        return b.toString();
     }
     private static void appendElement(StringBuilder b, int indent, String name, String value){b.append(" ".repeat(indent)).append('<').append(name).append('>').append(escapeXml(value)).append("</").append(name).append(">\n");}
     // 13 dígitos: RUC (04); 10 dígitos: cédula (05); otro: 06
@@ -129,7 +132,7 @@ public final class SriRetentionXmlGenerator {
      * Digits are kept and padded to 3 places, e.g. "1" gives "001" and "E-2" gives "002". Blank
      * input gives "001".
      */
-    private static String formatEstablishment(String value){String d=digits(value); if(d.isBlank()) return "001"; return String.format("%03d",Integer.parseInt(d));}
+    static String formatEstablishment(String value){String d=digits(value); if(d.isBlank()) return "001"; return String.format("%03d",Integer.parseInt(d));}
     private static String digits(String value){return value==null?"":value.replaceAll("\\D","");} private static boolean blank(String value){return value==null||value.isBlank();} private static String trimToEmpty(String value){return value==null?"":value.trim();}
     /**
      * Null becomes empty and values are trimmed. Apostrophes stay as they are because the only
