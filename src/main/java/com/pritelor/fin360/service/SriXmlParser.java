@@ -5,11 +5,7 @@ import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.Company;
 import com.pritelor.fin360.model.Enums;
 import com.pritelor.fin360.model.FinancialDocument;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +16,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Lee un comprobante electrónico del SRI (factura, nota de crédito, nota de débito, retención 1.0.0

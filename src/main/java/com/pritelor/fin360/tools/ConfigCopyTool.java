@@ -465,11 +465,11 @@ public final class ConfigCopyTool {
 
             if (communication.isSelected()) {
                 // The global config (blank companyId) is the one the program uses (AppService.getCommunicationConfig).
-                targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id) || Objects.toString(item.companyId, "").isBlank());
+                targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id) || item.companyId == null || item.companyId.isBlank());
                 for (CommunicationConfig source0 : sourceData.communicationConfigs) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id) || Objects.toString(source0.companyId, "").isBlank()) {
+                    if (Objects.equals(source0.companyId, sourceCompany.id) || source0.companyId == null || source0.companyId.isBlank()) {
                         CommunicationConfig copy = deepCopy(source0);
-                        copy.companyId = Objects.toString(source0.companyId, "").isBlank() ? "" : targetCompany.id;
+                        copy.companyId = source0.companyId == null || source0.companyId.isBlank() ? "" : targetCompany.id;
                         copy.smtpUser = "";
                         copy.smtpPasswordProtected = "";
                         targetData.communicationConfigs.add(copy);

@@ -109,7 +109,21 @@ public final class Theme {
     public static Color disabledBg;
     public static Color focusBorder;
     // Other names the pages use for the palette colours above; set in applyPalette.
-    public static Color mutedText, muted, textColor, primaryAccent, accentColor, infoColor, successColor, warningColor, dangerColor, dangerBackground, workingBackground, cardBackground, panelBackground, surfaceBackground, selectedBackground;
+    public static Color mutedText;
+    public static Color muted;
+    public static Color textColor;
+    public static Color primaryAccent;
+    public static Color accentColor;
+    public static Color infoColor;
+    public static Color successColor;
+    public static Color warningColor;
+    public static Color dangerColor;
+    public static Color dangerBackground;
+    public static Color workingBackground;
+    public static Color cardBackground;
+    public static Color panelBackground;
+    public static Color surfaceBackground;
+    public static Color selectedBackground;
 
     public static final Font FONT_BODY = new Font("Segoe UI", Font.PLAIN, 12);
     /**
@@ -119,7 +133,9 @@ public final class Theme {
     public static final Font FONT_BODY_BOLD = new Font("Segoe UI Semibold", Font.PLAIN, 12);
     public static final Font FONT_MENU = new Font("Segoe UI", Font.PLAIN, 12);
     public static final Font FONT_DISPLAY = new Font("Segoe UI Semibold", Font.PLAIN, 20);
-    public static final Font bodyFont = FONT_BODY, semiboldFont = FONT_BODY_BOLD, menuFont = FONT_MENU;
+    public static final Font bodyFont = FONT_BODY;
+    public static final Font semiboldFont = FONT_BODY_BOLD;
+    public static final Font menuFont = FONT_MENU;
     public static final int RADIUS = 12;
 
     public static void useLightTheme() {
@@ -216,9 +232,9 @@ public final class Theme {
             selectionBg = hex("#D9ECFF");
             selectionFg = textLight;
         }
-        mutedText = muted = textMuted; textColor = textLight; primaryAccent = primaryBlue; accentColor = purpleAccent; infoColor = accentCyan;
+        mutedText = textMuted; muted = textMuted; textColor = textLight; primaryAccent = primaryBlue; accentColor = purpleAccent; infoColor = accentCyan;
         successColor = successGreen; warningColor = warningYellow; dangerColor = errorRed; dangerBackground = errorBg; workingBackground = infoBg;
-        cardBackground = panelBackground = panelBg; surfaceBackground = bgSurface; selectedBackground = selectionBg;
+        cardBackground = panelBg; panelBackground = panelBg; surfaceBackground = bgSurface; selectedBackground = selectionBg;
     }
 
     private static Color hex(String value) { return Color.decode(value); }
