@@ -229,8 +229,7 @@ public final class DocumentStorageService {
     }
 
     private static String documentTypePrefix(String code) {
-        // Each document code has its own prefix, so same-numbered documents of different types
-        // don't overwrite each other's files. Any other code, including 01, gives FAC.
+        // Only codes 03 to 07 have their own prefix. Any other code, including 01, gives FAC.
         return switch (code) {
             case "03" -> "LC";
             case "04" -> "NC";
