@@ -63,7 +63,7 @@ public class App {
 
             DeviceBindingService.ensureBound(settings);
 
-            masterStore = new MasterLocalStore(appRoot.resolve("master").resolve("pritelor-master"));
+            masterStore = openMasterStore(appRoot);
             // The root returned by prepareLayout is never null, so tenants under that older root
             // are relocated on every start, not only after a migration.
             AppLayout.syncStores(masterStore, layoutResult.getRoot());
@@ -117,7 +117,7 @@ public class App {
         try {
             Path dbFile = Paths.get(profile.databasePath).toAbsolutePath().normalize();
             Files.createDirectories(dbFile.getParent());
-            HsqlDataStore dataStore = new HsqlDataStore(dbFile);
+            HsqlDataStore dataStore = openTenantStore(dbFile);
             AppLayout.bindTenantPath(profile, dbFile);
             Path comprobantesDir = AppLayout.comprobantesDir(profile);
             Files.createDirectories(comprobantesDir);
@@ -151,6 +151,20 @@ public class App {
             // the application.
             selectTenant(account);
         }
+    }
+
+    // Both stores are HSQLDB file databases that write their log with a delay: each one opened is
+    // shut down when the program ends, however it ends (window close, "Salir", exit at the login).
+    static MasterLocalStore openMasterStore(Path root) {
+        MasterLocalStore store = new MasterLocalStore(root.resolve("master").resolve("pritelor-master"));
+        Runtime.getRuntime().addShutdownHook(new Thread(store::shutdown));
+        return store;
+    }
+
+    static HsqlDataStore openTenantStore(Path dbFile) {
+        HsqlDataStore store = new HsqlDataStore(dbFile);
+        Runtime.getRuntime().addShutdownHook(new Thread(store::shutdown));
+        return store;
     }
 
     private static void showStartupError(Throwable ex) {
