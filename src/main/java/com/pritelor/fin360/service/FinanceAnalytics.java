@@ -48,7 +48,7 @@ public class FinanceAnalytics {
             else if (d.direction == Enums.Direction.RECIBIDO) received += signedTotal;
         }
         for (CashMovement c : data.cashMovements) {
-            if (!sameCompany(c.companyId, companyId) || c.date == null
+            if (!sameCompany(c.companyId, companyId) || c.voided || c.date == null
                     || c.date.getYear() != year) continue;
             // Collections settled by "COMPENSACION_CREDITO" (any case) are not counted as cash in.
             // Customer refunds count as payments.
@@ -91,7 +91,7 @@ public class FinanceAnalytics {
                 else if (d.direction == Enums.Direction.RECIBIDO) received += signedTotal;
             }
             for (CashMovement c : data.cashMovements) {
-                if (!sameCompany(c.companyId, companyId) || c.date == null
+                if (!sameCompany(c.companyId, companyId) || c.voided || c.date == null
                         || !YearMonth.from(c.date).equals(ym)) continue;
                 if (c.type == Enums.CashType.COBRO
                         && !"COMPENSACION_CREDITO".equalsIgnoreCase(c.paymentMethod)) collected += c.amount;

@@ -21,8 +21,8 @@ public class ReconciliationService {
     }
 
     /**
-     * Pairs each unreconciled bank movement of the company with cash movements of the matching
-     * type within maxDays and amountTolerance. One movement can appear in several candidates.
+     * Pairs each unreconciled bank movement of the company with unreconciled, unreversed cash
+     * movements of its type within maxDays and amountTolerance; one can be in several candidates.
      */
     public List<Candidate> findCandidates(AppData data, String companyId, int maxDays, double amountTolerance) {
         List<Candidate> out = new ArrayList<>();
@@ -34,8 +34,8 @@ public class ReconciliationService {
             Enums.CashType wanted = b.credit > 0 ? Enums.CashType.COBRO : Enums.CashType.PAGO;
             double bAmount = b.credit > 0 ? b.credit : b.debit;
             for (CashMovement c : data.cashMovements) {
-                if (!Objects.equals(companyId, c.companyId)) continue;
-                if (c.type != wanted) continue;
+                if (!Objects.equals(companyId, c.companyId) || c.voided) continue;
+                if (c.type != wanted || c.reconciliationStatus == Enums.ReconciliationStatus.CONCILIADO) continue;
                 if (c.date == null || b.date == null) continue;
                 long days = Math.abs(ChronoUnit.DAYS.between(b.date, c.date));
                 double diff = Math.abs(bAmount - c.amount);

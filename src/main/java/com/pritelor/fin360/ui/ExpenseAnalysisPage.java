@@ -60,7 +60,7 @@ public class ExpenseAnalysisPage extends AbstractPage {
         for(FinancialDocument f:app.getAppData().documents)if(Objects.equals(c,f.companyId)&&f.direction==Direction.RECIBIDO&&!f.isRetention()&&f.issueDate!=null&&f.issueDate.getYear()==y&&(m<=0||f.issueDate.getMonthValue()==m)){doc+=f.isCreditNote()?-f.total:f.total;count++;cats.computeIfAbsent(f.category==null||f.category.isBlank()?"Sin categoría":f.category,k->new ArrayList<>()).add(f);}
         // Filters payments by payment date, not document date, so a period can include payments on
         // documents issued earlier.
-        double paid=app.getAppData().cashMovements.stream().filter(p->Objects.equals(c,p.companyId)&&p.type==CashType.PAGO&&p.date!=null&&p.date.getYear()==y&&(m==0||p.date.getMonthValue()==m)).mapToDouble(p->p.amount).sum();
+        double paid=app.getAppData().cashMovements.stream().filter(p->Objects.equals(c,p.companyId)&&!p.voided&&p.type==CashType.PAGO&&p.date!=null&&p.date.getYear()==y&&(m==0||p.date.getMonthValue()==m)).mapToDouble(p->p.amount).sum();
         // The budget sums every active GASTO plan regardless of the selected period.
         double budget=app.getAppData().plans.stream().filter(p->Objects.equals(c,p.companyId)&&p.active&&p.type==PlanType.GASTO).mapToDouble(p->p.amount).sum();
         kpis.removeAll();kpis.add(UiUtil.createHeaderLabel("Gasto documentado",UiUtil.currencyFormat.format(doc)));kpis.add(UiUtil.createHeaderLabel("Pagado",UiUtil.currencyFormat.format(paid)));kpis.add(UiUtil.createHeaderLabel("Pendiente aprox.",UiUtil.currencyFormat.format(Math.max(0,doc-paid))));kpis.add(UiUtil.createHeaderLabel("Documentos",String.valueOf(count)));kpis.add(UiUtil.createHeaderLabel("Presupuesto base",UiUtil.currencyFormat.format(budget)));

@@ -177,5 +177,10 @@ class JobsFinanceTest {
         assertEquals(match.id, storedBank.linkedMovementId);
         assertEquals("DEP-555", storedCash.bankReference);
         assertTrue(service.findCandidates(app.getAppData(), app.getActiveCompanyId(), 3, 0.01).isEmpty());
+        cash(CashType.COBRO, invoice("001-001-000000003", CLIENT, 100), 100, LocalDate.now()).voided = true;   // reversed (CashPage.voidMovement)
+        BankMovement second = new BankMovement(); second.id = UniqueIdUtil.withUniqueSuffix("BAN"); second.companyId = app.getActiveCompanyId();
+        second.date = LocalDate.now(); second.documentNumber = "DEP-556"; second.credit = 100;
+        app.getAppData().bankMovements.add(second); app.save();
+        assertEquals(List.of(), service.findCandidates(app.getAppData(), app.getActiveCompanyId(), 3, 0.01), "neither the reconciled nor the reversed collection");
     }
 }

@@ -261,6 +261,12 @@ class JobsManagementTest {
         DashboardPage page = new DashboardPage(app);
         Container card = find(page, JLabel.class, l -> "CUENTAS POR COBRAR".equals(l.getText())).getParent();
         assertNotNull(find(card, JLabel.class, l -> "$700.00".equals(l.getText())));
+        cash(Enums.CashType.COBRO, 20, "EFECTIVO").voided = true; cash(Enums.CashType.PAGO, 30, "EFECTIVO").voided = true;   // reversed, kept flagged (CashPage.voidMovement)
+        app.save();
+        assertEquals(new FinanceAnalytics.Kpis(900, 200, 300, 120, 700, 180, 500, 80, 1), new FinanceAnalytics().computeKpis(app.getAppData(), app.getActiveCompanyId(), year));
+        var month = new FinanceAnalytics().monthlySeries(app.getAppData(), app.getActiveCompanyId(), year, 0, 1, 1).get(LocalDate.now().getMonthValue() - 1);
+        assertEquals(List.of(200.0, 120.0), List.of(month.collected(), month.paid()));
+        assertNotNull(find(new ExpenseAnalysisPage(app), JLabel.class, l -> l.getText().contains("Pagado") && l.getText().contains("$100.00")));
     }
 
     @SuppressWarnings("unchecked")
