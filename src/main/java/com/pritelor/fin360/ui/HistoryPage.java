@@ -30,7 +30,7 @@ public class HistoryPage extends AbstractPage {
     public HistoryPage(AppService app) {
         super(app, "Historial y auditoría", "Consulte cambios y acciones realizadas en el sistema.");
         entity.addItem("TODAS");
-        for (String item : new String[]{"SEGURIDAD", "EMPRESA", "USUARIO", "ROL", "CLIENTE",
+        for (String item : new String[]{"SEGURIDAD", "EMPRESA", "USUARIO", "ROL", "TERCERO",
                 "DOCUMENTO", "SRI_CONFIG", "COMUNICACION", "TAREA", "COBRO", "PAGO"}) {
             entity.addItem(item);
         }

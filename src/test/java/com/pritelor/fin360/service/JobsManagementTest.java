@@ -124,6 +124,10 @@ class JobsManagementTest {
         JTextField search = find(page, JTextField.class, f -> f.getColumns() == 18);
         search.setText("ana"); search.postActionEvent();
         assertEquals(List.of("Cobro factura 7 de Ana", "Llamar a Ana"), column(table, 5).stream().sorted().toList());
+        Customer ana = new Customer(); ana.companyId = cid; ana.taxId = "0912345678"; ana.name = "ANA PEREZ";   // as CustomersPage saves one
+        String anaId = app.saveCustomer(ana).id;
+        search.setText(""); find(page, JComboBox.class, c -> "TODAS".equals(c.getItemAt(0))).setSelectedItem("TERCERO");
+        assertEquals(List.of(anaId), column(table, 3), "customers are audited as TERCERO");
     }
 
     @Test void eachReportOfTheReportsCentreIsBuiltFromTheDataAndExported() throws Exception {
