@@ -387,7 +387,7 @@ public final class RetentionCatalogService {
     }
     // Financial, key or reactivation changes create a new version. The old entry keeps its id, so
     // it replaces the stored one. It becomes inactive and ends yesterday, or on its start date if
-    // it started today. Being inactive, it is ignored by the overlap check.
+    // it started today; one without a start date starts on its end. Inactive, it skips the overlap check.
     RetentionTaxCatalogEntry closedOld = copy(before);
     closedOld.active = false;
     if (closedOld.validTo == null) {
@@ -395,6 +395,7 @@ public final class RetentionCatalogService {
       closedOld.validTo = closedOld.validFrom != null
           && oldEnd.isBefore(closedOld.validFrom) ? closedOld.validFrom : oldEnd;
     }
+    closedOld.validFrom = closedOld.validFrom == null ? closedOld.validTo : closedOld.validFrom;
     after.id = "";
     after.validFrom = today;
     after.validTo = null;

@@ -600,7 +600,7 @@ public class ConfigPage extends AbstractPage {
             // This loop rejects the form when another active rate has the same scope and profile
             // and an overlapping validity range. The error names the conflicting rate.
             for (VatRate existing : app.getAppData().vatRates) {
-                if (existing == r || !existing.active) continue;
+                if (Objects.equals(existing.id, r.id) || !existing.active) continue;
                 // `nvl` makes null and empty company ids equal, so both count as the global scope.
                 if (!Objects.equals(nvl(existing.companyId), nvl(target))) continue;
                 // Profiles are compared case-insensitively, although the new profile is already

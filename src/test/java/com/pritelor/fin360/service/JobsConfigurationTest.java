@@ -8,6 +8,7 @@ import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.*;
 import com.pritelor.fin360.model.Enums.Direction;
 import com.pritelor.fin360.security.PasswordService;
+import com.pritelor.fin360.ui.ConfigPage;
 import com.pritelor.fin360.ui.Theme;
 import com.pritelor.fin360.ui.UIScaleManager;
 
@@ -22,9 +23,15 @@ import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.RowFilter;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
@@ -258,5 +265,29 @@ class JobsConfigurationTest {
                     ana.getCell(3).getNumericCellValue(), beto.getCell(3).getNumericCellValue()));
         }
         assertThrows(IllegalStateException.class, () -> ExcelExporter.exportTable(new JTable(), dir.resolve("vacia.xlsx")));
+    }
+
+    @Test void activeVatRateEditedAndSavedInItsForm() throws Exception {
+        Theme.applyMode(Theme.Mode.LIGHT);   // as App does before the pages are built
+        ConfigPage page = new ConfigPage(app, new UIScaleManager(), () -> {});
+        Method edit = ConfigPage.class.getDeclaredMethod("editVatRate", VatRate.class); edit.setAccessible(true);
+        VatRate general = app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id) && v.active).findFirst().orElseThrow();
+        CompletableFuture<Object> saved = new CompletableFuture<>();   // the "Editar" button of Configuración general > IVA / ICE
+        SwingUtilities.invokeLater(() -> { try { saved.complete(edit.invoke(page, general)); } catch (ReflectiveOperationException e) { saved.completeExceptionally(e); } });
+        JDialog form = JobsFixture.showing("Editar tarifa IVA");
+        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> "IVA 15%".equals(f.getText())).setText("IVA 15% general"); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
+        assertEquals(true, saved.get(10, TimeUnit.SECONDS), "not refused as overlapping itself");
+        app = fx.reopen();
+        assertEquals("IVA 15% general", app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id)).findFirst().orElseThrow().name);
+    }
+
+    @Test void seededRetentionCodeGetsANewVersionWhenItsPercentageChanges() {
+        RetentionTaxCatalogEntry seeded = app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow();
+        RetentionTaxCatalogEntry draft = RetentionCatalogService.copy(seeded);
+        draft.percentage = 35;   // as RetentionCatalogPanel.edit saves it
+        RetentionCatalogService.updateEntry(app, seeded, draft);
+        app = fx.reopen();
+        assertEquals(List.of(35.0), app.listRetentionTaxCatalog("IVA", null).stream().filter(e -> "1".equals(e.code)).map(e -> e.percentage).toList());
+        assertFalse(app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow().active, "the old version is kept, inactive");
     }
 }

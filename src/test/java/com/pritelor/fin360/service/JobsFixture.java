@@ -61,4 +61,11 @@ final class JobsFixture implements AutoCloseable {
     }
 
     @Override public void close() { if (store != null) store.shutdown(); store = null; }
+
+    /** Waits for a dialog with this title that a page opened on the event thread (a form, or "Gestor Nortia" for a message). */
+    static javax.swing.JDialog showing(String title) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(100))
+            for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof javax.swing.JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+        throw new AssertionError("No se mostró: " + title);
+    }
 }
