@@ -230,16 +230,16 @@ public class CompanyPage extends AbstractPage {
     // A comma is read as a decimal point, e.g. "12,50" becomes 12.5. Zero or negative values are
     // rejected.
     double parsedLimit; try { parsedLimit = Double.parseDouble(finalLimit.getText().replace(",", ".")); if (parsedLimit <= 0) throw new NumberFormatException(); } catch (Exception ex) { UiUtil.showInfo(this,"El límite de consumidor final debe ser un valor positivo."); return; }
+    VatRate selectedTourismRate = (VatRate) tourismRate.getSelectedItem();
+    // When tourism is on, a rate and an ISO date (AAAA-MM-DD) are required. A parse failure shows
+    // the parser's message.
+    try { if (tourismEnabled.isSelected()) { if (selectedTourismRate == null) throw new IllegalArgumentException("Seleccione una tarifa turismo en Configuración > Tarifas IVA."); if (tourismAmount.getText().trim().isBlank()) throw new IllegalArgumentException("Defina desde qué fecha se aplicará la tarifa turismo."); LocalDate.parse(tourismAmount.getText().trim()); } } catch (Exception exception) { UiUtil.showInfo(this, exception.getMessage() == null ? "Revise la tarifa/fecha turismo." : exception.getMessage()); return; }
     // The id is generated only now, so a cancelled dialog never uses one.
     if (add) { editingCompany.id = UniqueIdUtil.withUniqueSuffix("EMP"); app.getAppData().companies.add(editingCompany); }
     editingCompany.name = name.getText().trim(); editingCompany.type = String.valueOf(type.getSelectedItem()); editingCompany.taxId = taxId.getText().trim(); editingCompany.tradeName = trade.getText().trim();
     // Read from the editor so text typed but not yet committed in the regime combo is saved.
     editingCompany.matrixAddress = matrix.getText().trim(); editingCompany.accountingObliged = String.valueOf(accounting.getSelectedItem()); editingCompany.specialContributor = special.getText().trim(); editingCompany.rimpe = rimpe.isSelected(); editingCompany.rimpeType = String.valueOf(regime.getEditor().getItem()).trim(); editingCompany.retentionAgent = retention.isSelected(); editingCompany.retentionAgentResolution = retentionResolution.getText().trim(); editingCompany.email = email.getText().trim(); editingCompany.phone = phone.getText().trim(); editingCompany.logoPath = logo.getText().trim();
     editingCompany.additionalInfo = additionalInfo.getText().trim(); editingCompany.currency = currency.getText().trim();
-    VatRate selectedTourismRate = (VatRate) tourismRate.getSelectedItem();
-    // When tourism is on, a rate and an ISO date (AAAA-MM-DD) are required. A parse failure shows
-    // the parser's message.
-    try { if (tourismEnabled.isSelected()) { if (selectedTourismRate == null) throw new IllegalArgumentException("Seleccione una tarifa turismo en Configuración > Tarifas IVA."); if (tourismAmount.getText().trim().isBlank()) throw new IllegalArgumentException("Defina desde qué fecha se aplicará la tarifa turismo."); LocalDate.parse(tourismAmount.getText().trim()); } } catch (Exception exception) { UiUtil.showInfo(this, exception.getMessage() == null ? "Revise la tarifa/fecha turismo." : exception.getMessage()); return; }
     editingCompany.finalConsumerMaxAmount = parsedLimit;
     // With no rate selected, the id becomes "" while the previous percentage is kept. Turning
     // tourism off clears the start date and decree. Saving always reactivates the company.

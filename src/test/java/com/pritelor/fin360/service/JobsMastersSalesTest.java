@@ -2,6 +2,8 @@ package com.pritelor.fin360.service;
 
 import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.*;
+import com.pritelor.fin360.ui.CompanyPage;
+import com.pritelor.fin360.ui.Theme;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.swing.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -209,5 +213,20 @@ class JobsMastersSalesTest {
         assertNull(app.findOpenPosSession(point.id));
         assertThrows(IllegalArgumentException.class, () -> app.closePosSession(closed, 72, ""));
         assertThrows(IllegalArgumentException.class, () -> app.openPosSession(invoicePoint(), -1));
+    }
+
+    @Test void companySaveRefusedByTheTourismCheckLeavesTheCompanyAsItWas() throws Exception {
+        Theme.applyMode(Theme.Mode.LIGHT);   // as App does before the pages are built
+        CompanyPage page = new CompanyPage(app);
+        Method edit = CompanyPage.class.getDeclaredMethod("editCompany", Company.class); edit.setAccessible(true);
+        Company c = app.getActiveCompany(); String name = c.name;
+        SwingUtilities.invokeLater(() -> { try { edit.invoke(page, c); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } });   // "Editar"
+        JDialog form = JobsFixture.showing("Editar empresa");
+        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> name.equals(f.getText())).setText("OTRO NOMBRE");
+            JobsManagementTest.find(form, JCheckBox.class, b -> "Activar tarifa turismo/reducida".equals(b.getText())).doClick(); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
+        JOptionPane refusal = JobsManagementTest.find(JobsFixture.showing("Gestor Nortia"), JOptionPane.class, p -> true);
+        assertEquals("Seleccione una tarifa turismo en Configuración > Tarifas IVA.", refusal.getMessage());
+        SwingUtilities.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
+        assertEquals(name, app.getActiveCompany().name, "a refused save writes nothing into the company");
     }
 }
