@@ -575,7 +575,7 @@ public class FileDataStore implements DataStore {
 
     private void addVatRate(AppData data, String id, String profileCode, String name,
                             double percentage, String sriCode, boolean active) {
-        if (data.vatRates.stream().anyMatch(rate -> sriCode.equals(rate.sriPercentageCode)
+        if (data.vatRates.stream().anyMatch(rate -> id.equals(rate.id) || sriCode.equals(rate.sriPercentageCode)
                 && Math.abs(rate.percentage - percentage) < 0.0001)) return;
         VatRate rate = new VatRate();
         rate.id = id;

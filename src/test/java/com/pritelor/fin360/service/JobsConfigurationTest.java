@@ -275,10 +275,10 @@ class JobsConfigurationTest {
         CompletableFuture<Object> saved = new CompletableFuture<>();   // the "Editar" button of Configuración general > IVA / ICE
         SwingUtilities.invokeLater(() -> { try { saved.complete(edit.invoke(page, general)); } catch (ReflectiveOperationException e) { saved.completeExceptionally(e); } });
         JDialog form = JobsFixture.showing("Editar tarifa IVA");
-        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> "IVA 15%".equals(f.getText())).setText("IVA 15% general"); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
+        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> "IVA 15%".equals(f.getText())).setText("IVA 15% general"); JobsManagementTest.find(form, JTextField.class, f -> "15.00".equals(f.getText())).setText("15.5"); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
         assertEquals(true, saved.get(10, TimeUnit.SECONDS), "not refused as overlapping itself");
         app = fx.reopen();
-        assertEquals("IVA 15% general", app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id)).findFirst().orElseThrow().name);
+        assertEquals(List.of("IVA 15% general 15.5"), app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id)).map(v -> v.name + " " + v.percentage).toList(), "reopened without a second seeded IVA015");
     }
 
     @Test void seededRetentionCodeGetsANewVersionWhenItsPercentageChanges() {
