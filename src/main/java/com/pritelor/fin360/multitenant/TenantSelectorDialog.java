@@ -322,7 +322,7 @@ public final class TenantSelectorDialog {
         RucLookupService.Result[] queryResult = {null};
         JButton query = Theme.secondaryButton("Consultar RUC");
         JButton browse = Theme.secondaryButton("Elegir carpeta…");
-        query.addActionListener(e -> RucLookupUi.lookupRuc(parent, ruc, r -> {
+        query.addActionListener(e -> RucLookupUi.lookupRuc(query, ruc, r -> {
             queryResult[0] = r;
             name.setText(r.getRazonSocial());
             trade.setText(r.getNombreComercial());

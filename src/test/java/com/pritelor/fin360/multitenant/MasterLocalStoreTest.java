@@ -6,11 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pritelor.fin360.model.UserAccount;
+import com.pritelor.fin360.ui.Theme;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.function.Predicate;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +97,46 @@ class MasterLocalStoreTest {
                 () -> MasterSecurityBridge.verifyUserAccess("01-001-001-000000001", "FACTURA", "IMPORTACION"));
         assertFalse(MasterSecurityBridge.isLicenseValid());
         assertEquals(0, MasterSecurityBridge.getIssuedCount());
+    }
+
+    /** "Nuevo contribuyente" as the selector opens it (no parent window): "Consultar RUC" asks the registry stand-in and fills the form. */
+    @Test
+    void newTaxpayerFormIsFilledByConsultarRuc() throws Exception {
+        assertFalse(GraphicsEnvironment.isHeadless(), "the form needs a display (Xvfb, DISPLAY set)");
+        Process registry = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/RucRegistryStandIn.java", "0").start();
+        try {
+            Theme.applyMode(Theme.Mode.LIGHT); // as App.main does before any window
+            System.setProperty("pritelor.sri.ruc.url", new BufferedReader(new InputStreamReader(registry.getInputStream())).readLine().trim());
+            Method createTenant = TenantSelectorDialog.class.getDeclaredMethod("createTenant", MasterLocalStore.class, Component.class);
+            createTenant.setAccessible(true);
+            Thread selector = new Thread(() -> { try { createTenant.invoke(null, store, null); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); } });
+            selector.start();
+            JDialog form = showing("Nuevo contribuyente · base independiente");
+            JTextField ruc = find(form, JTextField.class, f -> true);
+            SwingUtilities.invokeAndWait(() -> ruc.setText("1790012345001"));
+            SwingUtilities.invokeLater(() -> find(form, JButton.class, b -> b.getText().equals("Consultar RUC")).doClick());
+            SwingUtilities.invokeAndWait(showing("Gestor Nortia")::dispose); // "Consulta RUC completada."
+            assertNotNull(find(form, JTextField.class, f -> f.getText().equals("ANDINA DE DISTRIBUCIONES ANDIDIS S.A.")));
+            SwingUtilities.invokeAndWait(form::dispose);
+            selector.join(10_000);
+        } finally {
+            System.clearProperty("pritelor.sri.ruc.url");
+            registry.destroy();
+        }
+    }
+
+    private static JDialog showing(String title) throws InterruptedException {
+        for (int i = 0; i < 150; i++, Thread.sleep(100))
+            for (Window w : Window.getWindows()) if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+        return fail("no dialog " + title);
+    }
+
+    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
+            T found = c instanceof Container inner ? find(inner, type, match) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }
