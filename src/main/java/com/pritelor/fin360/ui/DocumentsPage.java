@@ -164,6 +164,9 @@ public class DocumentsPage extends AbstractPage {
         // scrolls horizontally.
         this.table.setAutoResizeMode(0);
         JScrollPane left = UiUtil.scrollableTable(this.table);
+        // The listener below opens this page's own menu. The generic popup of scrollableTable is
+        // taken off, or Swing would show it on the right click instead.
+        UiUtil.setTablePopup(this.table, null);
         this.setWidths();
         this.table.getSelectionModel().addListSelectionListener(this::selectedChanged);
         this.table.addMouseListener(new MouseAdapter() {

@@ -82,7 +82,9 @@ public class RetentionsPage extends AbstractPage {
             table.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         }
         // A right click first selects the row under the pointer so the menu acts on it. On empty
-        // space the previous selection stays.
+        // space the previous selection stays. The generic popup of UiUtil.scroll is taken off, or
+        // Swing would show it on the right click instead.
+        UiUtil.setTablePopup(table, null);
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent evt) {

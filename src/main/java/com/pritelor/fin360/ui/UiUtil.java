@@ -21,6 +21,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
@@ -35,6 +36,7 @@ import java.util.Locale;
 import java.util.function.Function;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -684,12 +686,16 @@ public final class UiUtil {
             field.setToolTipText("Escriba RUC, identificación o parte del nombre y presione Enter");
             field.addActionListener(e -> {
                 // Enter selects the first item whose search text contains the query, ignoring case
-                // under Locale.ROOT. A blank query does nothing, and no match beeps.
+                // under Locale.ROOT, and shows its text, so the item stays picked even when it was
+                // already selected. A blank query does nothing, and no match beeps.
                 String query = field.getText().trim().toLowerCase(Locale.ROOT); if (query.isBlank()) return;
-                for (int i = 0; i < combo.getItemCount(); i++) { Object item = combo.getItemAt(i); String text = item == null ? "" : String.valueOf(searchText.apply((T) item)).toLowerCase(Locale.ROOT); if (text.contains(query)) { combo.setSelectedIndex(i); return; } }
+                for (int i = 0; i < combo.getItemCount(); i++) { Object item = combo.getItemAt(i); String text = item == null ? "" : String.valueOf(searchText.apply((T) item)).toLowerCase(Locale.ROOT); if (text.contains(query)) { combo.setSelectedIndex(i); combo.getEditor().setItem(item); return; } }
                 Toolkit.getDefaultToolkit().beep();
             });
         }
+        // The combo's own Enter action would pass the key on to the dialog's default button (e.g.
+        // "Guardar" of showFormDialog). Here Enter only closes the list.
+        combo.getActionMap().put("enterPressed", new AbstractAction() { @Override public void actionPerformed(ActionEvent e) { combo.setPopupVisible(false); } });
     }
 
     /** Muestra cada elemento del combo con el texto que da la función. */
