@@ -154,7 +154,7 @@ public final class SqlAdmin {
 
         JTextArea sqlArea = new JTextArea(5, 60);
         sqlArea.setFont(new Font("Monospaced", Font.PLAIN, 13));
-        sqlArea.setText("SELECT * FROM APP_SETTINGS;");
+        sqlArea.setText("SELECT * FROM APP_META;");
 
         JTable resultTable = new JTable(new DefaultTableModel());
         // Wide results scroll horizontally instead of squeezing every column into view.

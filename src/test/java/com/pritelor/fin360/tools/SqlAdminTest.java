@@ -1,5 +1,6 @@
 package com.pritelor.fin360.tools;
 
+import com.pritelor.fin360.AppLayout;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,13 +14,14 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** SqlAdmin's window on the first listed taxpayer (DOS): an INSERT run from its editor, then "Crear respaldo". */
+/** SqlAdmin's window on the first listed taxpayer (DOS): the query it starts with, an INSERT run from its editor, then "Crear respaldo". */
 class SqlAdminTest {
     @TempDir Path dir;
 
@@ -30,6 +32,9 @@ class SqlAdminTest {
             SqlAdmin.main(new String[0]);
             JFrame frame = waitForFrame();
             try {
+                click(frame, "Ejecutar SQL"); // the query the editor starts with
+                SwingUtilities.invokeAndWait(() -> {});
+                assertNotNull(find(frame, JLabel.class, l -> l.getText().matches("Consulta ejecutada: [1-9]\\d* fila\\(s\\)\\.")));
                 SwingUtilities.invokeAndWait(() -> find(frame, JTextArea.class, a -> true).setText(
                         "INSERT INTO RETENTION_TAX_CATALOG (ID,COMPANY_ID,TAX_TYPE,CODE,CONCEPT,PERCENTAGE,ACTIVE,FREE_PERCENTAGE)"
                                 + " VALUES ('RET-SQL','" + data.dos.id + "','1','3440','Compra por SQL',2.75,TRUE,FALSE)"));
@@ -50,6 +55,8 @@ class SqlAdminTest {
             assertEquals(Boolean.TRUE, data.open(data.dos, dos -> dos.getAppData().retentionTaxCatalog.stream()
                     .anyMatch(e -> e.id.equals("RET-SQL") && e.name.equals("Compra por SQL"))));
         }
+        // Without pritelor.local.root the tools look where the program keeps its data.
+        assertEquals(AppLayout.baseCoreDir.toAbsolutePath().normalize(), InstallLocations.baseInstallDir());
     }
 
     private static JFrame waitForFrame() throws Exception {
