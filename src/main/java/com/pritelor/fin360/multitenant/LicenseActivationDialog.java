@@ -163,7 +163,7 @@ public final class LicenseActivationDialog {
                     if (!refreshed.isActiveOn(store.trustedToday())) {
                         UiUtil.showInfo(parent, "La licencia fue registrada correctamente, pero su periodo todavía no está vigente.\n"
                                 + "Inicio: " + parsed.getPeriodStart() + "\nNo se asignaron cupos anticipadamente.");
-                        return !mandatory;
+                        return false;
                     }
                     UiUtil.showInfo(parent, "Licencia oficial de Admin 360 aplicada correctamente.\n\n"
                             + refreshed.getSummary() + "\nInstalación: " + installationId);
