@@ -4,6 +4,7 @@ import com.pritelor.fin360.model.Company;
 import com.pritelor.fin360.model.ElectronicInvoice;
 import com.pritelor.fin360.model.ElectronicInvoiceLine;
 import com.pritelor.fin360.model.SriCompanyConfig;
+import com.pritelor.fin360.service.JobsFixture;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -82,29 +83,18 @@ class SriInvoiceDocumentTest {
         ElectronicInvoice inv = draft();
         inv.customerTaxId = "";
         inv.lines.clear();
-        for (List<String> errors : List.of(SriInvoiceValidator.prevalidate(inv, ISSUER, config()),
-                SriInvoiceValidator.validateObject(inv, ISSUER, config()))) {
-            assertTrue(errors.stream().anyMatch(e -> e.contains("Identificación del comprador")), errors.toString());
-            assertTrue(errors.stream().anyMatch(e -> e.contains("ítem")), errors.toString());
-        }
+        List<String> errors = SriInvoiceValidator.prevalidate(inv, ISSUER, config());
+        assertTrue(errors.stream().anyMatch(e -> e.contains("Identificación del comprador")), errors.toString());
+        assertTrue(errors.stream().anyMatch(e -> e.contains("ítem")), errors.toString());
     }
 
     @Test
     void signedInvoiceVerifiesUntilChangedAndIsReadBackFromAuthorization(@TempDir Path dir) throws Exception {
-        Path p12 = dir.resolve("prueba.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "clave123",
-                "-keypass", "clave123", "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=Firma Prueba, O=Pruebas, C=EC", "-validity", "30")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-
         ElectronicInvoice inv = draft();
         SriCompanyConfig cfg = config();
-        String signed = XadesBesSigner.sign(generate(inv, cfg), p12, "clave123".toCharArray());
+        String signed = XadesBesSigner.sign(generate(inv, cfg), JobsFixture.certificate(dir.resolve("prueba.p12"), "clave123"), "clave123".toCharArray());
         assertTrue(signed.contains("SignedProperties") && signed.contains("SigningCertificate"));
-        assertTrue(XadesBesSigner.verifySignature(signed));
+        assertTrue(XadesBesSigner.verify(signed));
         assertEquals(List.of(), SriInvoiceValidator.validateXml(inv, ISSUER, cfg, signed, null));
         assertFalse(XadesBesSigner.verify(signed.replace("<importeTotal>28.00<", "<importeTotal>29.00<")));
 

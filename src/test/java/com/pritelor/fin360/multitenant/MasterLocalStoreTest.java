@@ -1,27 +1,25 @@
 package com.pritelor.fin360.multitenant;
 
+import static com.pritelor.fin360.service.JobsFixture.click;
+import static com.pritelor.fin360.service.JobsFixture.find;
+import static com.pritelor.fin360.service.JobsFixture.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pritelor.fin360.model.UserAccount;
 import com.pritelor.fin360.ui.Theme;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.function.Predicate;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -114,7 +112,7 @@ class MasterLocalStoreTest {
             JDialog form = showing("Nuevo contribuyente · base independiente");
             JTextField ruc = find(form, JTextField.class, f -> true);
             SwingUtilities.invokeAndWait(() -> ruc.setText("1790012345001"));
-            SwingUtilities.invokeLater(() -> find(form, JButton.class, b -> b.getText().equals("Consultar RUC")).doClick());
+            SwingUtilities.invokeLater(() -> click(form, "Consultar RUC"));
             SwingUtilities.invokeAndWait(showing("Gestor Nortia")::dispose); // "Consulta RUC completada."
             assertNotNull(find(form, JTextField.class, f -> f.getText().equals("ANDINA DE DISTRIBUCIONES ANDIDIS S.A.")));
             SwingUtilities.invokeAndWait(form::dispose);
@@ -123,20 +121,5 @@ class MasterLocalStoreTest {
             System.clearProperty("pritelor.sri.ruc.url");
             registry.destroy();
         }
-    }
-
-    private static JDialog showing(String title) throws InterruptedException {
-        for (int i = 0; i < 150; i++, Thread.sleep(100))
-            for (Window w : Window.getWindows()) if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
-        return fail("no dialog " + title);
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
-            T found = c instanceof Container inner ? find(inner, type, match) : null;
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -1,9 +1,6 @@
 package com.pritelor.fin360.service;
 
 import com.pritelor.fin360.model.BankMovement;
-import com.pritelor.fin360.model.Company;
-import com.pritelor.fin360.persistence.HsqlDataStore;
-import com.pritelor.fin360.persistence.WorkstationSettings;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -23,11 +20,7 @@ class BankImportServiceTest {
 
     @Test
     void importsTwoPageStatementThenCountsEveryLineAsDuplicate() throws Exception {
-        AppService app = new AppService(new HsqlDataStore(dir.resolve("db/tenant")), WorkstationSettings.forPath(dir.resolve("workstation.properties")));
-        Company company = new Company();
-        company.id = "EMP-1"; company.name = "Ferreteria Ejemplo S.A."; company.taxId = "0991234567001";
-        app.getAppData().companies.add(company);
-        app.setActiveCompanyId(company.id);
+        AppService app = new JobsFixture(dir).app;
 
         // Each field drawn in its own column, as a bank prints its statement.
         String[][][] pages = {

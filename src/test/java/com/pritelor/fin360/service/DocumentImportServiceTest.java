@@ -1,10 +1,7 @@
 package com.pritelor.fin360.service;
 
-import com.pritelor.fin360.model.Company;
 import com.pritelor.fin360.model.Enums;
 import com.pritelor.fin360.model.FinancialDocument;
-import com.pritelor.fin360.persistence.HsqlDataStore;
-import com.pritelor.fin360.persistence.WorkstationSettings;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -25,16 +22,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class DocumentImportServiceTest {
     private static final String COMPANY_RUC = "0991234567001";
     @TempDir Path dir;
-
-    private AppService tenant() {
-        // As App.openTenant opens a tenant: its HSQLDB file and workstation settings, no master session.
-        AppService app = new AppService(new HsqlDataStore(dir.resolve("db/tenant")), WorkstationSettings.forPath(dir.resolve("workstation.properties")));
-        Company company = new Company();
-        company.id = "EMP-1"; company.name = "Ferreteria Ejemplo S.A."; company.taxId = COMPANY_RUC;
-        app.getAppData().companies.add(company);
-        app.setActiveCompanyId(company.id);
-        return app;
-    }
 
     private static String invoice(String buyerRuc) {
         return """
@@ -58,7 +45,7 @@ class DocumentImportServiceTest {
 
     @Test
     void importsAuthorizedInvoiceAndRetentionFromZipAndRejectsAnotherCompanysVoucher() throws Exception {
-        AppService app = tenant();
+        AppService app = new JobsFixture(dir, COMPANY_RUC).app;
         String authorized = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><autorizacion><estado>AUTORIZADO</estado>"
                 + "<numeroAutorizacion>0503202401179001234500120010020000000451234567813</numeroAutorizacion>"
                 + "<fechaAutorizacion>2024-03-05T10:15:00-05:00</fechaAutorizacion>"
@@ -119,7 +106,7 @@ class DocumentImportServiceTest {
 
     @Test
     void ridePdfBecomesValidatedReceivedDocument() throws Exception {
-        AppService app = tenant();
+        AppService app = new JobsFixture(dir, COMPANY_RUC).app;
         Path pdf = dir.resolve("ride.pdf");
         String[] lines = {"Distribuidora Sierra Cia. Ltda.", "R.U.C.: 1790012345001", "FACTURA", "No. 001-002-000000088",
                 "FECHA EMISION: 12/03/2024", "RAZON SOCIAL / NOMBRES Y APELLIDOS: Ferreteria Ejemplo S.A.",

@@ -1,10 +1,7 @@
 package com.pritelor.fin360.service;
 
-import com.pritelor.fin360.model.Company;
 import com.pritelor.fin360.model.Enums;
 import com.pritelor.fin360.model.FinancialDocument;
-import com.pritelor.fin360.persistence.HsqlDataStore;
-import com.pritelor.fin360.persistence.WorkstationSettings;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -24,11 +21,7 @@ class GestionExcelImportServiceTest {
 
     @Test
     void importsDocumentsSheetWithDateCellsNumericRucAndGaps() throws Exception {
-        AppService app = new AppService(new HsqlDataStore(dir.resolve("db/tenant")), WorkstationSettings.forPath(dir.resolve("workstation.properties")));
-        Company company = new Company();
-        company.id = "EMP-1"; company.name = "Ferreteria Ejemplo S.A."; company.taxId = "0991234567001";
-        app.getAppData().companies.add(company);
-        app.setActiveCompanyId(company.id);
+        AppService app = new JobsFixture(dir, "0991234567001").app;
 
         Path xlsx = dir.resolve("gestion.xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx)) {

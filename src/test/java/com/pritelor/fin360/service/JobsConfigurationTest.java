@@ -1,37 +1,30 @@
 package com.pritelor.fin360.service;
 
+import static com.pritelor.fin360.service.JobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.pritelor.fin360.App;
 import com.pritelor.fin360.einvoice.WindowsCredentialProtector;
 import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.*;
 import com.pritelor.fin360.model.Enums.Direction;
 import com.pritelor.fin360.security.PasswordService;
+import com.pritelor.fin360.persistence.WorkstationSettings;
 import com.pritelor.fin360.ui.ConfigPage;
-import com.pritelor.fin360.ui.Theme;
+import com.pritelor.fin360.ui.MainFrame;
+import com.pritelor.fin360.ui.RideOwnerPage;
+import com.pritelor.fin360.ui.SriConfigPage;
 import com.pritelor.fin360.ui.UIScaleManager;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.time.LocalDate;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
+import javax.swing.MenuSelectionManager;
 import javax.swing.RowFilter;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
@@ -42,7 +35,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 33-35, 37-39 and 42 (configuration, owner tools, Excel) saved as their pages save them, then read after a restart. */
+/** Configuration, SRI configuration, users, appearance, RIDE formats, data cleanup and Excel export, then read after a restart. */
 class JobsConfigurationTest {
     @TempDir Path dir;
     private JobsFixture fx;
@@ -132,11 +125,7 @@ class JobsConfigurationTest {
     }
 
     @Test void storedCertificateAndItsProtectedPasswordPassTheCertificateTest() throws Exception {
-        Path p12 = dir.resolve("firma.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-storetype", "PKCS12",
-                "-keystore", p12.toString(), "-storepass", "Clave123", "-keypass", "Clave123", "-alias", "firma", "-dname", "CN=EMPRESA PRUEBA",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30").redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
+        Path p12 = JobsFixture.certificate(dir.resolve("firma.p12"), "Clave123");
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());   // the protector keeps its key under user.home
         try {
@@ -148,11 +137,9 @@ class JobsConfigurationTest {
             SriCompanyConfig stored = app.getSriConfig(app.getActiveCompanyId());
             assertEquals("PRECONFIGURADA", stored.signatureMode);
             assertTrue(stored.p12PasswordProtected.startsWith("JCE1:") && !stored.p12PasswordProtected.contains("Clave123"));
-            KeyStore ks = KeyStore.getInstance("PKCS12");   // the steps of SriConfigPage.testCertificate
-            try (InputStream in = Files.newInputStream(Path.of(stored.p12Path))) { ks.load(in, WindowsCredentialProtector.unprotect(stored.p12PasswordProtected)); }
-            String alias = Collections.list(ks.aliases()).stream().filter(a -> { try { return ks.isKeyEntry(a); } catch (Exception e) { return false; } }).findFirst().orElseThrow();
-            ((X509Certificate) ks.getCertificate(alias)).checkValidity();
-            assertThrows(IOException.class, () -> { try (InputStream in = Files.newInputStream(p12)) { KeyStore.getInstance("PKCS12").load(in, "mala".toCharArray()); } });
+            SriConfigPage page = new SriConfigPage(app);
+            List<String> shown = answering(() -> click(page, "Probar certificado"));
+            assertTrue(shown.size() == 1 && shown.get(0).contains("Certificado válido para la fecha actual."), shown.toString());
         } finally {
             System.setProperty("user.home", home);
         }
@@ -185,26 +172,18 @@ class JobsConfigurationTest {
         assertFalse(app.hasPermission("CUSTOMER_VIEW"));
     }
 
-    @Test void appearanceChosenInTheMenuIsWhatTheNextStartApplies() throws Exception {
-        app.getWorkstationSettings().setAppearanceMode(Theme.Mode.DARK.name()); app.saveWorkstationSettings();   // MainFrame "Apariencia" menu
-        app.getWorkstationSettings().setWallpaperEnabled(false); app.saveWorkstationSettings();
-        app.getWorkstationSettings().setWallpaperOpacity(70); app.saveWorkstationSettings();
-        app = fx.reopen();
-        Method parse = App.class.getDeclaredMethod("parseThemeMode", String.class);
-        parse.setAccessible(true);
-        assertEquals(Theme.Mode.DARK, parse.invoke(null, app.getWorkstationSettings().getAppearanceMode()));
-        assertFalse(app.getWorkstationSettings().isWallpaperEnabled());
-        assertEquals(70, app.getWorkstationSettings().getWallpaperOpacity());
-        Preferences prefs = Preferences.userNodeForPackage(UIScaleManager.class);
-        String old = prefs.get("visualScale", null);
-        try {
-            new UIScaleManager().setScaleSetting("125%");
-            UIScaleManager next = new UIScaleManager();
-            assertEquals("125%", next.getScaleSetting());
-            assertEquals(1.25, next.getScaleFactor());
-        } finally {
-            if (old == null) prefs.remove("visualScale"); else prefs.put("visualScale", old);
-        }
+    @Test void appearanceChosenInTheMenuIsWhatTheNextStartApplies() {
+        app.getWorkstationSettings().setAutoUpdateEnabled(false);   // the start-up update check would go to an outside host
+        answering(() -> {
+            MainFrame frame = new MainFrame(app, new UIScaleManager(), () -> {}, () -> {});
+            frame.setVisible(true);
+            click(frame, "Administrador");   // the account menu
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            for (String item : List.of("Oscuro corporativo", "Fondo del sistema", "70%")) click(menu, item);
+            frame.dispose();
+        });
+        WorkstationSettings next = WorkstationSettings.forPath(dir.resolve("workstation.properties"));   // what App.main reads at the next start
+        assertEquals(List.of("DARK", false, 70), List.of(next.getAppearanceMode(), next.isWallpaperEnabled(), next.getWallpaperOpacity()));
     }
 
     @Test void rideTemplateExportedAndImportedComesBackAsADraftCopy() throws Exception {
@@ -212,20 +191,17 @@ class JobsConfigurationTest {
         t.layout = "MODERNO"; t.primaryColor = "#112233"; t.accentColor = "#445566"; t.showLogo = false; t.showPaymentBlock = false;
         t.version = 3; t.publishState = "PUBLICADO"; t.active = true;
         app.getAppData().rideTemplates.add(t); app.save();
-        Path file = dir.resolve("Factura_corporativa.scgttride");
-        RideTemplateIO.save(file, t);   // RideOwnerPage.exportRide
-        RideTemplate copy = RideTemplateIO.load(file);   // RideOwnerPage.importRide
-        copy.id = UniqueIdUtil.withUniqueSuffix("RIDE"); copy.companyId = app.getActiveCompanyId(); copy.version = 1;
-        copy.name = "Copia de " + copy.name + " - BORRADOR"; copy.publishState = "BORRADOR"; copy.active = false;
-        app.getAppData().rideTemplates.add(copy); app.save();
+        Path file = dir.resolve("Factura_corporativa.scgttride"), bad = Files.writeString(dir.resolve("otro.scgttride"), "format=OTRO\nname=X\n");
+        RideOwnerPage page = new RideOwnerPage(app);
+        for (String button : List.of("Exportar al Diseñador", "Importar desde Diseñador"))
+            answering(() -> { select(find(page, JTable.class, x -> x.getColumnName(0).equals("ID")), t.id); click(page, button); }, "Archivo", file);
+        assertTrue(answering(() -> click(page, "Importar desde Diseñador"), "Archivo", bad).toString().contains("Formato RIDE no reconocido."));
         app = fx.reopen();
-        RideTemplate c = app.findRideTemplate(copy.id), o = app.findRideTemplate(t.id);
+        RideTemplate c = app.getAppData().rideTemplates.stream().filter(r -> !r.id.equals(t.id)).findFirst().orElseThrow(), o = app.findRideTemplate(t.id);
         assertEquals("Copia de Factura corporativa - BORRADOR", c.name);
         assertEquals(List.of(false, 1, "BORRADOR", "MODERNO", "#112233", "#445566", false, false, true),
                 List.of(c.active, c.version, c.publishState, c.layout, c.primaryColor, c.accentColor, c.showLogo, c.showPaymentBlock, c.showAuthorizationBlock));
         assertEquals(List.of(true, 3, "PUBLICADO", "Factura corporativa"), List.of(o.active, o.version, o.publishState, o.name));
-        Path bad = Files.writeString(dir.resolve("otro.scgttride"), "format=OTRO\nname=X\n");
-        assertEquals("Formato RIDE no reconocido.", assertThrows(IOException.class, () -> RideTemplateIO.load(bad)).getMessage());
     }
 
     @Test void companyDataIsCountedThenPurgedByScope() throws Exception {
@@ -268,15 +244,13 @@ class JobsConfigurationTest {
     }
 
     @Test void activeVatRateEditedAndSavedInItsForm() throws Exception {
-        Theme.applyMode(Theme.Mode.LIGHT);   // as App does before the pages are built
         ConfigPage page = new ConfigPage(app, new UIScaleManager(), () -> {});
         Method edit = ConfigPage.class.getDeclaredMethod("editVatRate", VatRate.class); edit.setAccessible(true);
         VatRate general = app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id) && v.active).findFirst().orElseThrow();
-        CompletableFuture<Object> saved = new CompletableFuture<>();   // the "Editar" button of Configuración general > IVA / ICE
-        SwingUtilities.invokeLater(() -> { try { saved.complete(edit.invoke(page, general)); } catch (ReflectiveOperationException e) { saved.completeExceptionally(e); } });
-        JDialog form = JobsFixture.showing("Editar tarifa IVA");
-        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> "IVA 15%".equals(f.getText())).setText("IVA 15% general"); JobsManagementTest.find(form, JTextField.class, f -> "15.00".equals(f.getText())).setText("15.5"); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
-        assertEquals(true, saved.get(10, TimeUnit.SECONDS), "not refused as overlapping itself");
+        Object[] saved = {null};   // the "Editar" button of Configuración general > IVA / ICE
+        List<String> shown = answering(() -> { try { saved[0] = edit.invoke(page, general); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } },
+                "Nombre", "IVA 15% general", "Porcentaje", "15.5");
+        assertEquals(true, saved[0], "not refused as overlapping itself: " + shown);
         app = fx.reopen();
         assertEquals(List.of("IVA 15% general 15.5"), app.getAppData().vatRates.stream().filter(v -> "IVA015".equals(v.id)).map(v -> v.name + " " + v.percentage).toList(), "reopened without a second seeded IVA015");
     }

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17: RIDE and authorized XML on disk, restore, hand-off. Everything stays in the @TempDir. */
+/** An authorized invoice's RIDE and XML on disk, their restore and hand-off. Everything stays in the @TempDir. */
 class JobsDocumentFilesTest {
     @TempDir Path dir;
     private JobsFixture fx;
@@ -43,14 +43,7 @@ class JobsDocumentFilesTest {
         inv.lines.add(line);
         inv.accessKey = AccessKeyService.buildInvoiceAccessKey(inv, company.taxId);
         inv.xmlUnsigned = SriElectronicDocumentXmlGenerator.generate(inv, company, app.getSriConfig(company.id));
-        Path p12 = dir.resolve("firma.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "clave123",
-                "-keypass", "clave123", "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=Firma Prueba, C=EC", "-validity", "30").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        inv.xmlSigned = XadesBesSigner.sign(inv.xmlUnsigned, p12, "clave123".toCharArray());
+        inv.xmlSigned = XadesBesSigner.sign(inv.xmlUnsigned, JobsFixture.certificate(dir.resolve("firma.p12"), "clave123"), "clave123".toCharArray());
         inv.receiptState = "RECIBIDA";
         inv.authorizationState = "AUTORIZADO"; inv.status = "AUTORIZADO";
         inv.authorizationXml = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"

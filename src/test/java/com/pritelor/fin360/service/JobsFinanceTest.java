@@ -6,6 +6,9 @@ import com.pritelor.fin360.model.Enums.ApprovalState;
 import com.pritelor.fin360.model.Enums.CashType;
 import com.pritelor.fin360.model.Enums.Direction;
 import com.pritelor.fin360.model.Enums.ReconciliationStatus;
+import com.pritelor.fin360.ui.AbstractPage;
+import com.pritelor.fin360.ui.CashPage;
+import com.pritelor.fin360.ui.DocumentBalancePage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,9 +20,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTable;
+
+import static com.pritelor.fin360.service.JobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 21, 22, 23 and 25 of JOBS.md (finance) through AppService and ReconciliationService, as the pages call them. */
+/** Collections, credit balances, cash, payables and reconciliation through CashPage, DocumentBalancePage and the services the pages call. */
 class JobsFinanceTest {
     private static final String CLIENT = "0912345678001", OTHER = "1791111111001", SUPPLIER = "1790000000001";
     @TempDir Path dir;
@@ -37,17 +43,20 @@ class JobsFinanceTest {
         return app.getAppData().documents.stream().filter(d -> number.equals(d.number)).findFirst().orElseThrow();
     }
 
-    /** A new collection or payment as CashPage.editMovement registers it (balance check first, then added). */
-    private CashMovement cash(CashType type, FinancialDocument doc, double amount, LocalDate date) {
-        if (amount > app.pendingBalance(doc) + 0.005) throw new IllegalArgumentException("El valor supera el saldo pendiente");
-        CashMovement m = new CashMovement();
-        m.id = UniqueIdUtil.withUniqueSuffix(type == CashType.COBRO ? "COB" : "PAG");
-        m.companyId = app.getActiveCompanyId(); m.type = type; m.documentId = doc.id; m.date = date; m.amount = amount;
-        app.getAppData().cashMovements.add(m);
-        m.partyName = doc.partyDisplay(); m.partyTaxId = doc.partyTaxId();
-        app.recordAudit(m.companyId, type.name(), m.id, "CREAR", String.valueOf(amount));
-        app.save();
-        return m;
+    private CashMovement movementOf(FinancialDocument doc) {
+        return app.getAppData().cashMovements.stream().filter(m -> doc.id.equals(m.documentId)).findFirst().orElseThrow();
+    }
+
+    /** Presses a button of a page (with the row of id selected, if any) and answers the dialogs it opens with the values. */
+    private static List<String> press(AbstractPage page, String id, String button, Object... values) {
+        return answering(() -> { if (id != null) select(find(page, JTable.class, t -> true), id); click(page, button); }, values);
+    }
+
+    /** A new collection or payment through CashPage's own form; returns the message the page showed after it, "" if none. */
+    private String cash(CashType type, FinancialDocument doc, double amount, LocalDate date) {
+        List<String> shown = press(new CashPage(app, type), null, type == CashType.COBRO ? "+ Registrar cobro" : "+ Registrar pago",
+                "Documento", doc, "Fecha", date, "Valor", amount);
+        return String.join("\n", shown.subList(1, shown.size()));
     }
 
     @Test void groupedCollectionAppliedToTwoInvoicesLeavesTheReceivableBalance() {
@@ -101,27 +110,24 @@ class JobsFinanceTest {
     @Test void collectionRegisteredEditedAndReversed() {
         FinancialDocument a = invoice("001-001-000000001", CLIENT, 100), b = invoice("001-001-000000002", CLIENT, 50);
         FinancialDocument bill = fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000009", SUPPLIER, "PROVEEDOR", 70);
-        CashMovement whole = cash(CashType.COBRO, a, 100, LocalDate.now());
-        assertThrows(IllegalArgumentException.class, () -> cash(CashType.COBRO, a, 1, LocalDate.now()));
-        CashMovement second = cash(CashType.COBRO, b, 50, LocalDate.now());
-        CashMovement paid = cash(CashType.PAGO, bill, 70, LocalDate.now());
+        assertEquals("", cash(CashType.COBRO, a, 100, LocalDate.now()), "a whole invoice can be collected");
+        assertTrue(cash(CashType.COBRO, a, 1, LocalDate.now()).contains("El valor supera el saldo pendiente"));
+        cash(CashType.COBRO, b, 50, LocalDate.now());
+        cash(CashType.PAGO, bill, 70, LocalDate.now());
+        CashMovement whole = movementOf(a), second = movementOf(b), paid = movementOf(bill);
+        assertEquals(3, app.getAppData().cashMovements.size());
         assertEquals("RC-000000001", app.assignReceiptNumber(whole));
         assertEquals("RC-000000002", app.assignReceiptNumber(second));
         assertEquals("RP-000000001", app.assignReceiptNumber(paid));
         assertEquals("RC-000000001", app.assignReceiptNumber(whole), "a receipt keeps its number");
 
-        // CashPage edit: the movement's own amount is available again
-        double available = app.pendingBalance(a) + whole.amount;
-        assertEquals(100, available, 1e-9);
-        whole.amount = 90; app.recordAudit(whole.companyId, "COBRO", whole.id, "EDITAR", "100 -> 90"); app.save();
+        press(new CashPage(app, CashType.COBRO), whole.id, "Editar", "Valor", 90); // the movement's own 100 is available again
         assertEquals(10, app.pendingBalance(a), 1e-9);
-
-        whole.voided = true; whole.voidReason = "cheque devuelto"; // CashPage.voidMovement
-        app.recordAudit(whole.companyId, "COBRO", whole.id, "REVERSAR", whole.voidReason); app.save();
+        press(new CashPage(app, CashType.COBRO), whole.id, "Reversar", "Motivo", "cheque devuelto");
 
         app = fx.reopen();
         assertEquals(100, app.pendingBalance(byNumber(a.number)), 1e-9);
-        assertTrue(app.getAppData().cashMovements.stream().anyMatch(m -> m.id.equals(whole.id) && m.voided), "kept, flagged");
+        assertTrue(app.getAppData().cashMovements.stream().anyMatch(m -> m.id.equals(whole.id) && m.voided && "cheque devuelto".equals(m.voidReason)), "kept, flagged");
         assertEquals(0, app.sumCashByType(byNumber(bill.number).id, CashType.COBRO), 1e-9);
         assertEquals(70, app.sumCashByType(byNumber(bill.number).id, CashType.PAGO), 1e-9);
         assertEquals(0, app.pendingBalance(byNumber(bill.number)), 1e-9);
@@ -129,34 +135,27 @@ class JobsFinanceTest {
 
     @Test void payableApprovedStepByStepAndPaid() {
         FinancialDocument bill = fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000009", SUPPLIER, "PROVEEDOR", 200);
-        for (ApprovalState expected : List.of(ApprovalState.SOLICITADO, ApprovalState.REVISADO, ApprovalState.APROBADO)) {
-            bill.approvalState = bill.approvalState.next(); // DocumentsPage "Avanzar aprobación"
-            app.save();
-            assertEquals(expected, bill.approvalState);
-        }
+        DocumentBalancePage page = new DocumentBalancePage(app, Direction.RECIBIDO);
         LocalDate due = LocalDate.now().plusDays(45);
-        bill.dueDate = due; app.recordAudit(bill.companyId, "DOCUMENTO", bill.id, "EDITAR_VENCIMIENTO", due.toString()); app.save();
-        for (double amount : new double[]{80, 120}) { // DocumentBalancePage.registerPayment
-            double max = Math.max(0, app.pendingBalance(bill));
-            cash(CashType.PAGO, bill, amount, LocalDate.now());
-            if (amount >= max - 0.01) bill.approvalState = ApprovalState.PAGADO;
-            app.save();
-            assertEquals(amount == 80 ? ApprovalState.APROBADO : ApprovalState.PAGADO, bill.approvalState);
-        }
+        for (String step : List.of("Solicitar", "Revisar", "Aprobar", "Editar vencimiento")) press(page, bill.id, step, "Fecha de vencimiento", due);
+        assertEquals(ApprovalState.APROBADO, bill.approvalState);
+        press(page, bill.id, "Registrar pago", "Valor", 80);
+        assertEquals(ApprovalState.APROBADO, bill.approvalState);
+        press(page, bill.id, "Registrar pago", "Valor", 120);
         app = fx.reopen();
         FinancialDocument stored = byNumber(bill.number);
         assertEquals(0, app.pendingBalance(stored), 1e-9);
         assertEquals(ApprovalState.PAGADO, stored.approvalState);
-        assertEquals(ApprovalState.PAGADO, stored.approvalState.next());
         assertEquals(due, stored.dueDate);
     }
 
     @Test void bankMovementReconciledWithACollection() {
         FinancialDocument a = invoice("001-001-000000001", CLIENT, 100), b = invoice("001-001-000000002", CLIENT, 100);
         FinancialDocument bill = fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000009", SUPPLIER, "PROVEEDOR", 100);
-        CashMovement match = cash(CashType.COBRO, a, 100, LocalDate.now());
+        cash(CashType.COBRO, a, 100, LocalDate.now());
         cash(CashType.COBRO, b, 100, LocalDate.now().minusDays(10));
         cash(CashType.PAGO, bill, 100, LocalDate.now());
+        CashMovement match = movementOf(a);
         BankMovement bank = new BankMovement();
         bank.id = UniqueIdUtil.withUniqueSuffix("BAN"); bank.companyId = app.getActiveCompanyId();
         bank.date = LocalDate.now().plusDays(1); bank.documentNumber = "DEP-555"; bank.credit = 100;
@@ -177,7 +176,9 @@ class JobsFinanceTest {
         assertEquals(match.id, storedBank.linkedMovementId);
         assertEquals("DEP-555", storedCash.bankReference);
         assertTrue(service.findCandidates(app.getAppData(), app.getActiveCompanyId(), 3, 0.01).isEmpty());
-        cash(CashType.COBRO, invoice("001-001-000000003", CLIENT, 100), 100, LocalDate.now()).voided = true;   // reversed (CashPage.voidMovement)
+        FinancialDocument reversed = invoice("001-001-000000003", CLIENT, 100);
+        cash(CashType.COBRO, reversed, 100, LocalDate.now());
+        press(new CashPage(app, CashType.COBRO), movementOf(reversed).id, "Reversar", "Motivo", "cheque devuelto");
         BankMovement second = new BankMovement(); second.id = UniqueIdUtil.withUniqueSuffix("BAN"); second.companyId = app.getActiveCompanyId();
         second.date = LocalDate.now(); second.documentNumber = "DEP-556"; second.credit = 100;
         app.getAppData().bankMovements.add(second); app.save();

@@ -1,5 +1,6 @@
 package com.pritelor.fin360.service;
 
+import static com.pritelor.fin360.service.JobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pritelor.fin360.ids.UniqueIdUtil;
@@ -7,17 +8,12 @@ import com.pritelor.fin360.model.*;
 import com.pritelor.fin360.model.Enums.Direction;
 import com.pritelor.fin360.ui.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.YearMonth;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
-import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import javax.swing.*;
@@ -29,14 +25,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 26-32 (management) over a tenant database opened as App.openTenant opens it, pages built headless. */
+/** Tasks, communications, history, reports, expense analysis, projection and dashboard over a tenant database, through their pages. */
 class JobsManagementTest {
     @TempDir Path dir;
     private JobsFixture fx;
     private AppService app;
     private final int year = LocalDate.now().getYear();
 
-    @BeforeAll static void headless() { System.setProperty("java.awt.headless", "true"); Theme.applyMode(Theme.Mode.LIGHT); }
     @BeforeEach void open() { fx = new JobsFixture(dir); app = fx.app; }
     @AfterEach void close() { fx.close(); }
 
@@ -265,33 +260,13 @@ class JobsManagementTest {
         DashboardPage page = new DashboardPage(app);
         Container card = find(page, JLabel.class, l -> "CUENTAS POR COBRAR".equals(l.getText())).getParent();
         assertNotNull(find(card, JLabel.class, l -> "$700.00".equals(l.getText())));
-        cash(Enums.CashType.COBRO, 20, "EFECTIVO").voided = true; cash(Enums.CashType.PAGO, 30, "EFECTIVO").voided = true;   // reversed, kept flagged (CashPage.voidMovement)
-        app.save();
+        for (CashMovement reversed : List.of(cash(Enums.CashType.COBRO, 20, "EFECTIVO"), cash(Enums.CashType.PAGO, 30, "EFECTIVO"))) {
+            CashPage cashPage = new CashPage(app, reversed.type);
+            answering(() -> { select(find(cashPage, JTable.class, t -> true), reversed.id); click(cashPage, "Reversar"); }, "Motivo", "error de registro");
+        }
         assertEquals(new FinanceAnalytics.Kpis(900, 200, 300, 120, 700, 180, 500, 80, 1), new FinanceAnalytics().computeKpis(app.getAppData(), app.getActiveCompanyId(), year));
         var month = new FinanceAnalytics().monthlySeries(app.getAppData(), app.getActiveCompanyId(), year, 0, 1, 1).get(LocalDate.now().getMonthValue() - 1);
         assertEquals(List.of(200.0, 120.0), List.of(month.collected(), month.paid()));
         assertNotNull(find(new ExpenseAnalysisPage(app), JLabel.class, l -> l.getText().contains("Pagado") && l.getText().contains("$100.00")));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-        Component[] children = root instanceof JMenu m ? m.getMenuComponents() : root.getComponents();
-        for (Component c : children) {
-            if (type.isInstance(c) && test.test((T) c)) return (T) c;
-            if (c instanceof Container k) { T hit = find(k, type, test); if (hit != null) return hit; }
-        }
-        return null;
-    }
-
-    private static List<Object> column(JTable table, int col) {
-        List<Object> values = new ArrayList<>();
-        for (int r = 0; r < table.getRowCount(); r++) values.add(table.getValueAt(r, col));
-        return values;
-    }
-
-    private static void select(JTable table, String id) {
-        int row = column(table, 0).indexOf(id);
-        assertTrue(row >= 0, id);
-        table.setRowSelectionInterval(row, row);
     }
 }

@@ -3,7 +3,7 @@ package com.pritelor.fin360.service;
 import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.*;
 import com.pritelor.fin360.ui.CompanyPage;
-import com.pritelor.fin360.ui.Theme;
+import com.pritelor.fin360.ui.ProformaPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,11 +15,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.swing.*;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
+import static com.pritelor.fin360.service.JobsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 5 to 10 of JOBS.md (masters and sales) through AppService, as the pages call it. */
+/** Company, customers, products, proformas and the point of sale's cash session through AppService and the proforma page. */
 class JobsMastersSalesTest {
     @TempDir Path dir;
     private JobsFixture fx;
@@ -131,7 +136,7 @@ class JobsMastersSalesTest {
         return l;
     }
 
-    @Test void proformaApprovedDuplicatedAndConvertedIntoInvoiceDraft() throws Exception {
+    @Test void proformaApprovedDuplicatedAndConvertedIntoInvoiceDraft() {
         Customer c = app.saveCustomer(customer("1791234567001", "CLIENTE S.A.", "CLIENTE"));
         Proforma p = new Proforma(); // as ProformaPage.edit saves a new one
         p.id = UniqueIdUtil.withUniqueSuffix("PRO"); p.companyId = app.getActiveCompanyId(); p.number = app.nextProformaNumber();
@@ -141,20 +146,16 @@ class JobsMastersSalesTest {
         app.recordAudit(p.companyId, "PROFORMA", p.id, "CREAR", p.displayNumber()); app.save();
         assertEquals(1, p.number);
         assertEquals(2, app.nextProformaNumber());
-        p.status = "APROBADA"; app.recordAudit(p.companyId, "PROFORMA", p.id, "ESTADO", "APROBADA"); app.save();
+        ProformaPage page = new ProformaPage(app);
+        for (String button : List.of("Aprobar", "Duplicar")) { select(find(page, JTable.class, t -> true), p.id); click(page, button); }
+        Proforma dup = app.listProformas().get(0);
+        dup.lines.get(0).quantity = 9;
+        assertEquals(2, p.lines.get(0).quantity, 1e-9, "the duplicate's lines are its own");
+        assertEquals(List.of(2, 1), app.listProformas().stream().map(x -> x.number).toList());
 
         app = fx.reopen();
         Proforma stored = app.findProforma(p.id);
-        assertEquals("APROBADA", stored.status);
-
-        Method copy = Class.forName("com.pritelor.fin360.ui.ProformaPage").getDeclaredMethod("copy", Proforma.class);
-        copy.setAccessible(true);
-        Proforma dup = (Proforma) copy.invoke(null, stored); // as ProformaPage.duplicate
-        dup.id = UniqueIdUtil.withUniqueSuffix("PRO"); dup.number = app.nextProformaNumber(); dup.status = "BORRADOR";
-        app.getAppData().proformas.add(dup); app.save();
-        dup.lines.get(0).quantity = 9;
-        assertEquals(2, stored.lines.get(0).quantity, 1e-9, "the duplicate's lines are its own");
-        assertEquals(List.of(2, 1), app.listProformas().stream().map(x -> x.number).toList());
+        assertEquals(List.of("APROBADA", "BORRADOR"), List.of(stored.status, app.findProforma(dup.id).status));
 
         ElectronicInvoice inv = app.convertProformaToInvoice(stored);
         assertEquals("BORRADOR", inv.status);
@@ -216,15 +217,14 @@ class JobsMastersSalesTest {
     }
 
     @Test void companySaveRefusedByTheTourismCheckLeavesTheCompanyAsItWas() throws Exception {
-        Theme.applyMode(Theme.Mode.LIGHT);   // as App does before the pages are built
         CompanyPage page = new CompanyPage(app);
         Method edit = CompanyPage.class.getDeclaredMethod("editCompany", Company.class); edit.setAccessible(true);
         Company c = app.getActiveCompany(); String name = c.name;
         SwingUtilities.invokeLater(() -> { try { edit.invoke(page, c); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } });   // "Editar"
-        JDialog form = JobsFixture.showing("Editar empresa");
-        SwingUtilities.invokeAndWait(() -> { JobsManagementTest.find(form, JTextField.class, f -> name.equals(f.getText())).setText("OTRO NOMBRE");
-            JobsManagementTest.find(form, JCheckBox.class, b -> "Activar tarifa turismo/reducida".equals(b.getText())).doClick(); JobsManagementTest.find(form, JButton.class, b -> "Guardar".equals(b.getText())).doClick(); });
-        JOptionPane refusal = JobsManagementTest.find(JobsFixture.showing("Gestor Nortia"), JOptionPane.class, p -> true);
+        JDialog form = showing("Editar empresa");
+        SwingUtilities.invokeAndWait(() -> { find(form, JTextField.class, f -> name.equals(f.getText())).setText("OTRO NOMBRE");
+            click(form, "Activar tarifa turismo/reducida"); click(form, "Guardar"); });
+        JOptionPane refusal = find(showing("Gestor Nortia"), JOptionPane.class, p -> true);
         assertEquals("Seleccione una tarifa turismo en Configuración > Tarifas IVA.", refusal.getMessage());
         SwingUtilities.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
         assertEquals(name, app.getActiveCompany().name, "a refused save writes nothing into the company");

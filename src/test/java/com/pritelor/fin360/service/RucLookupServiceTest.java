@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,34 +32,19 @@ class RucLookupServiceTest {
     @Test
     void registeredRucFillsEveryNameFamily() throws Exception {
         RucLookupService.Result r = new RucLookupService().lookup("1790012345001");
-        assertEquals("ANDINA DE DISTRIBUCIONES ANDIDIS S.A.", r.legalName());
-        assertEquals(r.legalName(), r.getName());
-        assertEquals(r.legalName(), r.getRazonSocial());
-        assertEquals("ANDIDIS", r.tradeName());
-        assertEquals("ANDIDIS", r.getNombreComercial());
-        assertEquals("ACTIVO", r.getSriStatus());
-        assertEquals("ACTIVO", r.getEstado());
-        assertEquals("SOCIEDAD", r.getTipoContribuyente());
-        assertEquals("SI", r.getObligadoContabilidad());
+        assertEquals(List.of("ANDINA DE DISTRIBUCIONES ANDIDIS S.A.", "ANDIDIS", "ACTIVO", "SOCIEDAD", "SI", "2005-03-14", "2023-08-02", "", ""),
+                List.of(r.legalName(), r.tradeName(), r.status(), r.taxpayerType(), r.accountingObliged(), r.activityStartDate(), r.updateDate(), r.cessationDate(), r.category()));
         assertTrue(r.retentionAgent());
-        assertTrue(r.isRetentionAgent());
-        assertEquals("SI", r.getAgenteRetencion());
         assertTrue(r.address().contains("AV. AMAZONAS"));
-        assertEquals(r.address(), r.getMatrixAddress());
-        assertEquals(r.address(), r.getDireccion());
-        assertEquals("2005-03-14", r.getFechaInicio());
-        assertEquals("2023-08-02", r.getUpdateDate());
-        assertEquals("", r.cessationDate());
-        assertEquals("", r.category());
-        assertTrue(r.getActividadEconomica().startsWith("VENTA AL POR MAYOR"));
-        assertNotNull(r.getConsultedAt());
+        assertTrue(r.mainActivity().startsWith("VENTA AL POR MAYOR"));
+        assertNotNull(r.queriedAt());
         assertEquals("ANDINA DE DISTRIBUCIONES ANDIDIS S.A. (ANDIDIS)", r.displayName());
 
         RucLookupService.Result p = new RucLookupService().lookup("1712345678001");
-        assertEquals("", p.getTradeName());
-        assertFalse(p.isRetentionAgent());
+        assertEquals("", p.tradeName());
+        assertFalse(p.retentionAgent());
         assertEquals("ZAMBRANO TAPIA CARLOS ANDRÉS", p.displayName());
-        assertEquals("RIMPE NEGOCIO POPULAR", p.getRegimen());
+        assertEquals("RIMPE NEGOCIO POPULAR", p.regime());
     }
 
     @Test

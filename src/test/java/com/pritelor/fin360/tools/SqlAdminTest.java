@@ -4,12 +4,10 @@ import com.pritelor.fin360.AppLayout;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
@@ -19,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import static com.pritelor.fin360.service.JobsFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** SqlAdmin's window on the first listed taxpayer (DOS): the query it starts with, an INSERT run from its editor, then "Crear respaldo". */
@@ -72,16 +71,5 @@ class SqlAdminTest {
     private static void click(Container root, String text) {
         JButton button = find(root, JButton.class, b -> text.equals(b.getText()));
         SwingUtilities.invokeLater(button::doClick);
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && match.test(type.cast(c))) return type.cast(c);
-            if (c instanceof Container inner) {
-                T found = find(inner, type, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,16 +1,12 @@
 package com.pritelor.fin360.tools;
 
-import com.pritelor.fin360.model.UserAccount;
 import com.pritelor.fin360.multitenant.MasterLocalStore;
-import com.pritelor.fin360.multitenant.TenantBootstrap;
 import com.pritelor.fin360.multitenant.TenantProfile;
-import com.pritelor.fin360.persistence.HsqlDataStore;
-import com.pritelor.fin360.persistence.WorkstationSettings;
 import com.pritelor.fin360.service.AppService;
+import com.pritelor.fin360.service.JobsFixture;
 
 import java.awt.Window;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -23,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 /**
  * Test data for the tools, all of it inside the test's @TempDir: the data folder that pritelor.local.root
  * names, with a master store and two taxpayers made as the program makes them (MasterLocalStore.createTenant,
- * then each tenant database opened and bootstrapped as App.openTenant does, without the master session).
+ * then each tenant database opened as App.openTenant does, without the master session: JobsFixture).
  * Deletes nothing: JUnit removes the @TempDir. What the tools write to InstallLocations.maintenanceDir()
  * (a relative folder in the working directory, gitignored) is left there.
  */
@@ -37,21 +33,18 @@ final class TwoTaxpayers implements AutoCloseable {
         base = tempDir.resolve("BaseCore");
         System.setProperty("pritelor.local.root", base.toString());
         MasterLocalStore master = new MasterLocalStore(base.resolve("master").resolve("pritelor-master"));
-        UserAccount owner = master.createMasterUser("admin", "Administrador", "clave123".toCharArray());
+        master.createMasterUser("admin", "Administrador", "clave123".toCharArray());
         uno = master.createTenant("1790012345001", "EMPRESA UNO S.A.", "UNO", base.resolve("Contribuyentes"));
         dos = master.createTenant("0990012345001", "EMPRESA DOS S.A.", "DOS", base.resolve("Contribuyentes"));
         master.shutdown();
-        open(uno, app -> { TenantBootstrap.bootstrapTenant(app, uno, owner); return null; });
-        open(dos, app -> { TenantBootstrap.bootstrapTenant(app, dos, owner); dosData.accept(app); app.save(); return null; });
+        open(uno, app -> null);
+        open(dos, app -> { dosData.accept(app); app.save(); return null; });
     }
 
-    /** Opens the taxpayer's database with AppService as the program does, applies work, then shuts it down. */
+    /** Opens the taxpayer's database as the program does (JobsFixture), applies work, then shuts it down. */
     <T> T open(TenantProfile tenant, Function<AppService, T> work) {
-        HsqlDataStore store = new HsqlDataStore(Paths.get(tenant.databasePath));
-        try {
-            return work.apply(new AppService(store, WorkstationSettings.forPath(base.resolve("workstation.properties"))));
-        } finally {
-            store.shutdown();
+        try (JobsFixture fx = new JobsFixture(base, tenant)) {
+            return work.apply(fx.app);
         }
     }
 

@@ -15,12 +15,8 @@ import com.pritelor.fin360.model.EmissionPointConfig;
 import com.pritelor.fin360.model.Establishment;
 import com.pritelor.fin360.model.PosCashSession;
 import com.pritelor.fin360.model.SriCompanyConfig;
-import com.pritelor.fin360.model.UserAccount;
-import com.pritelor.fin360.multitenant.TenantBootstrap;
-import com.pritelor.fin360.multitenant.TenantProfile;
-import com.pritelor.fin360.persistence.HsqlDataStore;
-import com.pritelor.fin360.persistence.WorkstationSettings;
 import com.pritelor.fin360.service.AppService;
+import com.pritelor.fin360.service.JobsFixture;
 import com.pritelor.fin360.service.SriInvoiceProcessingService;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -43,7 +39,7 @@ class SriEndToEndTest {
     private Process standIn;
     private String userHome;
     private String localRoot;
-    private HsqlDataStore store;
+    private JobsFixture fx;
     private AppService app;
     private Path p12;
 
@@ -54,7 +50,6 @@ class SriEndToEndTest {
         localRoot = System.getProperty("pritelor.local.root");
         System.setProperty("user.home", run.toString());
         System.setProperty("pritelor.local.root", run.resolve("local").toString());
-        Theme.applyMode(Theme.Mode.LIGHT);
 
         Path log = run.resolve("standin.log");
         standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -69,30 +64,14 @@ class SriEndToEndTest {
         assertFalse(url.isEmpty(), "El stand-in del SRI no arrancó");
         System.setProperty("pritelor.sri.base.url", url);
 
-        p12 = run.resolve("firma.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
-                "-dname", "CN=Firma Prueba,O=Prueba,C=EC", "-storetype", "PKCS12", "-keystore", p12.toString(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                .redirectErrorStream(true).redirectOutput(run.resolve("keytool.log").toFile()).start();
-        assertEquals(0, keytool.waitFor());
-
-        Path dbFile = run.resolve("base").resolve("tenant");
-        store = new HsqlDataStore(dbFile);
-        WorkstationSettings settings = WorkstationSettings.forPath(run.resolve("workstation.properties"));
-        settings.setDocumentsRoot(run.resolve("comprobantes"));
-        app = new AppService(store, settings);
-        TenantProfile profile = new TenantProfile();
-        profile.id = "T1"; profile.taxId = "1790012345001"; profile.companyName = "EMPRESA PRUEBA S.A.";
-        profile.tradeName = "PRUEBA"; profile.databasePath = dbFile.toString();
-        UserAccount owner = new UserAccount();
-        owner.username = "admin"; owner.systemOwner = true;
-        TenantBootstrap.bootstrapTenant(app, profile, owner);
+        p12 = JobsFixture.certificate(run.resolve("firma.p12"), new String(PASSWORD));
+        fx = new JobsFixture(run);
+        app = fx.app;
 
         String companyId = app.getActiveCompanyId();
         app.getActiveCompany().matrixAddress = "Av. Amazonas N1-23, Quito";
         SriCompanyConfig sri = app.getSriConfig(companyId);
-        sri.issuerRuc = profile.taxId;
+        sri.issuerRuc = JobsFixture.RUC;
         sri.signatureMode = "PRECONFIGURADA";
         sri.p12Path = p12.toString();
         sri.p12PasswordProtected = WindowsCredentialProtector.protect(PASSWORD.clone());
@@ -110,7 +89,7 @@ class SriEndToEndTest {
     @AfterEach
     void tearDown() throws Exception {
         if (standIn != null) { standIn.destroy(); standIn.waitFor(10, TimeUnit.SECONDS); }
-        if (store != null) store.shutdown();
+        if (fx != null) fx.close();
         System.clearProperty("pritelor.sri.base.url");
         System.setProperty("user.home", userHome);
         if (localRoot == null) System.clearProperty("pritelor.local.root"); else System.setProperty("pritelor.local.root", localRoot);
@@ -141,6 +120,7 @@ class SriEndToEndTest {
         ElectronicInvoice liquidation = draft("LIQUIDACION_COMPRA", line("MAIZ", 100, 0.4));
         liquidation.customerAddress = "Recinto La Unión, Babahoyo";
         assertAuthorized(processOnPage(new ElectronicInvoicePage(app), liquidation), liquidation);
+        assertTrue(app.getDocumentStorage().invoiceAuthorizedXmlPath(liquidation, app.getActiveCompany()).endsWith("XML_LC_" + liquidation.documentNumber() + "_AUTORIZADO.xml"));
     }
 
     @Test
@@ -151,6 +131,7 @@ class SriEndToEndTest {
         guide.transportStartDate = LocalDate.now().toString(); guide.transportEndDate = LocalDate.now().plusDays(1).toString();
         guide.transportReason = "Venta";
         assertAuthorized(processOnPage(new ElectronicInvoicePage(app), guide), guide);
+        assertTrue(app.getDocumentStorage().invoiceAuthorizedXmlPath(guide, app.getActiveCompany()).endsWith("XML_GR_" + guide.documentNumber() + "_AUTORIZADO.xml"));
     }
 
     @Test
