@@ -36,8 +36,8 @@ public class PdfRideParser {
     private static final Pattern counterpartyNamePattern = Pattern.compile("(?im)^\\s*(?:RAZ[ÓO?]N\\s+SOCIAL\\s*/\\s*NOMBRES\\s+Y\\s+APELLIDOS|CLIENTE|COMPRADOR)\\s*[:]?\\s*(.+?)\\s*$");
     // Línea "R.U.C.:" seguida de 13 dígitos.
     private static final Pattern rucPattern = Pattern.compile("(?im)^\\s*R\\.?U\\.?C\\.?\\s*[:#]?\\s*(\\d{13})\\s*$");
-    // Emisor como "RAZÓN SOCIAL: NOMBRE", o como nombre en la línea que termina en "FECHA Y HORA DE".
-    private static final Pattern issuerNamePattern = Pattern.compile("(?im)^\\s*(?:RAZ[ÓO?]N\\s+SOCIAL|EMISOR)\\s*[:]?\\s*(.+?)\\s*$");
+    // Emisor como "RAZÓN SOCIAL: NOMBRE" (no la línea "RAZÓN SOCIAL / NOMBRES Y APELLIDOS" del comprador), o como nombre en la línea que termina en "FECHA Y HORA DE".
+    private static final Pattern issuerNamePattern = Pattern.compile("(?im)^\\s*(?:RAZ[ÓO?]N\\s+SOCIAL(?!\\s*/)|EMISOR)\\s*[:]?\\s*(.+?)\\s*$");
     private static final Pattern issuerNameBeforeDatePattern = Pattern.compile("(?im)^\\s*(.+?)\\s+FECHA\\s+Y\\s+HORA\\s+DE\\s*$");
 
     public FinancialDocument parse(String text, Company company, String sourceFile) {

@@ -108,7 +108,7 @@ class DocumentImportServiceTest {
     void ridePdfBecomesValidatedReceivedDocument() throws Exception {
         AppService app = new JobsFixture(dir, COMPANY_RUC).app;
         Path pdf = dir.resolve("ride.pdf");
-        String[] lines = {"Distribuidora Sierra Cia. Ltda.", "R.U.C.: 1790012345001", "FACTURA", "No. 001-002-000000088",
+        String[] lines = {"Distribuidora Sierra Cia. Ltda. FECHA Y HORA DE", "R.U.C.: 1790012345001", "FACTURA", "No. 001-002-000000088",
                 "FECHA EMISION: 12/03/2024", "RAZON SOCIAL / NOMBRES Y APELLIDOS: Ferreteria Ejemplo S.A.",
                 "IDENTIFICACION: " + COMPANY_RUC, "SUBTOTAL 15%: 200.00", "IVA 15%: 30.00", "VALOR TOTAL: 230.00"};
         try (PDDocument doc = new PDDocument()) {
@@ -128,6 +128,7 @@ class DocumentImportServiceTest {
         FinancialDocument d = app.getAppData().documents.get(0);
         assertEquals("001-002-000000088", d.number);
         assertEquals(Enums.Direction.RECIBIDO, d.direction);
+        assertEquals("Distribuidora Sierra Cia. Ltda.", d.issuerName);
         assertEquals("VALIDADO_PDF", d.validationStatus);
         assertEquals(230.0, d.total, 0.001);
         assertEquals(LocalDate.of(2024, 3, 12), d.issueDate);
