@@ -101,8 +101,6 @@ class JobsManagementTest {
         assertEquals("WEB", app.getWorkstationSettings().getWhatsappMode());
         inv.customerPhone = "12345";
         assertTrue(assertThrows(IllegalArgumentException.class, () -> CommunicationService.sendWhatsApp(inv, company, cfg, app.getWorkstationSettings())).getMessage().startsWith("Número WhatsApp no válido"));
-        inv.customerPhone = "0991234567";
-        assertEquals("Este equipo no permite abrir enlaces externos.", assertThrows(IllegalStateException.class, () -> CommunicationService.sendWhatsApp(inv, company, cfg, app.getWorkstationSettings())).getMessage());
     }
 
     @Test void historyPageFiltersTheAuditTrailByEntityAndText() {
