@@ -59,8 +59,6 @@ class MainFramePagesTest {
         try (JobsFixture fx = new JobsFixture(dir)) {
             AppService app = fx.app;
             app.getWorkstationSettings().setAutoUpdateEnabled(false); // the start-up update check would go to an outside host
-            Method showPage = MainFrame.class.getDeclaredMethod("showPage", String.class);
-            showPage.setAccessible(true);
             JobsFixture.answering(() -> {
                 frame[0] = new MainFrame(app, new UIScaleManager(), () -> {}, () -> {});
                 frame[0].setVisible(true);
@@ -71,11 +69,7 @@ class MainFramePagesTest {
                 AbstractPage[] shown = new AbstractPage[1];
                 try {
                     JobsFixture.answering(() -> {
-                        try {
-                            showPage.invoke(frame[0], id);
-                        } catch (ReflectiveOperationException e) {
-                            throw new RuntimeException(e.getCause() == null ? e : e.getCause());
-                        }
+                        showPage(frame[0], id);
                         frame[0].validate();
                         Container content = frame[0].getContentPane();
                         BufferedImage image = new BufferedImage(content.getWidth(), content.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -107,12 +101,10 @@ class MainFramePagesTest {
         try (JobsFixture fx = new JobsFixture(dir)) {
             FinancialDocument invoice = fx.document(Enums.Direction.RECIBIDO, "FACTURA", "001-002-000000045", "0912345678001", "Distribuidora Sierra Cia. Ltda.", 135);
             fx.app.getWorkstationSettings().setAutoUpdateEnabled(false); // the start-up update check would go to an outside host
-            Method showPage = MainFrame.class.getDeclaredMethod("showPage", String.class);
-            showPage.setAccessible(true);
             SwingUtilities.invokeAndWait(() -> { frame[0] = new MainFrame(fx.app, new UIScaleManager(), () -> {}, () -> {}); frame[0].setVisible(true); });
             for (String[] page : new String[][]{{"documentos", "Registrar cobro / pago"}, {"retenciones-importadas", "Ver información de retención"}, {"pagos", ""}}) {
                 SwingUtilities.invokeAndWait(() -> {
-                    try { showPage.invoke(frame[0], page[0]); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+                    showPage(frame[0], page[0]);
                     if (page[1].isEmpty()) return;
                     JTable table = find(find(frame[0].getContentPane(), AbstractPage.class, AbstractPage::isShowing), JTable.class, t -> true);
                     table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
@@ -132,6 +124,17 @@ class MainFramePagesTest {
             SwingUtilities.invokeAndWait(form::dispose);
         } finally {
             if (frame[0] != null) SwingUtilities.invokeAndWait(frame[0]::dispose);
+        }
+    }
+
+    /** MainFrame's own showPage, as its menu calls it. */
+    private static void showPage(MainFrame frame, String id) {
+        try {
+            Method showPage = MainFrame.class.getDeclaredMethod("showPage", String.class);
+            showPage.setAccessible(true);
+            showPage.invoke(frame, id);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e.getCause() == null ? e : e.getCause());
         }
     }
 }
