@@ -22,6 +22,8 @@ import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -39,6 +41,7 @@ public class App {
     private static WorkstationSettings settings;
     private static MasterLocalStore masterStore;
     private static UIScaleManager scaleManager;
+    private static final Map<HsqlDataStore, Thread> TENANT_STORE_HOOKS = new ConcurrentHashMap<>();
 
     /**
      * Startup runs in a fixed order: the folder layout is prepared first, then settings are read,
@@ -114,10 +117,12 @@ public class App {
     }
 
     private static void openTenant(UserAccount account, TenantProfile profile) {
+        HsqlDataStore openedStore = null;
         try {
             Path dbFile = Paths.get(profile.databasePath).toAbsolutePath().normalize();
             Files.createDirectories(dbFile.getParent());
             HsqlDataStore dataStore = openTenantStore(dbFile);
+            openedStore = dataStore;
             AppLayout.bindTenantPath(profile, dbFile);
             Path comprobantesDir = AppLayout.comprobantesDir(profile);
             Files.createDirectories(comprobantesDir);
@@ -133,15 +138,20 @@ public class App {
             // login.
             Runnable backToTenants = () -> {
                 try { service.logout(); } catch (Exception ignored) {}
+                closeTenantStore(dataStore);
                 selectTenant(account);
             };
             Runnable backToLogin = () -> {
                 try { service.logout(); } catch (Exception ignored) {}
+                closeTenantStore(dataStore);
                 showLogin();
             };
 
             new MainFrame(service, scaleManager, backToTenants, backToLogin).setVisible(true);
         } catch (Exception ex) {
+            if (openedStore != null) {
+                closeTenantStore(openedStore);
+            }
             JOptionPane.showMessageDialog(null,
                     "No se pudo abrir la base del contribuyente.\n\n" + profile + "\n" + profile.databasePath
                             + "\n\n" + rootCauseMessage(ex),
@@ -153,8 +163,9 @@ public class App {
         }
     }
 
-    // Both stores are HSQLDB file databases that write their log with a delay: each one opened is
-    // shut down when the program ends, however it ends (window close, "Salir", exit at the login).
+    // Both stores are HSQLDB file databases that write their log with a delay: each one that is
+    // still open is shut down when the program ends, however it ends (window close, "Salir", exit
+    // at the login).
     static MasterLocalStore openMasterStore(Path root) {
         MasterLocalStore store = new MasterLocalStore(root.resolve("master").resolve("pritelor-master"));
         Runtime.getRuntime().addShutdownHook(new Thread(store::shutdown));
@@ -163,8 +174,18 @@ public class App {
 
     static HsqlDataStore openTenantStore(Path dbFile) {
         HsqlDataStore store = new HsqlDataStore(dbFile);
-        Runtime.getRuntime().addShutdownHook(new Thread(store::shutdown));
+        Thread hook = new Thread(store::shutdown);
+        Runtime.getRuntime().addShutdownHook(hook);
+        TENANT_STORE_HOOKS.put(store, hook);
         return store;
+    }
+
+    private static void closeTenantStore(HsqlDataStore store) {
+        Thread hook = TENANT_STORE_HOOKS.remove(store);
+        if (hook != null) {
+            try { Runtime.getRuntime().removeShutdownHook(hook); } catch (IllegalStateException ignored) {}
+        }
+        try { store.shutdown(); } catch (Exception ignored) {}
     }
 
     private static void showStartupError(Throwable ex) {
