@@ -79,6 +79,7 @@ public final class RetentionRidePdfRenderer
         Files.createDirectories(outputPdf.getParent());
 
         PDDocument pdf = new PDDocument();
+        try {
         PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
         pdf.addPage(page);
         PDPageContentStream cs = new PDPageContentStream(pdf, page);
@@ -289,8 +290,10 @@ public final class RetentionRidePdfRenderer
             // into the page.
             cs.close();
         }
-        pdf.save(outputPdf.toFile());
-        pdf.close();
+            pdf.save(outputPdf.toFile());
+        } finally {
+            pdf.close();
+        }
         return outputPdf;
     }
 
@@ -311,6 +314,7 @@ public final class RetentionRidePdfRenderer
 
         Files.createDirectories(outputPdf.getParent());
         PDDocument pdf = new PDDocument();
+        try {
         PDPage page = new PDPage(new PDRectangle(width, height));
         pdf.addPage(page);
         PDPageContentStream cs = new PDPageContentStream(pdf, page);
@@ -333,7 +337,7 @@ public final class RetentionRidePdfRenderer
             y -= 10f;
             drawText(cs, PDType1Font.HELVETICA_BOLD, 5.8f, margin, y, "SUJETO RETENIDO: " + truncate(doc.supplierName, 34));
             y -= 9f;
-            drawText(cs, PDType1Font.HELVETICA, 5.5f, margin, y, "ID: " + doc.supplierTaxId + "  Sustento: " + doc.supportDocumentNumber);
+            drawText(cs, PDType1Font.HELVETICA, 5.5f, margin, y, "ID: " + nullToEmpty(doc.supplierTaxId) + "  Sustento: " + nullToEmpty(firstNonBlank(doc.supportDocumentNumber, doc.lines.stream().map(l -> l.supportDocumentNumber).filter(s -> !blank(s)).findFirst().orElse(null))));
             y -= 9f;
             drawText(cs, PDType1Font.HELVETICA, 5.5f, margin, y, "Fecha sustento: " + formatDate(doc.supportIssueDate));
             y -= 12f;
@@ -363,8 +367,10 @@ public final class RetentionRidePdfRenderer
         } finally {
             cs.close();
         }
-        pdf.save(outputPdf.toFile());
-        pdf.close();
+            pdf.save(outputPdf.toFile());
+        } finally {
+            pdf.close();
+        }
         return outputPdf;
     }
 
