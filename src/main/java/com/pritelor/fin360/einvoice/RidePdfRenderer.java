@@ -75,6 +75,7 @@ public final class RidePdfRenderer {
     // The parent directory must exist before save writes the file.
     Files.createDirectories(output.getParent());
     PDDocument doc = new PDDocument();
+    try {
     PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
     doc.addPage(page);
     PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -243,7 +244,7 @@ public final class RidePdfRenderer {
     // The content stream is closed in the finally above so its operators are written into the page
     // before save.
     doc.save(output.toFile());
-    doc.close();
+    } finally { doc.close(); }
     return output;
   }
 
@@ -254,6 +255,7 @@ public final class RidePdfRenderer {
   private static Path renderNoteRide(ElectronicInvoice inv, Company company, SriCompanyConfig cfg, Establishment establishment, RideTemplate template, Path output) throws Exception {
     Files.createDirectories(output.getParent());
     PDDocument doc = new PDDocument();
+    try {
     PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
     doc.addPage(page);
     PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -346,7 +348,7 @@ public final class RidePdfRenderer {
       drawText(cs, PDType1Font.HELVETICA_OBLIQUE, 5.2f, MARGIN, 18f, truncate(footer, 150));
     } finally { cs.close(); }
     doc.save(output.toFile());
-    doc.close();
+    } finally { doc.close(); }
     return output;
   }
 
@@ -528,6 +530,7 @@ public final class RidePdfRenderer {
   private static Path renderCompactRide(ElectronicInvoice inv, Company company, SriCompanyConfig cfg, Establishment establishment, RideTemplate template, Path output) throws Exception {
     Files.createDirectories(output.getParent());
     PDDocument doc = new PDDocument();
+    try {
     PDPage page = new PDPage(PDPage.PAGE_SIZE_A4);
     doc.addPage(page);
     PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -617,7 +620,7 @@ public final class RidePdfRenderer {
       drawCenteredText(cs, PDType1Font.HELVETICA_OBLIQUE, 5, MARGIN, 18f, 547f, truncate(footer, 120));
     } finally { cs.close(); }
     doc.save(output.toFile());
-    doc.close();
+    } finally { doc.close(); }
     return output;
   }
 
@@ -636,6 +639,7 @@ public final class RidePdfRenderer {
     Map<String, VisualStyle> styles = parseVisualStyles(template.visualElementData);
     List<VisualBlock> blocks = parseVisualLayout(template.visualLayout);
     PDDocument doc = new PDDocument();
+    try {
     PDPage page = new PDPage(new PDRectangle(pageWidth, pageHeight));
     doc.addPage(page);
     PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -666,7 +670,7 @@ public final class RidePdfRenderer {
       }
     } finally { cs.close(); }
     doc.save(output.toFile());
-    doc.close();
+    } finally { doc.close(); }
     return output;
   }
 
@@ -899,7 +903,7 @@ public final class RidePdfRenderer {
     }
     // `y` is the first baseline near the top of the block and `h` the block height, so minY lies 8
     // points above the bottom edge.
-    float minY = y - h + 8f;
+    float minY = y - h + 18f;
     for (var e : bases.entrySet()) { if (yy < minY) return; drawLabelValue(cs, x, w, yy, "SUBTOTAL " + formatTwoDecimals(e.getKey()) + "%", money(e.getValue())); yy -= 11f; }
     if (yy >= minY) { drawLabelValue(cs, x, w, yy, "SUBTOTAL 0%", money(zeroRate)); yy -= 11f; }
     if (yy >= minY) { drawLabelValue(cs, x, w, yy, "SUBTOTAL NO OBJETO DE IVA", money(noObject)); yy -= 11f; }
@@ -956,6 +960,7 @@ public final class RidePdfRenderer {
     // Example: 5 lines and 2 fields give 165 + 60 + 14 = 239 mm, about 677.5 points.
     float estimatedHeight = Math.max(210f, 165f + inv.lines.size() * 12f + (inv.additionalFields == null ? 0 : inv.additionalFields.size() * 7f)) * mmToPoint;
     PDDocument doc = new PDDocument();
+    try {
     PDPage page = new PDPage(new PDRectangle(width, estimatedHeight));
     doc.addPage(page);
     PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -1048,7 +1053,7 @@ public final class RidePdfRenderer {
       drawCenteredText(cs, PDType1Font.HELVETICA_OBLIQUE, 4.8f, x, Math.max(8f, y), w, truncate(footer, 55));
     } finally { cs.close(); }
     doc.save(output.toFile());
-    doc.close();
+    } finally { doc.close(); }
     return output;
   }
 
