@@ -70,7 +70,7 @@ public enum SriWorkflowState {
         if (status.contains("VALIDADO_XSD")) {
             return VALIDADO_XSD;
         }
-        if (status.contains("VALIDADO")) {
+        if (status.contains("VALIDADO") && !status.contains("PREVALIDADO")) {
             return VALIDADO_ESTRUCTURA;
         }
         if (status.contains("XML_GENERADO")) {
