@@ -510,11 +510,11 @@ public final class MasterLocalStore {
     public void touchTenant(TenantProfile t) { if(t==null)return; t.lastAccessAt=LocalDateTime.now(); try(Connection c=open();PreparedStatement p=c.prepareStatement("UPDATE MASTER_TENANTS SET LAST_OPENED_AT=? WHERE TENANT_ID=?")){p.setTimestamp(1,Timestamp.valueOf(t.lastAccessAt));p.setString(2,t.id);p.executeUpdate();}catch(SQLException e){throw new IllegalStateException(e);} }
     private static TenantProfile toTenantProfile(ResultSet rs) throws SQLException { TenantProfile t=new TenantProfile();t.id=rs.getString("TENANT_ID");t.taxId=rs.getString("TAX_ID");t.companyName=rs.getString("LEGAL_NAME");t.tradeName=rs.getString("TRADE_NAME");t.databasePath=rs.getString("DB_BASE_PATH");t.active=rs.getBoolean("ACTIVE");t.documentLimit=rs.getInt("DOCUMENT_LIMIT");t.userLimit=rs.getInt("CORRECTIVE_GRACE");Timestamp c=rs.getTimestamp("CREATED_AT"),l=rs.getTimestamp("LAST_OPENED_AT");t.createdAt=c==null?null:c.toLocalDateTime();t.lastAccessAt=l==null?null:l.toLocalDateTime();return t; }
 
-    /** Reencamina las rutas de los contribuyentes registrados bajo la carpeta "contribuyentes" de la nueva raíz. */
+    /** Reencamina las rutas de los contribuyentes registrados bajo la carpeta "contribuyentes" de la raíz anterior a la carpeta "Contribuyentes" de la nueva raíz. */
     public synchronized int relocateTenants(Path oldRoot, Path newRoot) {
         if (oldRoot == null || newRoot == null) return 0;
         Path oldBases = oldRoot.toAbsolutePath().normalize().resolve("contribuyentes");
-        Path newBases = newRoot.toAbsolutePath().normalize().resolve("contribuyentes");
+        Path newBases = newRoot.toAbsolutePath().normalize().resolve("Contribuyentes");
         int changed = 0;
         try (Connection c=open()) {
             c.setAutoCommit(false);
