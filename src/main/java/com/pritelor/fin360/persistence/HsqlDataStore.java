@@ -223,7 +223,7 @@ private record EntityRow(String entityType,String entityId,String companyId,byte
     /**
      * getField sees only public fields, inherited ones included. Without one, a random id is used.
      */
-    private static String readId(Object o){try{return String.valueOf(o.getClass().getField("id").get(o));}catch(Exception e){return UUID.randomUUID().toString();}}
+    private static String readId(Object o){try{Object v=o.getClass().getField("id").get(o);return v==null?null:String.valueOf(v);}catch(Exception e){return UUID.randomUUID().toString();}}
     private static String readCompanyId(Object o){try{Object v=o.getClass().getField("companyId").get(o);return v==null?"":String.valueOf(v);}catch(Exception e){return "";}}
     private static byte[] serialize(Object o)throws IOException{ByteArrayOutputStream out=new ByteArrayOutputStream();try(ObjectOutputStream os=new ObjectOutputStream(out)){os.writeObject(o);}return out.toByteArray();}
     /**
