@@ -2255,7 +2255,7 @@ public class AppService {
         double value = session.openingCash;
         for (CashMovement m : appData.cashMovements) {
             if (!Objects.equals(m.companyId, session.companyId)
-                    || !Objects.equals(m.cashSessionId, session.id)) continue;
+                    || !Objects.equals(m.cashSessionId, session.id) || m.voided) continue;
             if (m.type == com.pritelor.fin360.model.Enums.CashType.COBRO && isCashPayment(m.paymentMethod))
                 value += m.amount;
             else if (m.type == com.pritelor.fin360.model.Enums.CashType.DEVOLUCION_CLIENTE
@@ -2407,7 +2407,7 @@ public class AppService {
         Map<String, Double> result = new LinkedHashMap<>();
         if (session == null) return result;
         for (CashMovement m : appData.cashMovements)
-            if (Objects.equals(m.cashSessionId, session.id)
+            if (Objects.equals(m.cashSessionId, session.id) && !m.voided
                     && m.type == com.pritelor.fin360.model.Enums.CashType.COBRO)
                 result.merge(nvl(m.paymentMethod, "SIN_MEDIO"), m.amount, Double::sum);
         return result;
