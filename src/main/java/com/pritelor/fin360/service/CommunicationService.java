@@ -91,8 +91,8 @@ public final class CommunicationService {
         if (windows && sendViaOutlook(to, subject, body, attachments)) return;
 
         // The mailto URI carries no attachments. Subject and body are percent-encoded, and the
-        // address is inserted as is.
-        Desktop.getDesktop().mail(new URI("mailto:" + to + "?subject=" + urlEncode(subject) + "&body=" + urlEncode(body)));
+        // address is inserted with its whitespace removed.
+        Desktop.getDesktop().mail(new URI("mailto:" + to.replaceAll("\\s+", "") + "?subject=" + urlEncode(subject) + "&body=" + urlEncode(body)));
     }
 
     public static void sendWhatsApp(ElectronicInvoice invoice, Company company, CommunicationConfig config) throws Exception {
