@@ -94,7 +94,7 @@ public class DocumentImportService {
     }
 
     /**
-     * Same pairing as for folders, within one archive. Keys ignore the directory part of entry
+     * Same pairing as for folders, within one archive. Pairing keys ignore the directory part of entry
      * names, and insertion order keeps imports in entry order.
      */
     private void importZip(File zipFile, Company company, ImportResult result) throws Exception {
@@ -104,16 +104,16 @@ public class DocumentImportService {
             for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
                 if (entry.isDirectory()) continue;
                 String lower = entry.getName().toLowerCase(Locale.ROOT);
-                if (lower.endsWith(".xml")) xmls.put(baseKey(entry.getName()), entry);
+                if (lower.endsWith(".xml")) xmls.put(entry.getName(), entry);
                 else if (lower.endsWith(".pdf")) pdfs.put(baseKey(entry.getName()), entry);
             }
             for (var entry : xmls.entrySet()) {
                 byte[] bytes = readEntry(zip, entry.getValue());
-                ZipEntry pdf = pdfs.get(entry.getKey());
+                ZipEntry pdf = pdfs.get(baseKey(entry.getKey()));
                 importXml(bytes, entry.getValue().getName(), pdf == null ? null : pdf.getName(), company, result);
             }
             for (var entry : pdfs.entrySet()) {
-                if (!xmls.containsKey(entry.getKey())) importPdf(readEntry(zip, entry.getValue()), entry.getValue().getName(), company, result);
+                if (xmls.keySet().stream().noneMatch(name -> baseKey(name).equals(entry.getKey()))) importPdf(readEntry(zip, entry.getValue()), entry.getValue().getName(), company, result);
                 else result.pdfReviewed++;
             }
         }
