@@ -197,7 +197,12 @@ public final class ExcelExporter {
         for (int col = 0; col < table.getColumnCount(); col++) if (isNumericColumn(table.getColumnName(col))) {
             double expected = 0, actual = 0; int expectedN = 0, actualN = 0;
             for (int row = 0; row < table.getRowCount(); row++) {
-                Double value = toDouble(valueAt(table, row, col));
+                Object source = valueAt(table, row, col);
+                Double value = toDouble(source);
+                if (source != null && !(source instanceof Number) && isPercentColumn(table.getColumnName(col))) {
+                    Double percent = parseNumber(String.valueOf(source).trim().replace("%", ""));
+                    value = percent == null ? null : percent / 100d;
+                }
                 if (value != null) { expected += value; expectedN++; }
                 Cell cell = sheet.getRow(row + 1).getCell(col);
                 if (cell != null && cell.getCellType() == CellType.NUMERIC) { actual += cell.getNumericCellValue(); actualN++; }
