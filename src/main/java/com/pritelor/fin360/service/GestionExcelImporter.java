@@ -66,9 +66,9 @@ public class GestionExcelImporter {
                 d.pdfFile = cellValue(row, h, "archivo pdf");
                 // Base gravada agregada en subtotalTaxable; el IVA se calcula por diferencia.
                 d.subtotalTaxable = Math.max(0, subNetoSinImpuestos - d.subtotal0 - d.subtotalNonTaxable - d.subtotalExempt);
-                // Example: total 115, sin impuestos 100 and discount 0 give IVA 15. Negative
-                // results are clamped to 0.
-                d.iva = Math.max(0, d.total - subNetoSinImpuestos + d.discount);
+                // Example: total 115 and sin impuestos 100 (already net of any discount) give IVA
+                // 15. Negative results are clamped to 0.
+                d.iva = Math.max(0, d.total - subNetoSinImpuestos);
                 d.direction = directionOf(d, company);
                 d.taxEligible = true;
                 d.dueDate = d.issueDate == null ? null : d.issueDate.plusDays(30);
