@@ -47,6 +47,7 @@ public final class ReportPdfExporter {
     public static void writeTablePdf(JTable table, Path out, String title) throws Exception {
         Files.createDirectories(out.toAbsolutePath().getParent());
         PDDocument doc = new PDDocument();
+        try {
         PDType1Font regular = PDType1Font.HELVETICA;
         PDType1Font bold = PDType1Font.HELVETICA_BOLD;
         // Swapping the A4 sides gives a landscape page: about 842 wide by 595 high.
@@ -102,7 +103,9 @@ public final class ReportPdfExporter {
             }
         }
         doc.save(out.toFile());
-        doc.close();
+        } finally {
+            doc.close();
+        }
     }
 
     public static void writeReport(Path out, String title, String subtitle, List<String> lines) throws Exception {
@@ -112,6 +115,7 @@ public final class ReportPdfExporter {
     public static void writeCompanyReport(Path out, Company company, String title, String subtitle, List<String> lines) throws Exception {
         Files.createDirectories(out.toAbsolutePath().getParent());
         PDDocument doc = new PDDocument();
+        try {
         PDType1Font regular = PDType1Font.HELVETICA;
         PDType1Font bold = PDType1Font.HELVETICA_BOLD;
         PDType1Font mono = PDType1Font.COURIER;
@@ -165,7 +169,9 @@ public final class ReportPdfExporter {
             }
         } while (line < input.size());
         doc.save(out.toFile());
-        doc.close();
+        } finally {
+            doc.close();
+        }
     }
 
     public static Path exportReportWithDialog(Component parent, String title, String baseName, List<String> lines) throws Exception {
