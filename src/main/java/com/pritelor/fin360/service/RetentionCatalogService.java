@@ -380,7 +380,7 @@ public final class RetentionCatalogService {
             ? after.validFrom : candidate;
       }
       if (after.active) {
-        after.validTo = null;
+        after.validTo = before.validTo;
       }
       saveCatalog(service, List.of(after));
       return findExisting(service, after);
