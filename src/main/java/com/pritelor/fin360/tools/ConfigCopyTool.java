@@ -87,6 +87,8 @@ public final class ConfigCopyTool {
             return;
         }
         MasterLocalStore master = null;
+        HsqlDataStore source = null;
+        HsqlDataStore target = null;
         try {
             master = new MasterLocalStore(base.resolve("master").resolve("pritelor-master"));
             List<TenantProfile> tenants = master.listActiveTenants();
@@ -264,8 +266,8 @@ public final class ConfigCopyTool {
                 return;
             }
 
-            HsqlDataStore source = new HsqlDataStore(Paths.get(sourceTenant.databasePath));
-            HsqlDataStore target = new HsqlDataStore(Paths.get(targetTenant.databasePath));
+            source = new HsqlDataStore(Paths.get(sourceTenant.databasePath));
+            target = new HsqlDataStore(Paths.get(targetTenant.databasePath));
             String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
             Path backup = InstallLocations.maintenanceDir().resolve("Antes_Copiar_Config_"
                     + safe(targetTenant.taxId) + "_" + stamp);
@@ -465,13 +467,23 @@ public final class ConfigCopyTool {
 
             if (communication.isSelected()) {
                 // The global config (blank companyId) is the one the program uses (AppService.getCommunicationConfig).
+                List<CommunicationConfig> previousConfigs = new ArrayList<>(targetData.communicationConfigs);
                 targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id) || item.companyId == null || item.companyId.isBlank());
                 for (CommunicationConfig source0 : sourceData.communicationConfigs) {
                     if (Objects.equals(source0.companyId, sourceCompany.id) || source0.companyId == null || source0.companyId.isBlank()) {
                         CommunicationConfig copy = deepCopy(source0);
                         copy.companyId = source0.companyId == null || source0.companyId.isBlank() ? "" : targetCompany.id;
-                        copy.smtpUser = "";
-                        copy.smtpPasswordProtected = "";
+                        CommunicationConfig previous = previousConfigs.stream()
+                                .filter(item -> Objects.equals(item.companyId == null ? "" : item.companyId, copy.companyId))
+                                .findFirst().orElse(null);
+                        // The target keeps its own mail server and account.
+                        if (previous != null) {
+                            copy.smtpHost = previous.smtpHost;
+                            copy.smtpPort = previous.smtpPort;
+                            copy.smtpTls = previous.smtpTls;
+                        }
+                        copy.smtpUser = previous == null ? "" : previous.smtpUser;
+                        copy.smtpPasswordProtected = previous == null ? "" : previous.smtpPasswordProtected;
                         targetData.communicationConfigs.add(copy);
                     }
                 }
@@ -513,7 +525,9 @@ public final class ConfigCopyTool {
 
             target.write(targetData);
             source.shutdown();
+            source = null;
             target.shutdown();
+            target = null;
 
             JOptionPane.showMessageDialog(null,
                     "Configuración copiada correctamente.\n\nOrigen: " + sourceTenant.taxId
@@ -525,6 +539,12 @@ public final class ConfigCopyTool {
                     "No se pudo copiar la configuración.\n\n" + rootCauseSummary(ex),
                     "Nexora · Copiar configuración", JOptionPane.ERROR_MESSAGE);
         } finally {
+            if (source != null) {
+                source.shutdown();
+            }
+            if (target != null) {
+                target.shutdown();
+            }
             if (master != null) {
                 master.shutdown();
             }
