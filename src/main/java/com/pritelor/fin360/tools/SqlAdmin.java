@@ -256,8 +256,12 @@ public final class SqlAdmin {
                         .resolve(tenant.taxId);
 
                 HsqlDataStore store = new HsqlDataStore(databasePath);
-                Path backup = store.createBackup(backupDir);
-                store.shutdown();
+                Path backup;
+                try {
+                    backup = store.createBackup(backupDir);
+                } finally {
+                    store.shutdown();
+                }
 
                 statusLabel.setText("Respaldo creado: " + backup);
                 JOptionPane.showMessageDialog(frame, "Respaldo creado:\n" + backup);
@@ -385,7 +389,7 @@ public final class SqlAdmin {
         // Loading the driver class registers it with DriverManager. The hsqldb-1.8.0 driver may
         // not register itself on its own, so this must run before getConnection.
         Class.forName("org.hsqldb.jdbcDriver");
-        return DriverManager.getConnection(jdbcUrl(databaseFile), "SA", "");
+        return DriverManager.getConnection(jdbcUrl(databaseFile) + ";shutdown=true", "SA", "");
     }
 
     private static void loadTableNames(Path databaseFile, JComboBox<String> tableCombo) throws Exception {
@@ -511,9 +515,9 @@ public final class SqlAdmin {
     }
 
     private static boolean isModifyingSql(String sql) {
-        // The match ignores case but needs a space right after the keyword, so for example "DELETE
-        // FROM" is recognised.
-        String normalized = sql.stripLeading().toUpperCase();
+        // The match ignores case and takes any white space (a space, tab or line break) right after
+        // the keyword, so for example "DELETE FROM" is recognised.
+        String normalized = sql.stripLeading().toUpperCase().replaceAll("\\s", " ");
         return normalized.startsWith("UPDATE ")
                 || normalized.startsWith("INSERT ")
                 || normalized.startsWith("DELETE ")
@@ -553,7 +557,7 @@ public final class SqlAdmin {
         Path appDir = Paths.get(System.getProperty("user.dir")).toAbsolutePath().normalize();
         Path hsqldbJar = findHsqldbJar(appDir);
 
-        // The classic manager runs as a separate JVM, with the same URL and credentials as
+        // The classic manager runs as a separate JVM, with the same base URL and credentials as
         // openConnection. Its working directory is the jar's folder, and this process does not
         // wait for it.
         new ProcessBuilder(
