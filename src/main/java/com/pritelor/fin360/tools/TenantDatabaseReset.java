@@ -126,9 +126,12 @@ public final class TenantDatabaseReset {
                 Path dbFile = Paths.get(tenant.databasePath).toAbsolutePath().normalize();
                 Path tenantDir = validateTenantPath(tenant, dbFile);
                 HsqlDataStore store = new HsqlDataStore(dbFile);
-                store.createBackup(backupDir.resolve("BD_" + safe(tenant.taxId)));
-                // Shut down before its folder is zipped and later deleted.
-                store.shutdown();
+                try {
+                    store.createBackup(backupDir.resolve("BD_" + safe(tenant.taxId)));
+                } finally {
+                    // Shut down before its folder is zipped and later deleted.
+                    store.shutdown();
+                }
                 Path zip = backupDir.resolve("CONTRIBUYENTE_" + safe(tenant.taxId) + "_" + safe(tenant.companyName) + ".zip");
                 zipTenantFolder(tenantDir, zip);
                 report.append(tenant.taxId).append(" | ").append(tenant.companyName).append(" | ").append(tenantDir).append("\n");
