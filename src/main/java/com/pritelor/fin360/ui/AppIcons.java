@@ -58,7 +58,7 @@ public final class AppIcons {
     }
 
     /**
-     * Shapes use fixed coordinates on an 18-unit grid; the size only scales the stroke width. At
+     * Shapes use fixed coordinates on an 18-unit grid, scaled to the icon size, as is the stroke width. At
      * size 16 the scale is 0.889, so the stroke is 1.378; at the minimum size of 12 the 1.35 floor
      * applies.
      */
@@ -91,10 +91,11 @@ public final class AppIcons {
                 }
                 g.setColor(color);
                 float scale = size / 18f;
-                g.setStroke(new BasicStroke(Math.max(1.35f, 1.55f * scale),
+                g.setStroke(new BasicStroke(Math.max(1.35f, 1.55f * scale) / scale,
                         BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 // Moves the origin so every shape below can be drawn from 0,0.
                 g.translate(x, y);
+                g.scale(scale, scale);
                 switch (key) {
                     case "menu" -> { for (int i : new int[]{4,9,14}) g.drawLine(3,i,15,i); }
                     case "chevron-right" -> { g.drawLine(6,4,11,9); g.drawLine(11,9,6,14); }
@@ -122,7 +123,7 @@ public final class AppIcons {
                     case "settings" -> { g.drawOval(5,5,8,8); g.drawOval(8,8,2,2); for (int i=0;i<8;i++){double a=i*Math.PI/4; g.drawLine((int)(9+6*Math.cos(a)),(int)(9+6*Math.sin(a)),(int)(9+8*Math.cos(a)),(int)(9+8*Math.sin(a)));} }
                     case "shield" -> { Path2D p=new Path2D.Float(); p.moveTo(9,1); p.lineTo(15,4); p.lineTo(14,11); p.quadTo(12,15,9,17); p.quadTo(6,15,4,11); p.lineTo(3,4); p.closePath(); g.draw(p); g.drawLine(6,9,8,11); g.drawLine(8,11,12,6); }
                     // The brand mark uses a heavier stroke than the rest, never below 2.
-                    case "brand" -> { g.setStroke(new BasicStroke(Math.max(2f,2.2f*scale),BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND)); Path2D a=new Path2D.Float(); a.moveTo(12,1); a.curveTo(4,4,4,8,10,9); a.curveTo(15,10,14,14,6,17); g.draw(a); Path2D b=new Path2D.Float(); b.moveTo(7,1); b.curveTo(1,5,3,9,8,10); b.curveTo(12,11,11,14,4,16); g.draw(b); }
+                    case "brand" -> { g.setStroke(new BasicStroke(Math.max(2f,2.2f*scale)/scale,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND)); Path2D a=new Path2D.Float(); a.moveTo(12,1); a.curveTo(4,4,4,8,10,9); a.curveTo(15,10,14,14,6,17); g.draw(a); Path2D b=new Path2D.Float(); b.moveTo(7,1); b.curveTo(1,5,3,9,8,10); b.curveTo(12,11,11,14,4,16); g.draw(b); }
                     // Any unrecognised name draws a small filled dot.
                     default -> g.fill(new java.awt.geom.Ellipse2D.Float(7,7,4,4));
                 }
