@@ -190,7 +190,8 @@ public class CashPage extends AbstractPage {
                 return this;
             }
         });
-        // If the linked document is no longer a candidate, the combo keeps its default selection.
+        // If the linked document is no longer a candidate, the combo starts with no selection.
+        if (!creating) docs.setSelectedIndex(-1);
         if (!creating && m.documentId != null) {
             for (int i = 0; i < docs.getItemCount(); i++) {
                 if (Objects.equals(docs.getItemAt(i).id, m.documentId)) {
@@ -233,6 +234,9 @@ public class CashPage extends AbstractPage {
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (result != JOptionPane.OK_OPTION) return;
 
+        var oldDocumentId = m.documentId;
+        var oldDate = m.date;
+        var oldAmount = m.amount;
         try {
             // This snapshot is taken before any field is overwritten, so the audit entry can show
             // old -> new.
@@ -242,8 +246,9 @@ public class CashPage extends AbstractPage {
                 m.companyId = app.getActiveCompanyId();
                 m.type = type;
             }
-            // No selected document is stored as an empty id, not null.
-            m.documentId = docs.getSelectedItem() instanceof FinancialDocument d ? d.id : "";
+            // No selected document is stored as an empty id, not null. An edit whose linked document is
+            // not listed keeps that link while the field is left untouched.
+            m.documentId = docs.getSelectedItem() instanceof FinancialDocument d ? d.id : (docs.getSelectedItem() == null && !creating ? m.documentId : "");
             m.date = LocalDate.parse(date.getText().trim());
             m.amount = Double.parseDouble(amount.getText().replace(",", ".").trim());
             // Zero and negative amounts are rejected.
@@ -282,6 +287,7 @@ public class CashPage extends AbstractPage {
         } catch (Exception ex) {
             // Only a newly created movement is removed here. An edited one stays in the list.
             if (creating) app.getAppData().cashMovements.remove(m);
+            else { m.documentId = oldDocumentId; m.date = oldDate; m.amount = oldAmount; }
             UiUtil.showError(this, ex);
         }
     }
