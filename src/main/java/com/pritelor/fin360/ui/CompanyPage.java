@@ -152,10 +152,11 @@ public class CompanyPage extends AbstractPage {
     JComboBox<String> type = new JComboBox<>(new String[]{"PN", "Sociedad", "Otro"}); type.setSelectedItem(existing.type == null ? "PN" : existing.type);
     JComboBox<String> accounting = new JComboBox<>(new String[]{"NO", "SI"}); accounting.setSelectedItem(existing.accountingObliged == null ? "NO" : existing.accountingObliged);
     JCheckBox rimpe = new JCheckBox("Contribuyente RIMPE", existing.rimpe), retention = new JCheckBox("Agente de retención", existing.retentionAgent), tourismEnabled = new JCheckBox("Activar tarifa turismo/reducida", existing.tourismVatActive);
-    // Keeps active TURISMO rates that are global (blank companyId) or belong to the active
-    // company, not to the edited one. Newest validFrom comes first, and a null validFrom sorts
+    // Keeps active TURISMO rates that are global (blank companyId) or belong to the edited
+    // company. Newest validFrom comes first, and a null validFrom sorts
     // last.
-    List<VatRate> tourismRates = app.getAppData().vatRates.stream().filter(r -> r.active && "TURISMO".equalsIgnoreCase(r.rateType == null ? "" : r.rateType)).filter(r -> r.companyId == null || r.companyId.isBlank() || Objects.equals(r.companyId, app.getActiveCompanyId())).sorted(Comparator.comparing((VatRate r) -> r.validFrom == null ? LocalDate.MIN : r.validFrom).reversed()).toList();
+    String editedCompanyId = existing.id;
+    List<VatRate> tourismRates = app.getAppData().vatRates.stream().filter(r -> r.active && "TURISMO".equalsIgnoreCase(r.rateType == null ? "" : r.rateType)).filter(r -> r.companyId == null || r.companyId.isBlank() || Objects.equals(r.companyId, editedCompanyId)).sorted(Comparator.comparing((VatRate r) -> r.validFrom == null ? LocalDate.MIN : r.validFrom).reversed()).toList();
     JComboBox<VatRate> tourismRate = new JComboBox<>(tourismRates.toArray(new VatRate[0]));
     // If the stored rate is not in the list, the first rate stays selected and is the one saved.
     for (int i = 0; i < tourismRate.getItemCount(); i++) if (Objects.equals(tourismRate.getItemAt(i).id, existing.tourismVatRateId)) { tourismRate.setSelectedIndex(i); break; }
