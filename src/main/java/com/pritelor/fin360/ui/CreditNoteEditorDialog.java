@@ -248,6 +248,19 @@ public final class CreditNoteEditorDialog {
                 }
         );
 
+        if (!create) {
+            String existingKey = blank(target.customerId)
+                    ? target.customerTaxId
+                    : target.customerId;
+
+            Customer existingCustomer =
+                    customersByKey.get(existingKey);
+
+            if (existingCustomer != null) {
+                customerCombo.setSelectedItem(existingCustomer);
+            }
+        }
+
         JComboBox<ElectronicInvoice> sourceCombo =
                 new JComboBox<>();
 
