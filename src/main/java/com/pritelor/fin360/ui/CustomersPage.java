@@ -228,6 +228,7 @@ public class CustomersPage extends AbstractPage {
             Customer c = selected();
             if (c != null) {
                 c.active = !c.active;
+                app.recordAudit(c.companyId, "TERCERO", c.id, "CAMBIO_ESTADO", c.active ? "Activo" : "Inactivo");
                 app.save();
                 refresh();
             }
