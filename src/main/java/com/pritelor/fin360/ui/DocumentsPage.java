@@ -653,6 +653,7 @@ public class DocumentsPage extends AbstractPage {
             // Filtered by the document's company, unlike the other lists, which use the active
             // company.
             JComboBox service = new JComboBox<>(this.app.getAppData().productsServices.stream().filter((x) -> x.active && Objects.equals(x.companyId, d.companyId)).toArray((size) -> new ProductService[size]));
+            service.setSelectedIndex(-1);
             if (d.productServiceId != null) {
                 for(int i = 0; i < service.getItemCount(); ++i) {
                     if (Objects.equals(((ProductService) service.getItemAt(i)).id, d.productServiceId)) {
@@ -732,8 +733,8 @@ public class DocumentsPage extends AbstractPage {
                     m.date = LocalDate.now();
                     m.amount = amount;
                     this.app.getAppData().cashMovements.add(m);
-                    // A full payment (within a cent) of a received document marks it as paid
-                    if (d.direction == Enums.Direction.RECIBIDO && amount >= d.total - 0.01) {
+                    // A received document is marked as paid once its recorded payments cover the total (within a cent)
+                    if (d.direction == Enums.Direction.RECIBIDO && this.app.sumCashByType(d.id, Enums.CashType.PAGO) >= d.total - 0.01) {
                         d.approvalState = Enums.ApprovalState.PAGADO;
                     }
 
@@ -752,12 +753,11 @@ public class DocumentsPage extends AbstractPage {
         if (d != null) {
             // Retentions are matched by the digits of their supporting document number
             String invoiceDigits = d.number == null ? "" : d.number.replaceAll("\\D", "");
-            // A number without digits gives an empty invoiceDigits, and every string ends with "".
-            // The same holds for a supporting number without digits. In either case the retention
-            // is listed.
+            // A number without digits on either side gives no match, since every string ends with "".
             List<FinancialDocument> retentions = this.app.getAppData().documents.stream()
                 .filter((x) -> Objects.equals(x.companyId, d.companyId) && x.isRetention()
                     && x.modifiedDocument != null && !x.modifiedDocument.isBlank()
+                    && !invoiceDigits.isEmpty() && !x.modifiedDocument.replaceAll("\\D", "").isEmpty()
                     && (x.modifiedDocument.replaceAll("\\D", "").endsWith(invoiceDigits)
                     || invoiceDigits.endsWith(x.modifiedDocument.replaceAll("\\D", ""))))
                 .toList();
