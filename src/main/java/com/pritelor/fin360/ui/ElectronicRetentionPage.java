@@ -952,6 +952,8 @@ public class ElectronicRetentionPage extends AbstractPage {
             working.authorizedDocumentXml = "";
             working.authorizationNumber = "";
             working.authorizedXmlSha256 = "";
+            working.authorizationDate = "";
+            working.sriMessages = "";
             // The audit action is CREAR, CORREGIR_DEVUELTA or EDITAR. The record is saved before
             // refresh() so the table shows the stored copy.
             app.recordAudit(company.id, "RETENCION_ELECTRONICA", working.id,
@@ -1620,6 +1622,7 @@ public class ElectronicRetentionPage extends AbstractPage {
         app.recordAudit(clone.companyId, "RETENCION_ELECTRONICA", clone.id,
                 "DUPLICAR", ret.documentNumber());
         app.save();
+        refresh();
     }
 
     private void communicateSelected() {
