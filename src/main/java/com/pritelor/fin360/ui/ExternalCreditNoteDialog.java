@@ -185,9 +185,13 @@ public final class ExternalCreditNoteDialog {
                 try {
                     VatRate rate = service.findVatRate(company.id, String.valueOf(profile.getSelectedItem()), LocalDate.parse(issueDate.getText().trim()));
                     if (rate == null) throw new IllegalArgumentException("No existe tarifa IVA vigente para el perfil seleccionado.");
+                    double newQuantity = Double.parseDouble(quantity.getText().replace(",", "."));
+                    double newPrice = Double.parseDouble(price.getText().replace(",", "."));
+                    if (code.getText().isBlank() || description.getText().isBlank() || newQuantity <= 0 || newPrice <= 0)
+                        throw new IllegalArgumentException("Complete código, descripción, cantidad y valor.");
                     line.code = code.getText().trim(); line.description = description.getText().trim();
-                    line.quantity = Double.parseDouble(quantity.getText().replace(",", "."));
-                    line.unitPrice = Double.parseDouble(price.getText().replace(",", "."));
+                    line.quantity = newQuantity;
+                    line.unitPrice = newPrice;
                     line.vatProfileCode = rate.profileCode; line.vatRateId = rate.id; line.ivaSriCode = rate.sriPercentageCode; line.ivaRate = rate.percentage;
                     refresh.run();
                 } catch (Exception ex) { UiUtil.showInfo(parent, ex.getMessage()); }
