@@ -142,9 +142,9 @@ public final class InvoiceEditorDialog {
             for (EmissionPointConfig item : service.listAllowedEmissionPoints(selected.id, "01")) {
                 emissionBox.addItem(item);
             }
-            // When editing, the stored emission point is selected again if it is still among the
+            // The stored or default emission point is selected again if it is still among the
             // allowed points. Otherwise the combo keeps the first item it was given.
-            if (!isNew) {
+            if (invoice.emissionPoint != null) {
                 for (int i = 0; i < emissionBox.getItemCount(); i++) {
                     if (Objects.equals(emissionBox.getItemAt(i).code, invoice.emissionPoint)) { emissionBox.setSelectedIndex(i); break; }
                 }
