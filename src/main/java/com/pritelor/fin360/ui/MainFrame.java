@@ -68,7 +68,14 @@ public class MainFrame extends JFrame {
 
     private final JPanel workspace = new JPanel(new BorderLayout());
     private final SystemWallpaperPanel wallpaperPanel;
-    private final JPanel sidebar = new JPanel();
+    private final JPanel sidebar = new JPanel() {
+        @Override
+        public Dimension getPreferredSize() {
+            // Width follows the sidebar mode; height follows the content so the scroll pane can scroll.
+            int width = sidebarCollapsed ? 58 : super.getPreferredSize().width;
+            return new Dimension(width, getLayout().preferredLayoutSize(this).height);
+        }
+    };
     private final JTextField sidebarSearch = new JTextField();
     private JScrollPane sidebarScroll;
 
@@ -312,6 +319,7 @@ public class MainFrame extends JFrame {
 
         // The popup is restyled on every opening so it follows the current theme.
         accountButton.addActionListener(e -> {
+            compactMenu.setSelected(sidebarCollapsed);
             Theme.styleComponent(accountMenu);
             accountMenu.show(accountButton, 0, accountButton.getHeight());
         });
