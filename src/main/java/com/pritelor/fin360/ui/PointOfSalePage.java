@@ -76,7 +76,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public class PointOfSalePage extends AbstractPage {
     private KeyEventDispatcher shortcutDispatcher;
-    private final DefaultTableModel model = new DefaultTableModel(new String[]{"Código","Aux.","Descripción","Cantidad","P.Unit.","IVA %","ICE","Total"},0){public boolean isCellEditable(int r,int c){return c==2;}};
+    private final DefaultTableModel model = new DefaultTableModel(new String[]{"Código","Aux.","Descripción","Cantidad","P.Unit.","IVA %","ICE","Total"},0){public boolean isCellEditable(int r,int c){return c==3;}};
     private final JTable table=new JTable(model); private final List<ElectronicInvoiceLine> lines=new ArrayList<>();
     private final JComboBox<Customer> customer=new JComboBox<>(); private final JCheckBox finalConsumer=new JCheckBox("Consumidor final");
     private final JTextField search=new JTextField(); private final JTextField qty=new JTextField("1"); private final JTextField tip=new JTextField("0.00");
@@ -99,7 +99,7 @@ public class PointOfSalePage extends AbstractPage {
         search.addActionListener(e->addFromSearch());finalConsumer.addActionListener(e->{customer.setEnabled(!finalConsumer.isSelected());updateConsumerHint();});
         // Every edit of the tip recomputes the rows, the tax summary and the final-consumer hint.
         tip.getDocument().addDocumentListener(new javax.swing.event.DocumentListener(){public void insertUpdate(javax.swing.event.DocumentEvent e){refreshRows();}public void removeUpdate(javax.swing.event.DocumentEvent e){refreshRows();}public void changedUpdate(javax.swing.event.DocumentEvent e){refreshRows();}});
-        table.getModel().addTableModelListener(e->{if(e.getColumn()==2&&e.getFirstRow()>=0&&e.getFirstRow()<lines.size()){try{double q=Double.parseDouble(String.valueOf(model.getValueAt(e.getFirstRow(),2)).replace(",","."));lines.get(e.getFirstRow()).quantity=Math.max(0.0001,q);refreshRows();}catch(Exception ignored){}}});
+        table.getModel().addTableModelListener(e->{if(e.getColumn()==3&&e.getFirstRow()>=0&&e.getFirstRow()<lines.size()){try{double q=Double.parseDouble(String.valueOf(model.getValueAt(e.getFirstRow(),3)).replace(",","."));lines.get(e.getFirstRow()).quantity=Math.max(0.0001,q);refreshRows();}catch(Exception ignored){}}});
         Theme.styleDataTable(table);table.setRowHeight(36);total.setFont(total.getFont().deriveFont(Font.BOLD,30f));total.setForeground(Theme.primaryAccent);
         consumerHint.setForeground(Theme.mutedText);
         JPanel left=UiUtil.fieldWithButton(customer,c),searchPanel=new JPanel(new BorderLayout(6,0));searchPanel.setOpaque(false);qty.setPreferredSize(new Dimension(72,30));searchPanel.add(search,BorderLayout.CENTER);
@@ -271,7 +271,7 @@ inv.paymentTermUnit="dias";
      * bindings do not fire a second time for the same key. The dispatcher is created once and
      * removed in removeNotify.
      */
-    @Override public void addNotify(){super.addNotify();SwingUtilities.invokeLater(this::installRootShortcuts);if(shortcutDispatcher==null){shortcutDispatcher=event->{if(!isShowing()||event.getID()!=KeyEvent.KEY_PRESSED)return false;switch(event.getKeyCode()){case KeyEvent.VK_F3->openProductSearch();case KeyEvent.VK_F4->clearSale(true);case KeyEvent.VK_F8->createInvoice();default->{return false;}}event.consume();return true;};KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(shortcutDispatcher);}}
+    @Override public void addNotify(){super.addNotify();SwingUtilities.invokeLater(this::installRootShortcuts);if(shortcutDispatcher==null){shortcutDispatcher=event->{if(!isShowing()||event.getID()!=KeyEvent.KEY_PRESSED||KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow()!=SwingUtilities.getWindowAncestor(this))return false;switch(event.getKeyCode()){case KeyEvent.VK_F3->openProductSearch();case KeyEvent.VK_F4->clearSale(true);case KeyEvent.VK_F8->createInvoice();default->{return false;}}event.consume();return true;};KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(shortcutDispatcher);}}
     /**
      * Unregistering here stops a detached page from intercepting function keys.
      */
