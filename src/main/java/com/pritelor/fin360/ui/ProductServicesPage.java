@@ -410,6 +410,11 @@ public class ProductServicesPage extends AbstractPage {
             // instead.
             if (code.getText().trim().isBlank() || name.getText().trim().isBlank())
                 throw new IllegalArgumentException("Código y nombre obligatorios.");
+            double referencePrice = Double.parseDouble(price.getText().replace(",", "."));
+            double iceAdValoremRate = iceApplies.isSelected() ? Double.parseDouble(iceRate.getText().replace(",", ".")) : 0.0;
+            boolean productKind = "PRODUCTO".equals(String.valueOf(kind.getSelectedItem()));
+            double stockValue = productKind ? Double.parseDouble(stock.getText().replace(",", ".")) : 0.0;
+            double minStockValue = productKind ? Double.parseDouble(minStock.getText().replace(",", ".")) : 0.0;
             item.kind = String.valueOf(kind.getSelectedItem());
             item.code = code.getText().trim();
             item.auxiliaryCode = auxCode.getText().trim();
@@ -418,7 +423,7 @@ public class ProductServicesPage extends AbstractPage {
             NamedItem selectedSubcategory = (NamedItem) subcategory.getSelectedItem();
             item.category = selectedCategory == null ? "" : selectedCategory.name;
             item.subcategory = selectedSubcategory == null ? "" : selectedSubcategory.name;
-            item.referencePrice = Double.parseDouble(price.getText().replace(",", "."));
+            item.referencePrice = referencePrice;
             item.vatProfileCode = String.valueOf(vat.getSelectedItem());
             item.tourismVatEligible = tourismEligible.isSelected();
             item.allowInvoice = allowInvoice.isSelected();
@@ -431,7 +436,7 @@ public class ProductServicesPage extends AbstractPage {
                 IceCatalog.Entry ice2 = (IceCatalog.Entry) iceCode.getSelectedItem();
                 item.iceCode = ice2.code();
                 item.iceDescription = ice2.description();
-                item.iceAdValoremRate = Double.parseDouble(iceRate.getText().replace(",", "."));
+                item.iceAdValoremRate = iceAdValoremRate;
             } else {
                 item.iceCode = "";
                 item.iceDescription = "";
@@ -440,8 +445,8 @@ public class ProductServicesPage extends AbstractPage {
             if ("PRODUCTO".equals(item.kind)) {
                 item.trackInventory = trackInventory.isSelected();
                 item.allowNegativeStock = allowNegativeStock.isSelected();
-                item.stock = Double.parseDouble(stock.getText().replace(",", "."));
-                item.minStock = Double.parseDouble(minStock.getText().replace(",", "."));
+                item.stock = stockValue;
+                item.minStock = minStockValue;
                 item.unit = unitField.getText().trim();
                 item.defaultWarehouse = warehouseField.getText().trim();
             } else {
