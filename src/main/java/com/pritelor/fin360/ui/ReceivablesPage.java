@@ -547,7 +547,7 @@ public class ReceivablesPage extends AbstractPage {
         // The date must be in ISO yyyy-MM-dd form, a comma is accepted as the decimal mark, and a
         // value of zero or less is rejected. A promise already in the list is saved here. A new
         // one is added and saved by the caller only when this returns true.
-        try { promise.promiseDate = LocalDate.parse(date.getText().trim()); promise.amount = Double.parseDouble(value.getText().replace(",", ".").trim()); if (promise.amount <= 0) throw new IllegalArgumentException(); promise.status = (Enums.PromiseStatus) status.getSelectedItem(); promise.responsible = responsible.getText().trim(); promise.note = comment.getText().trim(); if (app.getAppData().paymentPromises.contains(promise)) { app.save(); refresh(); } return true; } catch (Exception e) { UiUtil.showInfo(this, "Revise fecha y valor positivo."); return false; }
+        try { LocalDate parsedDate = LocalDate.parse(date.getText().trim()); double parsedAmount = Double.parseDouble(value.getText().replace(",", ".").trim()); if (parsedAmount <= 0) throw new IllegalArgumentException(); promise.promiseDate = parsedDate; promise.amount = parsedAmount; promise.status = (Enums.PromiseStatus) status.getSelectedItem(); promise.responsible = responsible.getText().trim(); promise.note = comment.getText().trim(); if (app.getAppData().paymentPromises.contains(promise)) { app.save(); refresh(); } return true; } catch (Exception e) { UiUtil.showInfo(this, "Revise fecha y valor positivo."); return false; }
     }
 
     private void createCollectionTask() {
