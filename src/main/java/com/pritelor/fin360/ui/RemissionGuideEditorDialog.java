@@ -86,6 +86,7 @@ public final class RemissionGuideEditorDialog {
         JPanel recipientPanel = UiUtil.fieldWithButton(recipientCombo, createRecipient);
         JPanel carrierPanel = UiUtil.fieldWithButton(carrierCombo, createCarrier);
         recipients.stream().filter(c -> Objects.equals(c.id, doc.customerId)).findFirst().ifPresent(recipientCombo::setSelectedItem);
+        carriers.stream().filter(c -> Objects.equals(c.taxId, doc.transporterTaxId)).findFirst().ifPresent(carrierCombo::setSelectedItem);
 
         // Offers only issued (sequential > 0), non-annulled invoices of the active company, newest
         // first. Invoices with no date sort as LocalDate.MIN and so come last.
@@ -138,6 +139,8 @@ public final class RemissionGuideEditorDialog {
         // allowed for document code "06". It also runs once to fill the combo at start.
         Runnable refreshPoints = () -> { pointCombo.removeAllItems(); Establishment selected = (Establishment) establishmentCombo.getSelectedItem(); if (selected != null) for (EmissionPointConfig p : service.listAllowedEmissionPoints(selected.id, "06")) pointCombo.addItem(p); };
         establishmentCombo.addActionListener(e -> refreshPoints.run()); refreshPoints.run();
+        establishments.stream().filter(x -> Objects.equals(x.code, doc.establishment)).findFirst().ifPresent(establishmentCombo::setSelectedItem);
+        for (int i = 0; i < pointCombo.getItemCount(); i++) if (Objects.equals(pointCombo.getItemAt(i).code, doc.emissionPoint)) { pointCombo.setSelectedIndex(i); break; }
 
         DefaultTableModel lineModel = new DefaultTableModel(new String[]{"Código", "Aux.", "Descripción", "Cantidad"}, 0);
         List<ElectronicInvoiceLine> lines = new ArrayList<>();
