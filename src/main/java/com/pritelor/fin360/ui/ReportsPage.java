@@ -237,6 +237,7 @@ public class ReportsPage extends AbstractPage {
             // Printing goes through a temporary PDF, so the print dialog receives the same layout
             // as the PDF export.
             Path p = Files.createTempFile("PRITELOR_REPORTE_", ".pdf");
+            p.toFile().deleteOnExit();
             ReportPdfExporter.writeTablePdf(table, p, String.valueOf(type.getSelectedItem()));
             ReportPdfExporter.printWithDialog(p, this);
         } catch (Exception e) { UiUtil.showError(this, e); }
