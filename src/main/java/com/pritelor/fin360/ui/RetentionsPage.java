@@ -158,11 +158,13 @@ public class RetentionsPage extends AbstractPage {
         if (retention.modifiedDocument == null || retention.modifiedDocument.isBlank())
             return null;
         String number = digits(retention.modifiedDocument);
+        if (number.isEmpty()) return null;
         return app.data().documents.stream()
                 .filter(d -> Objects.equals(d.companyId, retention.companyId)
                         && !d.isRetention())
-                .filter(d -> digits(d.number).endsWith(number)
-                        || number.endsWith(digits(d.number)))
+                .filter(d -> !digits(d.number).isEmpty()
+                        && (digits(d.number).endsWith(number)
+                        || number.endsWith(digits(d.number))))
                 .findFirst()
                 .orElse(null);
     }
