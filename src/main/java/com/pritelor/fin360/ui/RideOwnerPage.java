@@ -1210,6 +1210,9 @@ public class RideOwnerPage extends AbstractPage {
             if (name.getText().trim().isBlank()) {
                 throw new IllegalArgumentException("Nombre requerido.");
             }
+            double setupValue = parse(setupFee.getText());
+            double activationValue = parse(activationFee.getText());
+            double issueValue = parse(issueFee.getText());
             t.name = name.getText().trim();
             // This keeps the two-digit prefix of the chosen item, so "04 - Nota de crédito" gives
             // "04". Every item in the doc combo must start with its two-digit code.
@@ -1239,11 +1242,11 @@ public class RideOwnerPage extends AbstractPage {
             t.showAdditionalFields = showAdditional.isSelected();
             t.showPaymentBlock = showPayment.isSelected();
             t.chargeSetup = chargeSetup.isSelected();
-            t.setupFee = parse(setupFee.getText());
+            t.setupFee = setupValue;
             t.chargeActivation = chargeActivation.isSelected();
-            t.activationFee = parse(activationFee.getText());
+            t.activationFee = activationValue;
             t.chargePerIssue = chargeIssue.isSelected();
-            t.issueFee = parse(issueFee.getText());
+            t.issueFee = issueValue;
             t.ownerNote = ownerNote.getText().trim();
             // An existing commercial status is kept. Only a missing one is set to PENDIENTE.
             if (t.commercialStatus == null || t.commercialStatus.isBlank()) {
