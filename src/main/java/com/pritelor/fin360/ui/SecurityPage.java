@@ -16,6 +16,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -399,6 +400,45 @@ public class SecurityPage extends AbstractPage {
             if (selectedRoles.isEmpty()) {
                 throw new IllegalArgumentException("Seleccione al menos un rol.");
             }
+            // Every selection and limit is read and checked before the user is changed, so a
+            // rejected save leaves the in-memory user untouched.
+            // Unchecking "all" with no company selected would otherwise be saved as empty, which
+            // reads as all companies.
+            List<String> selectedCompanyIds = allCompanies.isSelected() ? List.of()
+                    : companyChecks.entrySet().stream().filter(e -> e.getValue().isSelected()).map(e -> e.getKey().id).toList();
+            if (!allCompanies.isSelected() && selectedCompanyIds.isEmpty()) {
+                throw new IllegalArgumentException("Seleccione al menos una empresa o marque acceso a todas.");
+            }
+            // Same rule as companies: an empty set would be read as all points.
+            List<String> selectedPointIds = allPoints.isSelected() ? List.of()
+                    : pointChecks.entrySet().stream().filter(e -> e.getValue().isSelected()).map(e -> e.getKey().id).toList();
+            if (!allPoints.isSelected() && selectedPointIds.isEmpty()) {
+                throw new IllegalArgumentException("Seleccione al menos un punto de emisión o marque acceso a todos.");
+            }
+            EmissionPointConfig selectedDefault = (EmissionPointConfig) defaultPoint.getSelectedItem();
+            // With "all points" checked, any active point may be the default.
+            if (selectedDefault != null && !allPoints.isSelected() && !selectedPointIds.contains(selectedDefault.id)) {
+                throw new IllegalArgumentException("El punto predeterminado debe estar dentro de los puntos permitidos.");
+            }
+
+            int documentLimitTotal = parseInt0(limitDocuments.getText(), "Máximo total de documentos");
+            double amountLimitTotal = parseDouble0(limitAmount.getText(), "Máximo valor total");
+            Map<String, Integer> documentLimits = new LinkedHashMap<>();
+            Map<String, Double> amountLimits = new LinkedHashMap<>();
+            for (int i = 0; i < limitsModel.getRowCount(); i++) {
+                String documentCode = String.valueOf(limitsModel.getValueAt(i, 0));
+                int docLimit = parseInt0(String.valueOf(limitsModel.getValueAt(i, 2)), "Límite de " + limitsModel.getValueAt(i, 1));
+                double amountLimit = parseDouble0(String.valueOf(limitsModel.getValueAt(i, 3)), "Valor límite de " + limitsModel.getValueAt(i, 1));
+                // A zero limit is not stored; a code missing from the map means no limit for that
+                // document type.
+                if (docLimit > 0) {
+                    documentLimits.put(documentCode, docLimit);
+                }
+                if (amountLimit > 0) {
+                    amountLimits.put(documentCode, amountLimit);
+                }
+            }
+
             user.username = code;
             // A blank display name falls back to the login code.
             user.displayName = display.getText().trim().isBlank() ? code : display.getText().trim();
@@ -409,70 +449,32 @@ public class SecurityPage extends AbstractPage {
 
             // An empty company list means access to all companies.
             user.allowedCompanyIds.clear();
-            if (!allCompanies.isSelected()) {
-                companyChecks.forEach((company, check) -> {
-                    if (check.isSelected()) {
-                        user.allowedCompanyIds.add(company.id);
-                    }
-                });
-            }
-            // Checked after the list is rebuilt: unchecking "all" with no company selected would
-            // otherwise be saved as empty, which reads as all companies.
-            if (!allCompanies.isSelected() && user.allowedCompanyIds.isEmpty()) {
-                throw new IllegalArgumentException("Seleccione al menos una empresa o marque acceso a todas.");
-            }
+            user.allowedCompanyIds.addAll(selectedCompanyIds);
 
             // The point set may be null, so it is created before being cleared and filled.
             if (user.allowedEmissionPointIds == null) {
                 user.allowedEmissionPointIds = new LinkedHashSet<>();
             }
             user.allowedEmissionPointIds.clear();
-            if (!allPoints.isSelected()) {
-                pointChecks.forEach((point, check) -> {
-                    if (check.isSelected()) {
-                        user.allowedEmissionPointIds.add(point.id);
-                    }
-                });
-            }
-            // Same rule as companies: an empty set would be read as all points.
-            if (!allPoints.isSelected() && user.allowedEmissionPointIds.isEmpty()) {
-                throw new IllegalArgumentException("Seleccione al menos un punto de emisión o marque acceso a todos.");
-            }
-            EmissionPointConfig selectedDefault = (EmissionPointConfig) defaultPoint.getSelectedItem();
-            // The default is assigned before this check. If the check throws, the in-memory user
-            // already holds the new value, but it is not saved.
+            user.allowedEmissionPointIds.addAll(selectedPointIds);
             user.defaultEmissionPointId = selectedDefault == null ? "" : selectedDefault.id;
-            // With "all points" checked, any active point may be the default.
-            if (selectedDefault != null && !allPoints.isSelected() && !user.allowedEmissionPointIds.contains(selectedDefault.id)) {
-                throw new IllegalArgumentException("El punto predeterminado debe estar dentro de los puntos permitidos.");
-            }
 
-            user.monthlyDocumentLimitTotal = parseInt0(limitDocuments.getText(), "Máximo total de documentos");
-            user.monthlyAmountLimitTotal = parseDouble0(limitAmount.getText(), "Máximo valor total");
+            user.monthlyDocumentLimitTotal = documentLimitTotal;
+            user.monthlyAmountLimitTotal = amountLimitTotal;
             // Both limit maps are rebuilt from the four table rows only, so per-code limits under
             // any other document code are removed on save.
             user.monthlyDocumentLimitsByCode.clear();
+            user.monthlyDocumentLimitsByCode.putAll(documentLimits);
             user.monthlyAmountLimitsByCode.clear();
-            for (int i = 0; i < limitsModel.getRowCount(); i++) {
-                String documentCode = String.valueOf(limitsModel.getValueAt(i, 0));
-                int docLimit = parseInt0(String.valueOf(limitsModel.getValueAt(i, 2)), "Límite de " + limitsModel.getValueAt(i, 1));
-                double amountLimit = parseDouble0(String.valueOf(limitsModel.getValueAt(i, 3)), "Valor límite de " + limitsModel.getValueAt(i, 1));
-                // A zero limit is not stored; a code missing from the map means no limit for that
-                // document type.
-                if (docLimit > 0) {
-                    user.monthlyDocumentLimitsByCode.put(documentCode, docLimit);
-                }
-                if (amountLimit > 0) {
-                    user.monthlyAmountLimitsByCode.put(documentCode, amountLimit);
-                }
-            }
+            user.monthlyAmountLimitsByCode.putAll(amountLimits);
 
             user.note = note.getText().trim();
             // The id, the temporary password hash and the list insertion happen only after every
             // validation above has passed, so a rejected new user is never added.
+            String tempPassword = isNew ? temporaryPassword() : null;
             if (isNew) {
                 user.id = UniqueIdUtil.withUniqueSuffix("USR");
-                PasswordService.Hash hash = PasswordService.hashPassword("Cambiar123".toCharArray());
+                PasswordService.Hash hash = PasswordService.hashPassword(tempPassword.toCharArray());
                 user.passwordSalt = hash.salt();
                 user.passwordHash = hash.hash();
                 user.mustChangePassword = true;
@@ -492,7 +494,7 @@ public class SecurityPage extends AbstractPage {
             if (isNew) {
                 UiUtil.showInfo(this, "Usuario creado correctamente.\n\n"
                         + "Usuario de ingreso: " + user.username + "\n"
-                        + "Clave temporal: Cambiar123\n\n"
+                        + "Clave temporal: " + tempPassword + "\n\n"
                         + "El usuario ya quedó registrado también en el ACCESO GENERAL y podrá iniciar sesión con este aplicativo. Debe cambiar la clave en el primer uso regular.");
             }
         } catch (Exception ex) {
@@ -526,6 +528,17 @@ public class SecurityPage extends AbstractPage {
         } catch (Exception ex) {
             throw new IllegalArgumentException(label + ": use 0 o un valor positivo.");
         }
+    }
+
+    // Builds a random temporary password for a new user.
+    private static String temporaryPassword() {
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            builder.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return builder.toString();
     }
 
     /**
