@@ -174,28 +174,31 @@ public class SriConfigPage extends AbstractPage
             SriCompanyConfig config=app.getSriConfig(company.id);
             // Only digits are kept, and the result must be exactly 13 of them. A 10-digit tax id
             // therefore needs the "001" suffix that refresh adds.
-            config.issuerRuc=issuerRuc.getText().replaceAll("\\D",""); if(!config.issuerRuc.matches("\\d{13}")) throw new IllegalArgumentException("RUC SRI debe tener 13 dígitos.");
+            String ruc=issuerRuc.getText().replaceAll("\\D",""); if(!ruc.matches("\\d{13}")) throw new IllegalArgumentException("RUC SRI debe tener 13 dígitos.");
             // The matrix address comes from the MATRIZ establishment, so one with an address must
             // exist before the general settings can be saved.
             String matrixAddress=app.getMatrixAddress(company); if(matrixAddress.isBlank()) throw new IllegalArgumentException("Configure una dirección en el establecimiento MATRIZ.");
+            // The combo label maps to the stored codes "PRECONFIGURADA" or "SOLICITAR". refresh
+            // and getCertificate compare these case-insensitively.
+            String mode=String.valueOf(signatureMode.getSelectedItem()).startsWith("PRECONFIGURADA")?"PRECONFIGURADA":"SOLICITAR";
+            String protectedPassword=config.p12PasswordProtected;
+            if(mode.equals("PRECONFIGURADA"))
+            {
+                if(p12.getText().trim().isBlank()) throw new IllegalArgumentException("Seleccione archivo P12/PFX.");
+                // A typed password replaces the stored protected value. An empty field keeps
+                // whatever was stored before, so a blank password is allowed only if one was saved
+                // earlier. Outside PRECONFIGURADA mode a typed password is ignored and the stored
+                // value is left as it is.
+                if(password.length>0) protectedPassword=WindowsCredentialProtector.protect(password);
+                if(protectedPassword==null||protectedPassword.isBlank()) throw new IllegalArgumentException("Ingrese la clave del certificado al menos una vez.");
+            }
+            config.issuerRuc=ruc;
             // The company's matrix address is filled only when empty and is never overwritten
             // here.
             config.matrixAddress=matrixAddress; if(company.matrixAddress==null || company.matrixAddress.isBlank()) company.matrixAddress=matrixAddress;
             config.accountingObliged=String.valueOf(accounting.getSelectedItem()); config.specialContributor=special.getText().trim();
             config.p12Path=p12.getText().trim(); config.normalize();
-            // The combo label maps to the stored codes "PRECONFIGURADA" or "SOLICITAR". refresh
-            // and getCertificate compare these case-insensitively.
-            config.signatureMode=String.valueOf(signatureMode.getSelectedItem()).startsWith("PRECONFIGURADA")?"PRECONFIGURADA":"SOLICITAR";
-            if(config.signatureMode.equals("PRECONFIGURADA"))
-            {
-                if(config.p12Path.isBlank()) throw new IllegalArgumentException("Seleccione archivo P12/PFX.");
-                // A typed password replaces the stored protected value. An empty field keeps
-                // whatever was stored before, so a blank password is allowed only if one was saved
-                // earlier. Outside PRECONFIGURADA mode a typed password is ignored and the stored
-                // value is left as it is.
-                if(password.length>0) config.p12PasswordProtected=WindowsCredentialProtector.protect(password);
-                if(config.p12PasswordProtected==null||config.p12PasswordProtected.isBlank()) throw new IllegalArgumentException("Ingrese la clave del certificado al menos una vez.");
-            }
+            config.signatureMode=mode; config.p12PasswordProtected=protectedPassword;
             // Company fields are copied only after every check above has passed.
             company.accountingObliged=config.accountingObliged; company.specialContributor=config.specialContributor;
             app.recordAudit(company.id,"SRI_CONFIG",company.id,"ACTUALIZAR","Configuración general/firma · ambiente "+app.getSriEnvironment()); app.save();
@@ -278,7 +281,8 @@ public class SriConfigPage extends AbstractPage
             // The code is unique per company. The establishment being edited is excluded by
             // identity.
             if(app.getAppData().establishments.stream().anyMatch(other->other!=establishment&&Objects.equals(other.companyId,company.id)&&Objects.equals(other.code,normalizedCode))) throw new IllegalArgumentException("Ya existe el establecimiento "+normalizedCode);
-            establishment.companyId=company.id; establishment.code=normalizedCode; establishment.commercialName=name.getText().trim(); establishment.address=address.getText().trim(); if(establishment.address.isBlank()) throw new IllegalArgumentException("Dirección requerida."); establishment.type=String.valueOf(type.getSelectedItem()); establishment.logoPath=logo.getText().trim();
+            if(address.getText().trim().isBlank()) throw new IllegalArgumentException("Dirección requerida.");
+            establishment.companyId=company.id; establishment.code=normalizedCode; establishment.commercialName=name.getText().trim(); establishment.address=address.getText().trim(); establishment.type=String.valueOf(type.getSelectedItem()); establishment.logoPath=logo.getText().trim();
             // The id is assigned and the establishment is added to app data only for new records,
             // after the duplicate check.
             if(isNew) { establishment.id=UniqueIdUtil.withUniqueSuffix("EST"); app.getAppData().establishments.add(establishment); }
@@ -363,7 +367,7 @@ public class SriConfigPage extends AbstractPage
     }
 
     private static String toThreeDigitCode(String value)
-    { String digits=value==null?"":value.replaceAll("\\D",""); return String.format("%03d",Integer.parseInt(digits.isBlank()?"1":digits)); }
+    { String digits=value==null?"":value.replaceAll("\\D",""); int number=Integer.parseInt(digits.isBlank()?"1":digits); if(number>999) throw new IllegalArgumentException("El código debe tener máximo 3 dígitos."); return String.format("%03d",number); }
 
     private static void selectDoc(JComboBox<String> combo,String code)
     {
