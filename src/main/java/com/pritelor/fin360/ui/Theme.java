@@ -734,13 +734,13 @@ public final class Theme {
                 // Checks run in order, so a status matching several groups takes the first.
                 // Matching is on uppercase text, by substring except for the exact words in the
                 // first group. Unmatched statuses keep textSecondary on bgSurface.
-                if (status.contains("AUTORIZ") || status.equals("ACTIVO") || status.equals("VIGENTE") || status.equals("PAGADO")) { fg = Theme.successGreen; bg = Theme.successBg; }
-                else if (status.contains("DEVUEL") || status.contains("ERROR") || status.contains("RECHAZ") || status.contains("VENCIDO")) { fg = Theme.errorRed; bg = Theme.errorBg; }
+                if ((status.contains("AUTORIZ") && !status.contains("NO AUTORIZ")) || status.equals("ACTIVO") || status.equals("VIGENTE") || status.equals("PAGADO")) { fg = Theme.successGreen; bg = Theme.successBg; }
+                else if (status.contains("NO AUTORIZ") || status.contains("DEVUEL") || status.contains("ERROR") || status.contains("RECHAZ") || status.contains("VENCIDO")) { fg = Theme.errorRed; bg = Theme.errorBg; }
                 else if (status.contains("PEND") || status.contains("RECIB") || status.contains("PROCES")) { fg = Theme.warningYellow; bg = Theme.warningBg; }
                 else if (status.contains("TRABAJ")) { fg = Theme.primaryBlue; bg = Theme.infoBg; }
                 // The spaces pad the text inside the coloured cell. Selection colours replace the
                 // status colours.
-                label.setText("  " + value + "  ");
+                label.setText("  " + (value == null ? "" : value) + "  ");
                 label.setForeground(selected ? Theme.selectionFg : fg);
                 label.setBackground(selected ? Theme.selectionBg : bg);
                 label.setOpaque(true); label.setHorizontalAlignment(SwingConstants.CENTER);
