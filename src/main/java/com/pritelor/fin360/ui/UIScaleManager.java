@@ -13,13 +13,17 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
+import javax.swing.table.JTableHeader;
 
 /**
  * Persists a scale choice per user and applies it to Swing trees; base sizes are cached on each
@@ -101,7 +105,7 @@ public class UIScaleManager {
 
     // Original values are cached as client properties so repeated scaling does not compound.
     private void scaleComponent(Component component, double factor) {
-        if (component instanceof JComponent jcomp) {
+        if (component instanceof JComponent jcomp && !(component instanceof JTableHeader)) {
             Font font = jcomp.getFont();
             if (font != null) {
                 Font baseFont = (Font) jcomp.getClientProperty("pritelor.baseFont");
@@ -217,18 +221,10 @@ public class UIScaleManager {
             width = Math.max(width, textWidth + iconWidth + margin.left + margin.right + 10);
         }
 
-        if (component instanceof JLabel label) {
-            FontMetrics fm = label.getFontMetrics(label.getFont());
-            String text = label.getText();
-            // HTML labels are not measured, because the markup would be counted as text.
-            if (text != null && !text.startsWith("<html>")) {
-                width = Math.max(width, fm.stringWidth(text) + 6);
-            }
-        }
-
-        // For these containers the base is cached but no preferred size is fixed, so their layouts
+        // For these components the base is cached but no preferred size is fixed, so their layouts
         // keep computing it.
-        if (component instanceof JPanel || component instanceof JScrollPane || component instanceof JTable || component instanceof JTextArea) {
+        if (component instanceof JPanel || component instanceof JScrollPane || component instanceof JTable || component instanceof JTextArea
+                || component instanceof JList || component instanceof JViewport || component instanceof JRootPane || component instanceof JLabel) {
             return;
         }
 
