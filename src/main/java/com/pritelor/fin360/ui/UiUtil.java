@@ -95,8 +95,8 @@ public final class UiUtil {
         dialog.setSize(w, h);
         Theme.styleComponent(dialog);
         // restoreSize replaces the computed size. It uses the saved size if one exists. Otherwise
-        // it uses minW x minH, raised to the dialog's minimum size.
-        restoreSize(dialog, minW, minH);  // respeta el tamaño guardado por el usuario
+        // it uses the computed w x h, raised to the dialog's minimum size.
+        restoreSize(dialog, w, h);  // respeta el tamaño guardado por el usuario
         centerDialog(dialog, parent);
         trackSize(dialog);
     }
@@ -224,7 +224,9 @@ public final class UiUtil {
         // the check is shown as its plain message.
         save.addActionListener(e -> {
             try {
+                DatePicker.normalizeDates(north);
                 DatePicker.normalizeDates(body);
+                validateRequired(north);
                 validateRequired(body);
                 for (Component c : findTables(body))
                     if (c instanceof JTable table && table.isEditing()
