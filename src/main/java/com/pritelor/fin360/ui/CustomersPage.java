@@ -473,8 +473,8 @@ public class CustomersPage extends AbstractPage {
             // A document belongs to this party when it is in the same company and matches either
             // the customer ID or the tax ID as counterparty or issuer.
             if (!Objects.equals(d.companyId, customer.companyId) || (!Objects.equals(d.customerId, customer.id) && !Objects.equals(d.counterpartyTaxId, customer.taxId) && !Objects.equals(d.issuerTaxId, customer.taxId))) continue;
-            // Collected is the sum of the company's cash movements linked to this document.
-            double collected = app.getAppData().cashMovements.stream().filter(m -> Objects.equals(m.companyId, customer.companyId) && Objects.equals(m.documentId, d.id)).mapToDouble(m -> m.amount).sum();
+            // Collected is the sum of the company's cash movements linked to this document, reversed ones left out.
+            double collected = app.getAppData().cashMovements.stream().filter(m -> Objects.equals(m.companyId, customer.companyId) && Objects.equals(m.documentId, d.id) && !m.voided).mapToDouble(m -> m.amount).sum();
             // The balance never goes negative. For example, a total of 100 with 120 collected
             // gives a balance of 0.
             double balance = Math.max(0, d.total - collected);
