@@ -2,8 +2,12 @@ package com.pritelor.fin360.service;
 
 import com.pritelor.fin360.ids.UniqueIdUtil;
 import com.pritelor.fin360.model.*;
+import com.pritelor.fin360.ui.CashPage;
 import com.pritelor.fin360.ui.CompanyPage;
+import com.pritelor.fin360.ui.ProductServicesPage;
 import com.pritelor.fin360.ui.ProformaPage;
+import com.pritelor.fin360.ui.PurchaseLiquidationEditorDialog;
+import com.pritelor.fin360.ui.RemissionGuideEditorDialog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,6 +134,20 @@ class JobsMastersSalesTest {
         assertEquals(-2, negative.stock, 1e-9);
     }
 
+    @Test void productEditRefusedForABadMinimumStockLeavesPriceAndStock() {
+        ProductService p = product(true); p.referencePrice = 1;
+        app.adjustStock(p, 10, "compra");
+        ProductServicesPage page = new ProductServicesPage(app);
+        List<String> shown = answering(() -> { select(find(page, JTable.class, t -> true), p.id); click(page, "Editar"); },
+                "Precio", "2.50", "Stock actual", "50", "Stock mínimo", "x");
+        assertTrue(shown.size() == 2 && shown.get(1).contains("\"x\""), shown.toString());
+        app.save();
+        app = fx.reopen();
+        ProductService again = app.findProductService(p.id);
+        assertEquals(List.of(10.0, 1.0), List.of(again.stock, again.referencePrice));
+        assertEquals(List.of(10.0), app.listProductMovements(p.id).stream().map(m -> m.quantity).toList());
+    }
+
     private static ElectronicInvoiceLine line(String code, double qty, double price, double ivaRate) {
         ElectronicInvoiceLine l = new ElectronicInvoiceLine();
         l.code = code; l.description = "Item " + code; l.quantity = qty; l.unitPrice = price; l.ivaRate = ivaRate;
@@ -214,6 +232,44 @@ class JobsMastersSalesTest {
         assertNull(app.findOpenPosSession(point.id));
         assertThrows(IllegalArgumentException.class, () -> app.closePosSession(closed, 72, ""));
         assertThrows(IllegalArgumentException.class, () -> app.openPosSession(invoicePoint(), -1));
+    }
+
+    @Test void collectionReversedInCobrosLeavesTheCashSessionClosing() {
+        EmissionPointConfig point = invoicePoint();
+        PosCashSession open = app.openPosSession(point, 50);
+        CashMovement sale = app.registerPosCollection(posInvoice("FE-1", "01", 23), point, open, 30, 7, "");
+        app.registerPosCollection(posInvoice("FE-2", "01", 10), point, open, 10, 0, "");
+        CashPage cobros = new CashPage(app, Enums.CashType.COBRO);
+        answering(() -> { select(find(cobros, JTable.class, t -> true), sale.id); click(cobros, "Reversar"); }, "Motivo", "venta devuelta");
+        assertTrue(sale.voided);
+        assertEquals(60, app.expectedCashInSession(open), 1e-9);
+        assertEquals(Map.of("01", 10.0), app.sumPaymentsByMethod(open));
+        app.closePosSession(open, 60, "cierre");
+        assertEquals(0, open.difference, 1e-9);
+    }
+
+    @Test void editedGuideAndLiquidationKeepTheirEstablishmentPointAndCarrier() {
+        String cid = app.getActiveCompanyId();
+        for (String code : List.of("001", "002")) {
+            Establishment e = new Establishment(); // as SriConfigPage adds them
+            e.id = UniqueIdUtil.withUniqueSuffix("EST"); e.companyId = cid; e.code = code; app.getAppData().establishments.add(e);
+            for (String docCode : List.of("06", "03")) for (String pt : List.of("001", "002")) {
+                EmissionPointConfig p = new EmissionPointConfig(); p.id = UniqueIdUtil.withUniqueSuffix("PTO");
+                p.companyId = cid; p.establishmentId = e.id; p.code = pt; p.documentCode = docCode; app.getAppData().emissionPoints.add(p);
+            }
+        }
+        Customer ana = app.saveCustomer(customer("0912345678", "ANA", "CLIENTE,PROVEEDOR"));
+        app.saveCustomer(customer("1790000000001", "TRANSPORTES A", "TRANSPORTISTA"));
+        Customer b = app.saveCustomer(customer("1791111111001", "TRANSPORTES B", "TRANSPORTISTA"));
+        ElectronicInvoice doc = posInvoice("GR1", "01", 10); doc.documentType = "GUIA_REMISION"; doc.customerId = ana.id;
+        doc.establishment = "002"; doc.emissionPoint = "002"; doc.sequential = 7; doc.transporterTaxId = b.taxId; doc.transporterName = b.name;
+        doc.vehiclePlate = "PBA-1234"; doc.originAddress = "Quito"; doc.destinationAddress = "Ambato"; doc.transportReason = "Venta";
+        ElectronicInvoice[] edited = new ElectronicInvoice[2];
+        List<String> shown = answering(() -> edited[0] = RemissionGuideEditorDialog.edit(null, app, doc), "Ruta", "Panamericana");
+        doc.documentType = "LIQUIDACION_COMPRA";
+        shown.addAll(answering(() -> edited[1] = PurchaseLiquidationEditorDialog.showEditor(null, app, doc), "Observación", "x"));
+        assertEquals(List.of("002", "002", 7, b.taxId), List.of(edited[0].establishment, edited[0].emissionPoint, edited[0].sequential, edited[0].transporterTaxId), shown.toString());
+        assertEquals(List.of("002", "002", 7), List.of(edited[1].establishment, edited[1].emissionPoint, edited[1].sequential), "liquidation");
     }
 
     @Test void companySaveRefusedByTheTourismCheckLeavesTheCompanyAsItWas() throws Exception {
