@@ -12,6 +12,7 @@ import com.pritelor.fin360.persistence.WorkstationSettings;
 import com.pritelor.fin360.ui.ConfigPage;
 import com.pritelor.fin360.ui.MainFrame;
 import com.pritelor.fin360.ui.RideOwnerPage;
+import com.pritelor.fin360.ui.SecurityPage;
 import com.pritelor.fin360.ui.SriConfigPage;
 import com.pritelor.fin360.ui.UIScaleManager;
 
@@ -22,10 +23,14 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.RowFilter;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -263,5 +268,48 @@ class JobsConfigurationTest {
         app = fx.reopen();
         assertEquals(List.of(35.0), app.listRetentionTaxCatalog("IVA", null).stream().filter(e -> "1".equals(e.code)).map(e -> e.percentage).toList());
         assertFalse(app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow().active, "the old version is kept, inactive");
+    }
+
+    @Test void closedRetentionVersionKeepsItsEndWhenOnlyItsConceptIsEdited() {
+        RetentionTaxCatalogEntry next = RetentionCatalogService.copy(app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow());
+        next.id = ""; next.percentage = 35; next.validFrom = LocalDate.now().plusDays(10);   // a new version saved as RetentionCatalogPanel does
+        RetentionCatalogService.saveCatalog(app, List.of(next));
+        RetentionTaxCatalogEntry old = app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow(), draft = RetentionCatalogService.copy(old);
+        draft.name = "Concepto corregido";   // RetentionCatalogPanel.edit
+        RetentionCatalogService.updateEntry(app, old, draft);
+        app = fx.reopen();
+        RetentionTaxCatalogEntry stored = app.getAppData().retentionTaxCatalog.stream().filter(e -> "RETIVA01".equals(e.id)).findFirst().orElseThrow();
+        assertEquals("Concepto corregido", stored.name);
+        assertEquals(next.validFrom.minusDays(1), stored.validTo, "the old version still ends the day before the new one");
+    }
+
+    @Test void sriSettingsWithAShortRucOrALongEstablishmentCodeAreRefused() {
+        SriConfigPage page = new SriConfigPage(app);
+        String ruc = app.getSriConfig(app.getActiveCompanyId()).issuerRuc;
+        List<String> shown = answering(() -> { fill(page, "RUC emisor SRI", "179001"); click(page, "Guardar configuración"); });
+        assertTrue(shown.toString().contains("RUC SRI debe tener 13 dígitos."), shown.toString());
+        shown = answering(() -> click(page, "+ Agregar establecimiento"), "Código", "1234", "Nombre comercial", "SUCURSAL", "Dirección", "Av. Sur", "Tipo", "SUCURSAL");
+        app.save();
+        app = fx.reopen();
+        assertEquals(ruc, app.getSriConfig(app.getActiveCompanyId()).issuerRuc);
+        assertFalse(app.listEstablishments().stream().anyMatch(e -> e.code.length() > 3), shown.toString());
+    }
+
+    @Test void userEditWithNoCompanyTickedIsRefusedAndKeepsItsCompanies() throws Exception {
+        String cid = app.getActiveCompanyId();
+        RoleProfile role = new RoleProfile(); role.id = UniqueIdUtil.withUniqueSuffix("ROL"); role.name = "Caja"; role.permissions.add("CUSTOMER_VIEW");
+        app.getAppData().roles.add(role);
+        UserAccount u = new UserAccount(); u.id = UniqueIdUtil.withUniqueSuffix("USR"); u.username = "CAJERO"; u.displayName = "Cajero"; u.roleIds.add(role.id); u.allowedCompanyIds.add(cid);
+        app.getAppData().users.add(u); app.save();
+        SecurityPage page = new SecurityPage(app);
+        SwingUtilities.invokeLater(() -> { select(find(page, JTable.class, t -> t.getColumnName(1).equals("Usuario")), u.id); click(page, "Editar"); });
+        JDialog form = showing("Editar usuario");
+        SwingUtilities.invokeAndWait(() -> { find(form, JCheckBox.class, c -> c.getText().endsWith(JobsFixture.RUC)).setSelected(false); click(form, "Guardar"); });
+        JOptionPane refusal = find(showing("Gestor Nortia"), JOptionPane.class, p -> true);
+        assertEquals("Seleccione al menos una empresa o marque acceso a todas.", refusal.getMessage());
+        SwingUtilities.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
+        app.save();
+        app = fx.reopen();
+        assertEquals(Set.of(cid), app.getAppData().users.stream().filter(x -> x.id.equals(u.id)).findFirst().orElseThrow().allowedCompanyIds, "not emptied to all companies");
     }
 }
