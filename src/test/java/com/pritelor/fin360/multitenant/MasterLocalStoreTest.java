@@ -97,6 +97,16 @@ class MasterLocalStoreTest {
         assertEquals(0, MasterSecurityBridge.getIssuedCount());
     }
 
+    /** An older layout kept the bases under "contribuyentes"; AppLayout copies them into the new root's "Contribuyentes". */
+    @Test
+    void taxpayersOfAnOlderLayoutFollowTheirCopyIntoContribuyentes() {
+        Path legacy = dir.resolve("legacy");
+        TenantProfile t = store.createTenant("1790012345001", "EMPRESA UNO S.A.", "UNO", legacy.resolve("contribuyentes"));
+        assertEquals(1, store.relocateTenants(legacy, dir.resolve("app")));
+        assertEquals(dir.resolve("app").resolve("Contribuyentes").resolve(t.id + "_1790012345001").resolve("pritelor-tenant").toString(),
+                store.listTenants().get(0).databasePath);
+    }
+
     /** "Nuevo contribuyente" as the selector opens it (no parent window): "Consultar RUC" asks the registry stand-in and fills the form. */
     @Test
     void newTaxpayerFormIsFilledByConsultarRuc() throws Exception {

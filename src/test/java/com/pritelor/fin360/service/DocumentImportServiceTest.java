@@ -105,6 +105,19 @@ class DocumentImportServiceTest {
     }
 
     @Test
+    void zipWithTheSameFileNameInTwoFoldersImportsBoth() throws Exception {
+        AppService app = new JobsFixture(dir, COMPANY_RUC).app;
+        Path zip = dir.resolve("compras.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("enero/factura.xml")); out.write(invoice(COMPANY_RUC).getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("febrero/factura.xml")); out.write(invoice(COMPANY_RUC).replace("000000045", "000000046").getBytes(StandardCharsets.UTF_8));
+        }
+        ImportResult result = new DocumentImportService(app).importFile(zip.toFile());
+        assertEquals(2, result.newCount, result.messages.toString());
+        assertEquals(2, app.getAppData().documents.size());
+    }
+
+    @Test
     void ridePdfBecomesValidatedReceivedDocument() throws Exception {
         AppService app = new JobsFixture(dir, COMPANY_RUC).app;
         Path pdf = dir.resolve("ride.pdf");

@@ -28,7 +28,7 @@ class GestionExcelImportServiceTest {
             wb.createSheet("Resumen").createRow(0).createCell(0).setCellValue("Exportado de Gestión 360");
             Sheet sheet = wb.createSheet("Documentos");
             String[] head = {"Tipo Comprobante", "No. Comprobante", "Fecha Emisión", "RUC Emisor", "Razón Social Emisor",
-                    "Identificación Cliente", "Cliente / Razón Social", "Subtotal 0", "Subtotal sin impuestos", "Valor Total"};
+                    "Identificación Cliente", "Cliente / Razón Social", "Subtotal 0", "Subtotal sin impuestos", "Valor Total", "Total descuento"};
             Row header = sheet.createRow(0);
             for (int i = 0; i < head.length; i++) header.createCell(i).setCellValue(head[i]);
             CellStyle dateStyle = wb.createCellStyle();
@@ -56,11 +56,17 @@ class GestionExcelImportServiceTest {
             r3.createCell(7).setCellValue(40);
             r3.createCell(8).setCellValue(40);
             r3.createCell(9).setCellValue(40);
+            Row r4 = sheet.createRow(4); // sin impuestos is already net of the discount
+            String[] discounted = {"FACTURA", "001-002-000000046", "2024-03-09", "1790012345001", "Distribuidora Sierra Cia. Ltda.", "0991234567001", "Ferreteria Ejemplo S.A."};
+            for (int i = 0; i < discounted.length; i++) r4.createCell(i).setCellValue(discounted[i]);
+            r4.createCell(8).setCellValue(100);
+            r4.createCell(9).setCellValue(115);
+            r4.createCell(10).setCellValue(10);
             wb.write(out);
         }
         ImportResult result = new GestionExcelImportService(app).importFile(xlsx.toFile());
-        assertEquals(2, result.excelRows);
-        assertEquals(2, result.newCount, result.messages.toString());
+        assertEquals(3, result.excelRows);
+        assertEquals(3, result.newCount, result.messages.toString());
 
         FinancialDocument bought = app.getAppData().documents.stream().filter(d -> d.number.equals("001-002-000000045")).findFirst().orElseThrow();
         assertEquals(LocalDate.of(2024, 3, 5), bought.issueDate);
@@ -71,5 +77,8 @@ class GestionExcelImportServiceTest {
         FinancialDocument sold = app.getAppData().documents.stream().filter(d -> d.number.equals("001-001-000000301")).findFirst().orElseThrow();
         assertEquals(Enums.Direction.EMITIDO, sold.direction);
         assertEquals(40.0, sold.subtotal0, 0.001);
+        FinancialDocument discounted = app.getAppData().documents.stream().filter(d -> d.number.equals("001-002-000000046")).findFirst().orElseThrow();
+        assertEquals(10.0, discounted.discount, 0.001);
+        assertEquals(15.0, discounted.iva, 0.001, "the discount is not added back to the VAT");
     }
 }

@@ -9,17 +9,20 @@ import com.pritelor.fin360.model.Enums.ReconciliationStatus;
 import com.pritelor.fin360.ui.AbstractPage;
 import com.pritelor.fin360.ui.CashPage;
 import com.pritelor.fin360.ui.DocumentBalancePage;
+import com.pritelor.fin360.ui.DocumentsPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 
 import static com.pritelor.fin360.service.JobsFixture.*;
@@ -131,6 +134,41 @@ class JobsFinanceTest {
         assertEquals(0, app.sumCashByType(byNumber(bill.number).id, CashType.COBRO), 1e-9);
         assertEquals(70, app.sumCashByType(byNumber(bill.number).id, CashType.PAGO), 1e-9);
         assertEquals(0, app.pendingBalance(byNumber(bill.number)), 1e-9);
+    }
+
+    @Test void collectionEditKeepsOrDropsItsDocumentAsTheFormSaysAndARefusedValueChangesNothing() {
+        cash(CashType.COBRO, null, 20, LocalDate.now()); // before any invoice: no document
+        CashMovement loose = app.getAppData().cashMovements.get(0);
+        FinancialDocument a = invoice("001-001-000000001", CLIENT, 100), b = invoice("001-001-000000002", CLIENT, 100);
+        press(new CashPage(app, CashType.COBRO), loose.id, "Editar", "Observación", "corregida");
+        assertEquals(100, app.pendingBalance(a), 1e-9, "an edit that leaves Documento alone links no invoice");
+        cash(CashType.COBRO, b, 100, LocalDate.now());
+        CashMovement whole = movementOf(b);
+        assertTrue(String.join("\n", press(new CashPage(app, CashType.COBRO), whole.id, "Editar", "Valor", 0)).contains("El valor debe ser mayor que cero."));
+        assertEquals(100, whole.amount, 1e-9, "a refused edit leaves the movement as it was");
+        assertEquals(0, app.pendingBalance(b), 1e-9);
+        press(new CashPage(app, CashType.COBRO), whole.id, "Editar", "Documento", "");
+        assertEquals(100, app.pendingBalance(b), 1e-9, "a cleared Documento unlinks");
+    }
+
+    /** "Registrar cobro / pago" of DocumentsPage's right-click menu on the document's row, answered with the value. */
+    private void payFromDocuments(FinancialDocument doc, double amount) throws ReflectiveOperationException {
+        DocumentsPage page = new DocumentsPage(app);
+        Method contextMenu = DocumentsPage.class.getDeclaredMethod("contextMenu"); contextMenu.setAccessible(true);
+        JPopupMenu menu = (JPopupMenu) contextMenu.invoke(page);
+        answering(() -> { select(find(page, JTable.class, t -> true), doc.id); click(menu, "Registrar cobro / pago"); }, "Valor", amount);
+    }
+
+    @Test void billPaidInPartsFromDocumentsIsPaidAndAReversedPaymentDoesNotCount() throws Exception {
+        FinancialDocument bill = fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000009", SUPPLIER, "PROVEEDOR", 100);
+        FinancialDocument other = fx.document(Direction.RECIBIDO, "FACTURA", "002-001-000000010", SUPPLIER, "PROVEEDOR", 100);
+        payFromDocuments(bill, 40);
+        payFromDocuments(bill, 60);
+        assertEquals(ApprovalState.PAGADO, bill.approvalState);
+        cash(CashType.PAGO, other, 100, LocalDate.now());
+        press(new CashPage(app, CashType.PAGO), movementOf(other).id, "Reversar", "Motivo", "cheque devuelto");
+        payFromDocuments(other, 10);
+        assertNotEquals(ApprovalState.PAGADO, other.approvalState, "a reversed payment does not count");
     }
 
     @Test void payableApprovedStepByStepAndPaid() {
