@@ -2032,14 +2032,14 @@ public class AppService {
                 .toList();
         // Lookup order: the establishment's default, then the company-wide default, then the first
         // company-wide template, then any candidate.
-        RideTemplate founded = candidates.stream()
+        RideTemplate found = candidates.stream()
                 .filter(t -> !blank(t.establishmentId)
                         && Objects.equals(t.establishmentId, establishmentId)
                         && t.defaultTemplate).findFirst().orElse(null);
-        if (founded != null) return founded;
-        founded = candidates.stream().filter(t -> blank(t.establishmentId)
+        if (found != null) return found;
+        found = candidates.stream().filter(t -> blank(t.establishmentId)
                 && t.defaultTemplate).findFirst().orElse(null);
-        if (founded != null) return founded;
+        if (found != null) return found;
         return candidates.stream().filter(t -> blank(t.establishmentId)).findFirst()
                 .orElse(candidates.stream().findFirst().orElse(null));
     }

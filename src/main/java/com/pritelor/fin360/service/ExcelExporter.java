@@ -175,9 +175,9 @@ public final class ExcelExporter {
             } catch (Exception ignored) {}
         }
         if (isNumericColumn(columnName)) {
-            Double value2 = parseNumber(raw);
-            if (value2 != null) {
-                cell.setCellValue(value2);
+            Double number = parseNumber(raw);
+            if (number != null) {
+                cell.setCellValue(number);
                 cell.setCellStyle(isAmountColumn(columnName) ? s.amountStyle : s.numberStyle);
                 return;
             }

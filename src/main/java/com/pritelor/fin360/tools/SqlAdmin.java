@@ -327,14 +327,14 @@ public final class SqlAdmin {
         sqlButtons.add(runButton);
         sqlPanel.add(sqlButtons, BorderLayout.SOUTH);
 
-        JPanel ridersPanel = new JPanel(new BorderLayout());
-        ridersPanel.setBorder(BorderFactory.createTitledBorder("Resultados"));
-        ridersPanel.add(new JScrollPane(resultTable), BorderLayout.CENTER);
+        JPanel resultsPanel = new JPanel(new BorderLayout());
+        resultsPanel.setBorder(BorderFactory.createTitledBorder("Resultados"));
+        resultsPanel.add(new JScrollPane(resultTable), BorderLayout.CENTER);
 
         JSplitPane split = new JSplitPane(
                 JSplitPane.VERTICAL_SPLIT,
                 sqlPanel,
-                ridersPanel
+                resultsPanel
         );
         // When the pane is resized, 32% of the extra space goes to the editor and 68% to the
         // results. The divider starts 220 px from the top.

@@ -330,12 +330,12 @@ public class CustomersPage extends AbstractPage {
                         && (x.validFrom == null || !x.validFrom.isAfter(dialogToday))
                         && (x.validTo == null || !x.validTo.isBefore(dialogToday)))
                 .sorted(Comparator.comparing(x -> x.code)).toList();
-        JComboBox<RetentionTaxCatalogEntry> renta303 = new JComboBox<>(renta.toArray(RetentionTaxCatalogEntry[]::new));
-        JComboBox<RetentionTaxCatalogEntry> iva727 = new JComboBox<>(iva.toArray(RetentionTaxCatalogEntry[]::new));
-        selectRetention(renta303, c.usualIncomeRetention);
-        selectRetention(iva727, c.usualVatRetention);
-        UiUtil.setItemLabeler(renta303, x -> x.code + " · " + x.name);
-        UiUtil.setItemLabeler(iva727, x -> x.code + " · " + x.name);
+        JComboBox<RetentionTaxCatalogEntry> incomeRetentionCombo = new JComboBox<>(renta.toArray(RetentionTaxCatalogEntry[]::new));
+        JComboBox<RetentionTaxCatalogEntry> vatRetentionCombo = new JComboBox<>(iva.toArray(RetentionTaxCatalogEntry[]::new));
+        selectRetention(incomeRetentionCombo, c.usualIncomeRetention);
+        selectRetention(vatRetentionCombo, c.usualVatRetention);
+        UiUtil.setItemLabeler(incomeRetentionCombo, x -> x.code + " · " + x.name);
+        UiUtil.setItemLabeler(vatRetentionCombo, x -> x.code + " · " + x.name);
         JCheckBox retentionAgent = new JCheckBox("Agente de retención", c.retentionAgent);
         JCheckBox retentionVat = new JCheckBox("Aplica retención IVA", c.retentionVat);
         JCheckBox retentionIncome = new JCheckBox("Aplica retención fuente", c.retentionIncome);
@@ -363,7 +363,7 @@ public class CustomersPage extends AbstractPage {
         JPanel identity = UiUtil.formGrid("Roles", UiUtil.wrapPanel(customerRole, supplierRole, transporterRole), "RUC / CI / Pasaporte", UiUtil.wrapPanel(tax, lookup), "Razón social / Nombres", name, "Nombre comercial", trade, "Representante", representative);
         JPanel location = UiUtil.formGrid("Contacto principal", contact, "Provincia", province, "Ciudad", city, "Dirección", address, "Referencia", reference, "Correo", email, "Teléfono / WhatsApp", phone);
         JPanel commercial = UiUtil.formGrid("Segmento", catalogField(segment, "SEGMENTO", "segmento"), "Contado / crédito - días", terms, "Forma de pago predeterminada", payment, "Límite de crédito", credit, "Lista de precios", list, "Descuento predeterminado %", discount, "Vendedor", catalogField(seller, "VENDEDOR", "vendedor"), "Plazo proveedor (días)", supplierTerms, "Placas transportista", plates, "Conductor", catalogField(driver, "CONDUCTOR", "conductor"), "Observación", note);
-        JPanel tax_panel = UiUtil.formGrid("Calificación", UiUtil.wrapPanel(retentionAgent, accounting), "RIMPE", rimpe, "Retenciones habituales", UiUtil.wrapPanel(retentionVat, retentionIncome), "Código RENTA habitual", renta303, "Código IVA habitual", iva727,
+        JPanel taxPanel = UiUtil.formGrid("Calificación", UiUtil.wrapPanel(retentionAgent, accounting), "RIMPE", rimpe, "Retenciones habituales", UiUtil.wrapPanel(retentionVat, retentionIncome), "Código RENTA habitual", incomeRetentionCombo, "Código IVA habitual", vatRetentionCombo,
                 "Estado SRI", sriStatus, "Tipo contribuyente SRI", sriTaxpayerType, "Obligado contabilidad SRI", sriAccounting,
                 "Agente retención SRI", sriAgent, "Dirección SRI", sriAddress, "Actividad principal SRI", sriActivity,
                 "Régimen informado SRI", sriRegime, "Categoría SRI", sriCategory, "Clase contribuyente SRI", sriClass,
@@ -384,7 +384,7 @@ public class CustomersPage extends AbstractPage {
         body.addTab("General", AppIcons.vectorIcon("people", 15), identity);
         body.addTab("Contacto y dirección", AppIcons.vectorIcon("message", 15), location);
         body.addTab("Comercial", AppIcons.vectorIcon("wallet", 15), commercial);
-        body.addTab("Tributario", AppIcons.vectorIcon("retention", 15), tax_panel);
+        body.addTab("Tributario", AppIcons.vectorIcon("retention", 15), taxPanel);
         body.addTab("Privacidad", AppIcons.vectorIcon("shield", 15), privacy);
         body.addTab("Historial", AppIcons.vectorIcon("history", 15), historyPanel(c));
         if (focusPrivacy) {
@@ -410,7 +410,7 @@ public class CustomersPage extends AbstractPage {
             // Roles are stored as one comma-joined string, e.g. "CLIENTE,PROVEEDOR" when the first
             // two boxes are ticked.
             c.role = String.join(",", roles); c.representative = representative.getText().trim(); c.seller = catalogStored(seller); c.supplierPaymentTermsDays = Integer.parseInt(supplierTerms.getText().trim());
-            c.usualIncomeRetention = retentionCode(renta303); c.usualVatRetention = retentionCode(iva727);
+            c.usualIncomeRetention = retentionCode(incomeRetentionCombo); c.usualVatRetention = retentionCode(vatRetentionCombo);
             c.rimpe = rimpe.getText().trim(); c.vehiclePlates = plates.getText().trim(); c.driver = catalogStored(driver);
             // The editor's text is read instead of the selected item, because the combo is
             // editable and a province typed outside UiCatalogs.PROVINCES must be kept. The payment

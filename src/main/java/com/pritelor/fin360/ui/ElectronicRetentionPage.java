@@ -572,11 +572,11 @@ public class ElectronicRetentionPage extends AbstractPage {
                 "Factura sustento *", docBox);
         importedPanel.setBorder(BorderFactory.createTitledBorder("Documento importado"));
         if (imported.isEmpty()) {
-            JLabel note1 = new JLabel(
+            JLabel noInvoicesNote = new JLabel(
                     "No hay facturas importadas elegibles. "
                             + "Importe XML/PDF en Documentos Tributarios y vuelva a abrir.");
-            note1.setForeground(Theme.warningColor);
-            importedPanel.add(note1);
+            noInvoicesNote.setForeground(Theme.warningColor);
+            importedPanel.add(noInvoicesNote);
         }
 
         JPanel providerPanel = new JPanel(new BorderLayout(5, 0));

@@ -522,7 +522,7 @@ public final class InvoiceEditorDialog {
         JButton add = Theme.primaryButton("+ Agregar"), edit = Theme.secondaryButton("Editar"), remove = Theme.dangerButton("Quitar");
         // This edits the given field in place. Cancel or a blank name leave it unchanged. Marking
         // a field internal-only forces both the SRI and RIDE flags off, whatever the boxes say.
-        Consumer<AdditionalFieldValue> edit2 = field -> {
+        Consumer<AdditionalFieldValue> editField = field -> {
             JTextField name = new JTextField(field.name), value = new JTextField(field.value);
             JCheckBox sri = new JCheckBox("Enviar al XML SRI", field.sendToSri), ride = new JCheckBox("Mostrar en RIDE", field.showOnRide), internal = new JCheckBox("Solo uso interno", field.internalOnly);
             JPanel flags = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)) {{ add(sri); add(ride); add(internal); }};
@@ -531,8 +531,8 @@ public final class InvoiceEditorDialog {
             field.name = name.getText().trim(); field.value = value.getText().trim(); field.internalOnly = internal.isSelected(); field.sendToSri = !field.internalOnly && sri.isSelected(); field.showOnRide = !field.internalOnly && ride.isSelected(); refresh.run();
         };
         // A new field is added to the list only if the editor gave it a non-blank name.
-        add.addActionListener(event -> { AdditionalFieldValue field = new AdditionalFieldValue(); edit2.accept(field); if (!field.name.isBlank()) { fields.add(field); refresh.run(); } });
-        edit.addActionListener(event -> { int row = table.getSelectedRow(); if (row >= 0) edit2.accept(fields.get(table.convertRowIndexToModel(row))); });
+        add.addActionListener(event -> { AdditionalFieldValue field = new AdditionalFieldValue(); editField.accept(field); if (!field.name.isBlank()) { fields.add(field); refresh.run(); } });
+        edit.addActionListener(event -> { int row = table.getSelectedRow(); if (row >= 0) editField.accept(fields.get(table.convertRowIndexToModel(row))); });
         remove.addActionListener(event -> { int row = table.getSelectedRow(); if (row >= 0) { fields.remove(table.convertRowIndexToModel(row)); refresh.run(); } });
         JPanel panel = new JPanel(new BorderLayout(8,8)); panel.add(new JLabel("Puede agregar campos libres. El sistema limitará solo lo que deba cumplir el esquema SRI al generar XML."), BorderLayout.NORTH);
         panel.add(new JScrollPane(table), BorderLayout.CENTER); panel.add(UiUtil.wrapPanel(add, edit, remove), BorderLayout.SOUTH); panel.setPreferredSize(new Dimension(820, 420));

@@ -287,13 +287,13 @@ public class MainFrame extends JFrame {
         JMenu scaleMenu = new JMenu("Escala");
         // These entries write the same scale setting as the header combo.
         for (String option : new String[]{"Auto", "100%", "110%", "125%"}) {
-            JMenuItem option100 = new JMenuItem(option);
-            option100.addActionListener(e -> {
+            JMenuItem scaleItem = new JMenuItem(option);
+            scaleItem.addActionListener(e -> {
                 scale.setScaleSetting(option.equals("Auto") ? "AUTO" : option);
                 applyScalePreservingWindow();
                 refreshHeader();
             });
-            scaleMenu.add(option100);
+            scaleMenu.add(scaleItem);
         }
         accountMenu.add(scaleMenu);
         final JCheckBoxMenuItem compactMenu = new JCheckBoxMenuItem("Menú lateral compacto", app.getWorkstationSettings().isSidebarCompact());

@@ -433,9 +433,9 @@ public class ProductServicesPage extends AbstractPage {
             item.imagePath = image.getText().trim();
             item.iceApplies = iceApplies.isSelected();
             if (item.iceApplies) {
-                IceCatalog.Entry ice2 = (IceCatalog.Entry) iceCode.getSelectedItem();
-                item.iceCode = ice2.code();
-                item.iceDescription = ice2.description();
+                IceCatalog.Entry iceEntry = (IceCatalog.Entry) iceCode.getSelectedItem();
+                item.iceCode = iceEntry.code();
+                item.iceDescription = iceEntry.description();
                 item.iceAdValoremRate = iceAdValoremRate;
             } else {
                 item.iceCode = "";

@@ -56,7 +56,7 @@ public final class QuickMasterDialogs {
         // One-element arrays because the lookup callback below can only capture effectively final
         // locals; it writes the SRI values through them. They stay empty unless a lookup succeeds,
         // and each later lookup overwrites all of them.
-        String[] sriStatus = {""}, sriActivity = {""}, sriRegime = {""}, sriCategory = {""}, sriType = {""}, sriTaxpayerType = {""}, sriAccBy = {""}, sriRetention = {""}, sriAddress = {""}, sriStart = {""}, sriUpdate = {""}, sriCession = {""}, sriQuery = {""};
+        String[] sriStatus = {""}, sriActivity = {""}, sriRegime = {""}, sriCategory = {""}, sriType = {""}, sriTaxpayerType = {""}, sriAccountingObliged = {""}, sriRetention = {""}, sriAddress = {""}, sriStart = {""}, sriUpdate = {""}, sriCessation = {""}, sriQuery = {""};
         JButton query = Theme.secondaryButton("Consultar RUC");
         query.setIcon(AppIcons.vectorIcon("search", 15));
         // Pressing Enter in the identification field runs the same lookup as the button.
@@ -77,12 +77,12 @@ public final class QuickMasterDialogs {
             sriCategory[0] = result.category();
             sriType[0] = result.taxpayerClass();
             sriTaxpayerType[0] = result.taxpayerType();
-            sriAccBy[0] = result.accountingObliged();
+            sriAccountingObliged[0] = result.accountingObliged();
             sriRetention[0] = result.retentionAgentStatus();
             sriAddress[0] = result.address();
             sriStart[0] = result.activityStartDate();
             sriUpdate[0] = result.updateDate();
-            sriCession[0] = result.cessationDate();
+            sriCessation[0] = result.cessationDate();
             sriQuery[0] = result.queriedAt() == null ? "" : result.queriedAt().toString();
             // Only the status goes through safe(); the activity and regime are assumed non-null
             // here.
@@ -128,12 +128,12 @@ public final class QuickMasterDialogs {
         item.sriCategory = sriCategory[0];
         item.sriTaxpayerClass = sriType[0];
         item.sriTaxpayerType = sriTaxpayerType[0];
-        item.sriAccountingObliged = sriAccBy[0];
+        item.sriAccountingObliged = sriAccountingObliged[0];
         item.sriRetentionAgent = sriRetention[0];
         item.sriAddress = sriAddress[0];
         item.sriActivityStartDate = sriStart[0];
         item.sriUpdateDate = sriUpdate[0];
-        item.sriCessationDate = sriCession[0];
+        item.sriCessationDate = sriCessation[0];
         item.sriLastQueryAt = sriQuery[0];
         return app.saveCustomer(item);
     }

@@ -342,22 +342,22 @@ public class ReceivablesPage extends AbstractPage {
             double netBilled = Math.max(0, document.total - creditAmount + debitAmount);
             double applied = app.sumCashByType(document.id, Enums.CashType.COBRO);
             // The sign of pending carries two meanings. Positive means the customer owes; negative
-            // means a balance in the customer's favour. For example, -15 gives debiteBalance 0 and
+            // means a balance in the customer's favour. For example, -15 gives debitBalance 0 and
             // creditBalance 15.
             double pending = app.pendingBalance(document);
-            double debiteBalance = Math.max(0, pending);
+            double debitBalance = Math.max(0, pending);
             double creditBalance = Math.max(0, -pending);
             // When a document has no due date, it is treated as due 30 days after issue.
             LocalDate dueDate = document.dueDate == null ? document.issueDate.plusDays(30) : document.dueDate;
             // Days overdue stays at 0 when nothing is owed or the due date has not passed. It
             // never goes negative.
-            long daysOverdue = debiteBalance <= 0 ? 0 : Math.max(0, ChronoUnit.DAYS.between(dueDate, LocalDate.now()));
-            String band = band(dueDate, debiteBalance);
+            long daysOverdue = debitBalance <= 0 ? 0 : Math.max(0, ChronoUnit.DAYS.between(dueDate, LocalDate.now()));
+            String band = band(dueDate, debitBalance);
             // The checks run in priority order: customer credit first, then paid, then overdue,
             // then partly paid, then pending. The 0.009 threshold treats anything under one cent
             // as zero.
             String status = creditBalance > 0.009 ? "SALDO A FAVOR"
-                    : (debiteBalance <= 0.009 ? "COBRADA" : dueDate.isBefore(LocalDate.now()) ? "VENCIDA" : applied > 0 ? "PARCIAL" : "PENDIENTE");
+                    : (debitBalance <= 0.009 ? "COBRADA" : dueDate.isBefore(LocalDate.now()) ? "VENCIDA" : applied > 0 ? "PARCIAL" : "PENDIENTE");
 
             detailModel.addRow(new Object[] { document.id, document.issueDate, clientName, clientRuc,
                     document.documentType, document.number, document.category, document.subcategory,
@@ -372,12 +372,12 @@ public class ReceivablesPage extends AbstractPage {
             totalDebit += debitAmount;
             totalSales += netBilled;
             totalPaid += applied;
-            totalBalance += debiteBalance;
+            totalBalance += debitBalance;
             totalCustomerCredit += creditBalance;
-            if (debiteBalance > 0 && dueDate.isBefore(LocalDate.now())) totalOverdue += debiteBalance;
+            if (debitBalance > 0 && dueDate.isBefore(LocalDate.now())) totalOverdue += debitBalance;
             // The window includes both ends, from today to today plus 30 days. A balance due
             // exactly 30 days from now still counts.
-            if (debiteBalance > 0 && !dueDate.isBefore(LocalDate.now()) && !dueDate.isAfter(LocalDate.now().plusDays(30))) totalDue30 += debiteBalance;
+            if (debitBalance > 0 && !dueDate.isBefore(LocalDate.now()) && !dueDate.isAfter(LocalDate.now().plusDays(30))) totalDue30 += debitBalance;
 
             // Clients are grouped by display name plus tax ID, joined with a NUL character that
             // cannot appear in either part. The case-insensitive TreeMap merges keys that differ
@@ -386,21 +386,21 @@ public class ReceivablesPage extends AbstractPage {
             aggregate.count++;
             aggregate.total += netBilled;
             aggregate.paid += applied;
-            aggregate.balance += debiteBalance;
+            aggregate.balance += debitBalance;
             aggregate.credit += creditBalance;
             // Here every owed balance that is not yet due counts as due30, with no 30-day horizon.
             // The client column can therefore exceed the "Próx. 30 días" KPI, which only counts
             // due dates up to today plus 30.
-            if (debiteBalance > 0 && dueDate.isBefore(LocalDate.now())) aggregate.overdue += debiteBalance;
-            else if (debiteBalance > 0) aggregate.due30 += debiteBalance;
+            if (debitBalance > 0 && dueDate.isBefore(LocalDate.now())) aggregate.overdue += debitBalance;
+            else if (debitBalance > 0) aggregate.due30 += debitBalance;
             aggregate.maxDays = Math.max(aggregate.maxDays, (int) daysOverdue);
 
             // Aging only counts amounts still owed. The "Por vencer" row therefore holds owed
             // balances whose due date has not passed.
-            if (debiteBalance > 0) {
+            if (debitBalance > 0) {
                 Agg age = agingAgg.get(band);
                 age.count++;
-                age.balance += debiteBalance;
+                age.balance += debitBalance;
             }
         }
 

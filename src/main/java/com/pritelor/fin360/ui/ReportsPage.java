@@ -130,7 +130,7 @@ public class ReportsPage extends AbstractPage {
                 if (!contains(r.supplierName + " " + r.supplierTaxId, q) || !contains(r.status + " " + r.authorizationState, st)) continue;
                 // Subtotal and IVA come from the supporting document, Total is the amount
                 // retained, and the balance is always 0.
-                double total2=r.totalRetained(); add(r.issueDate, "RETENCIÓN", r.documentNumber(), r.supplierName, r.supplierTaxId, status(r.status, r.authorizationState), r.supportSubtotal, r.supportIva, total2, 0, r.supportMode + " · sustento " + r.supportDocumentNumber); total += total2; count++;
+                double retained=r.totalRetained(); add(r.issueDate, "RETENCIÓN", r.documentNumber(), r.supplierName, r.supplierTaxId, status(r.status, r.authorizationState), r.supportSubtotal, r.supportIva, retained, 0, r.supportMode + " · sustento " + r.supportDocumentNumber); total += retained; count++;
             }
         } else if (selected.startsWith("Ventas POS")) {
             for (CashMovement m : app.data().cashMovements) {
