@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
@@ -91,7 +92,7 @@ public class DocumentsPage extends AbstractPage {
      * 0 means the whole year; 1–12 filter to that month.
      */
     private int selectedMonth = 0;
-    private final JPanel monthStrip = new JPanel(new FlowLayout(0, 4, 3));
+    private final JPanel monthStrip = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 3));
     private final ButtonGroup monthGroup = new ButtonGroup();
     private final JLabel countLabel = new JLabel();
     private final JTextArea general = new JTextArea();
@@ -160,9 +161,9 @@ public class DocumentsPage extends AbstractPage {
         north.add(filterPanel);
         north.add(this.monthStrip);
 
-        // 0 turns auto-resize off, so the preferred widths from setWidths() hold and the table
-        // scrolls horizontally.
-        this.table.setAutoResizeMode(0);
+        // Auto-resize is off, so the preferred widths from setWidths() hold and the table scrolls
+        // horizontally.
+        this.table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         JScrollPane left = UiUtil.scrollableTable(this.table);
         // The listener below opens this page's own menu. The generic popup of scrollableTable is
         // taken off, or Swing would show it on the right click instead.
@@ -194,9 +195,8 @@ public class DocumentsPage extends AbstractPage {
             }
         });
         JComponent inspector = this.buildInspector();
-        // 1 is a horizontal split with the table on the left. The table gets 76% of any extra
-        // width.
-        JSplitPane split = new JSplitPane(1, left, inspector);
+        // The table is on the left. It gets 76% of any extra width.
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, inspector);
         split.setResizeWeight(0.76);
         split.setDividerLocation(900);
         split.setOneTouchExpandable(true);
@@ -245,8 +245,7 @@ public class DocumentsPage extends AbstractPage {
         JPanel p = new JPanel(new BorderLayout(6, 6));
         p.setBackground(Theme.cardBackground);
         p.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Theme.borderColor), new EmptyBorder(8, 8, 8, 8)));
-        // Style 1 is bold, at 14 points.
-        this.selectedTitle.setFont(this.selectedTitle.getFont().deriveFont(1, 14.0F));
+        this.selectedTitle.setFont(this.selectedTitle.getFont().deriveFont(Font.BOLD, 14f));
         this.selectedTitle.setForeground(Theme.primaryText);
         p.add(this.selectedTitle, "North");
         JTextArea[] areas = new JTextArea[]{this.general, this.taxes, this.flow, this.files};
@@ -559,8 +558,7 @@ public class DocumentsPage extends AbstractPage {
             area.setText("ID: " + d.id + "\nTipo: " + d.documentType + "\nFecha: " + d.issueDate + "\nSentido: " + d.direction + "\nNúmero: " + d.number + "\nTercero: " + d.partyDisplay() + "\nRUC/CI: " + d.partyTaxId() + "\nAutorización: " + this.safe(d.accessKey) + "\n\nSubtotal 0%: " + UiUtil.currencyFormat.format(d.subtotal0) + "\nSubtotal IVA: " + UiUtil.currencyFormat.format(d.subtotalTaxable) + "\nNo objeto/exento: " + UiUtil.currencyFormat.format(d.subtotalNonTaxable + d.subtotalExempt) + "\nIVA: " + UiUtil.currencyFormat.format(d.iva) + "\nTOTAL: " + UiUtil.currencyFormat.format(d.total) + "\n\nCategoría: " + this.safe(d.category) + "\nCentro costo: " + this.safe(d.costCenter) + "\nAprobación: " + d.approvalState + "\nFuente: " + d.source + "\nXML/origen: " + this.safe(d.sourceFile) + "\nPDF: " + this.safe(d.pdfFile) + "\n\nDescripción:\n" + this.safe(d.description) + "\n\nObservación:\n" + this.safe(d.note));
             JScrollPane pane = new JScrollPane(area);
             pane.setPreferredSize(new Dimension(720, 540));
-            // -1 shows a plain message with no icon.
-            JOptionPane.showMessageDialog(this, pane, "Documento · " + d.number, -1);
+            JOptionPane.showMessageDialog(this, pane, "Documento · " + d.number, JOptionPane.PLAIN_MESSAGE);
         }
 
     }
@@ -581,10 +579,9 @@ public class DocumentsPage extends AbstractPage {
         if (this.ensureCompany()) {
             JFileChooser chooser = new JFileChooser();
             chooser.setDialogTitle("Seleccione carpeta, ZIP, XML o PDF");
-            // 2 allows both files and folders, so a whole folder can be imported.
-            chooser.setFileSelectionMode(2);
-            // 0 is the approve option.
-            if (chooser.showOpenDialog(this) == 0) {
+            // Both files and folders, so a whole folder can be imported.
+            chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
                 this.runImport(() -> this.docImporter.importFile(chooser.getSelectedFile()));
             }
 
@@ -595,7 +592,7 @@ public class DocumentsPage extends AbstractPage {
         if (this.ensureCompany()) {
             JFileChooser chooser = new JFileChooser();
             chooser.setDialogTitle("Seleccione el reporte Excel de Documentos Tributarios de Gestión 360");
-            if (chooser.showOpenDialog(this) == 0) {
+            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
                 this.runImport(() -> this.excelImporter.importFile(chooser.getSelectedFile()));
             }
 
@@ -607,8 +604,7 @@ public class DocumentsPage extends AbstractPage {
      * catalogues and table and shows a summary.
      */
     private void runImport(DocumentsPage.ImportAction action) {
-        // 3 is the wait cursor.
-        this.setCursor(Cursor.getPredefinedCursor(3));
+        this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         (new SwingWorker<ImportResult, Void>() {
             @Override
             protected ImportResult doInBackground() throws Exception {
@@ -675,7 +671,7 @@ public class DocumentsPage extends AbstractPage {
             form.add(costCenter);
             form.add(new JLabel("Observación interna"));
             form.add(new JScrollPane(note));
-            if (UiUtil.showFormDialog(this, form, "Clasificar documento", 2, -1) == 0) {
+            if (UiUtil.showFormDialog(this, form, "Clasificar documento", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
                 // Reads the editor text, so a typed value is taken even if it was not committed to
                 // the list.
                 d.category = String.valueOf(category.getEditor().getItem());
@@ -717,7 +713,7 @@ public class DocumentsPage extends AbstractPage {
         FinancialDocument d = this.selected();
         if (d != null && !d.isRetention()) {
             // Suggests the document total with two decimals and a dot separator.
-            String value = JOptionPane.showInputDialog(this, "Valor del " + (d.direction == Enums.Direction.EMITIDO ? "cobro" : "pago") + ":", String.format(Locale.US, "%.2f", Double.valueOf(d.total)));
+            String value = JOptionPane.showInputDialog(this, "Valor del " + (d.direction == Enums.Direction.EMITIDO ? "cobro" : "pago") + ":", String.format(Locale.US, "%.2f", d.total));
             if (value != null) {
                 try {
                     // Accepts a comma as the decimal separator ("12,50" → 12.5). Text with both
