@@ -138,7 +138,7 @@ public final class MasterLoginDialog {
         panel.setOpaque(false);
         panel.add(hint, BorderLayout.NORTH);
         panel.add(form, BorderLayout.CENTER);
-        while (UiUtil.showFormDialog(null, panel, "Configuración inicial · Administrador general", JOptionPane.OK_CANCEL_OPTION, -1) == JOptionPane.OK_OPTION) {
+        while (UiUtil.showFormDialog(null, panel, "Configuración inicial · Administrador general", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
             char[] p1 = password.getPassword();
             char[] p2 = confirm.getPassword();
             try {
@@ -177,7 +177,7 @@ public final class MasterLoginDialog {
                 "Código de recuperación", recovery,
                 "Nueva contraseña", password,
                 "Confirmar contraseña", confirm);
-        int action = UiUtil.showFormDialog(null, form, "Recuperar acceso", JOptionPane.OK_CANCEL_OPTION, -1);
+        int action = UiUtil.showFormDialog(null, form, "Recuperar acceso", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (action != JOptionPane.OK_OPTION) {
             return;
         }

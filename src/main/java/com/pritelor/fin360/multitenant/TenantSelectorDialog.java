@@ -371,7 +371,7 @@ public final class TenantSelectorDialog {
         content.add(capacity, BorderLayout.SOUTH);
         content.setPreferredSize(new Dimension(820, 390));
         // Any answer other than OK cancels without creating anything.
-        if (UiUtil.showFormDialog(parent, content, "Nuevo contribuyente · base independiente", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) {
+        if (UiUtil.showFormDialog(parent, content, "Nuevo contribuyente · base independiente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return null;
         }
         try {

@@ -225,7 +225,7 @@ public class CompanyPage extends AbstractPage {
     tabs.addTab("Datos fiscales", AppIcons.vectorIcon("company", 15), panel); tabs.addTab("Contacto / RIDE", AppIcons.vectorIcon("message", 15), contactWrapper); tabs.addTab("Tarifa turismo", AppIcons.vectorIcon("settings", 15), tourismPanelWrapper); tabs.addTab("Roles como tercero", AppIcons.vectorIcon("people", 15), rolePanel); tabs.addTab("Operación / formatos", AppIcons.vectorIcon("settings", 15), operationPanel);
     tabs.setPreferredSize(new Dimension(900, 600));
     // Everything until here edits only widgets. Cancelling leaves the company untouched.
-    if (UiUtil.showFormDialog(this, tabs, add ? "Nueva empresa / contribuyente" : "Editar empresa", 2, -1) != JOptionPane.OK_OPTION) return;
+    if (UiUtil.showFormDialog(this, tabs, add ? "Nueva empresa / contribuyente" : "Editar empresa", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
     // Rejected before any field of the company is written.
     if (name.getText().isBlank() || taxId.getText().isBlank()) { UiUtil.showInfo(this, "Nombre y RUC/CI son obligatorios."); return; }
     // A comma is read as a decimal point, e.g. "12,50" becomes 12.5. Zero or negative values are

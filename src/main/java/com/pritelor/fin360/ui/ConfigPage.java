@@ -216,7 +216,7 @@ public class ConfigPage extends AbstractPage {
             JTextField name = new JTextField();
             JCheckBox aux = new JCheckBox("Disponible como código auxiliar en Productos / Servicios");
             if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código *", code, "Nombre *", name, "Uso",
-                    aux), "Nuevo catálogo", 2, -1) != JOptionPane.OK_OPTION) return;
+                    aux), "Nuevo catálogo", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
             // The code is upper-cased with `Locale.ROOT`, and each run of characters outside A–Z,
             // 0–9 and "_" becomes one underscore. "ventas mayo" becomes "VENTAS_MAYO" and
             // "Categoría" becomes "CATEGOR_A". Only a code that is empty after trimming is
@@ -255,7 +255,7 @@ public class ConfigPage extends AbstractPage {
                         "Descripción descuento", discItemDesc)
                     : UiUtil.formGrid("Código", new JLabel(c.code), "Nombre *", name,
                         "Uso", aux);
-            if (UiUtil.showFormDialog(this, fields, "Editar catálogo", 2, -1) != JOptionPane.OK_OPTION) return;
+            if (UiUtil.showFormDialog(this, fields, "Editar catálogo", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
             if (name.getText().trim().isBlank()) return;
             c.name = name.getText().trim();
             c.includeAuxiliaryCodes = aux.isSelected();
@@ -276,7 +276,7 @@ public class ConfigPage extends AbstractPage {
             if (c == null) return;
             JTextField code = new JTextField();
             JTextField name = new JTextField();
-            if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Descripción *", name), "Nuevo valor · " + c.name, 2, -1) != JOptionPane.OK_OPTION) return;
+            if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Descripción *", name), "Nuevo valor · " + c.name, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
             // Only the description is required. The value code is stored trimmed, as typed, and
             // may be empty.
             if (name.getText().trim().isBlank()) { UiUtil.showInfo(this, "Ingrese una descripción."); return; }
@@ -308,7 +308,7 @@ public class ConfigPage extends AbstractPage {
             if (item == null) return;
             JTextField code = new JTextField(item.code);
             JTextField name = new JTextField(item.name);
-            if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Descripción *", name), "Editar valor", 2, -1) != JOptionPane.OK_OPTION) return;
+            if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Descripción *", name), "Editar valor", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
             if (name.getText().trim().isBlank()) return;
             item.code = code.getText().trim();
             item.name = name.getText().trim();
@@ -512,7 +512,7 @@ public class ConfigPage extends AbstractPage {
         // subcategory, which gets its id and company only on its first successful save. All checks
         // run before any field is assigned, so a rejected dialog leaves the subcategory unchanged.
         // Validation failures are thrown and shown as messages by the catch.
-        Consumer<NamedItem> dlg = s -> { try { List<NamedItem> cats = app.getAppData().categories.stream().filter(x -> Objects.equals(x.companyId, app.getActiveCompanyId()) && (x.active || Objects.equals(x.id, s.parentId))).sorted(Comparator.comparing(x -> x.name == null ? "" : x.name, String.CASE_INSENSITIVE_ORDER)).toList(); if (cats.isEmpty()) throw new IllegalArgumentException("Primero cree al menos una categoría activa para esta empresa."); JComboBox<NamedItem> cb = new JComboBox<>(cats.toArray(NamedItem[]::new)); if (s.parentId != null) for (int i = 0; i < cb.getItemCount(); i++) if (Objects.equals(cb.getItemAt(i).id, s.parentId)) { cb.setSelectedIndex(i); break; } JTextField name = new JTextField(s.name == null ? "" : s.name); if (UiUtil.showFormDialog(this, UiUtil.formGrid("Categoría *", cb, "Subcategoría *", name), s.id == null || s.id.isBlank() ? "Nueva subcategoría" : "Editar subcategoría", 2, -1) != JOptionPane.OK_OPTION) return; if (name.getText().isBlank()) throw new IllegalArgumentException("Ingrese el nombre de la subcategoría."); NamedItem parent = (NamedItem) cb.getSelectedItem(); if (parent == null) throw new IllegalArgumentException("Seleccione la categoría."); if (s.id == null || s.id.isBlank()) { s.id = UniqueIdUtil.withUniqueSuffix("SUB"); s.companyId = app.getActiveCompanyId(); app.getAppData().subcategories.add(s); } s.name = name.getText().trim(); s.parentId = parent.id; s.parentName = parent.name; app.recordAudit(app.getActiveCompanyId(), "SUBCATEGORIA", s.id, "GUARDAR", parent.name + " > " + s.name); app.save(); r.run(); } catch (Exception ex) { UiUtil.showInfo(this, ex.getMessage()); } };
+        Consumer<NamedItem> dlg = s -> { try { List<NamedItem> cats = app.getAppData().categories.stream().filter(x -> Objects.equals(x.companyId, app.getActiveCompanyId()) && (x.active || Objects.equals(x.id, s.parentId))).sorted(Comparator.comparing(x -> x.name == null ? "" : x.name, String.CASE_INSENSITIVE_ORDER)).toList(); if (cats.isEmpty()) throw new IllegalArgumentException("Primero cree al menos una categoría activa para esta empresa."); JComboBox<NamedItem> cb = new JComboBox<>(cats.toArray(NamedItem[]::new)); if (s.parentId != null) for (int i = 0; i < cb.getItemCount(); i++) if (Objects.equals(cb.getItemAt(i).id, s.parentId)) { cb.setSelectedIndex(i); break; } JTextField name = new JTextField(s.name == null ? "" : s.name); if (UiUtil.showFormDialog(this, UiUtil.formGrid("Categoría *", cb, "Subcategoría *", name), s.id == null || s.id.isBlank() ? "Nueva subcategoría" : "Editar subcategoría", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return; if (name.getText().isBlank()) throw new IllegalArgumentException("Ingrese el nombre de la subcategoría."); NamedItem parent = (NamedItem) cb.getSelectedItem(); if (parent == null) throw new IllegalArgumentException("Seleccione la categoría."); if (s.id == null || s.id.isBlank()) { s.id = UniqueIdUtil.withUniqueSuffix("SUB"); s.companyId = app.getActiveCompanyId(); app.getAppData().subcategories.add(s); } s.name = name.getText().trim(); s.parentId = parent.id; s.parentName = parent.name; app.recordAudit(app.getActiveCompanyId(), "SUBCATEGORIA", s.id, "GUARDAR", parent.name + " > " + s.name); app.save(); r.run(); } catch (Exception ex) { UiUtil.showInfo(this, ex.getMessage()); } };
         add.addActionListener(e -> dlg.accept(new NamedItem()));
         // The edit action passes the live subcategory to the dialog.
         edit.addActionListener(e -> { int x = t.getSelectedRow(); if (x < 0) return; String id = String.valueOf(m.getValueAt(t.convertRowIndexToModel(x), 0)); app.getAppData().subcategories.stream().filter(s -> Objects.equals(s.id, id)).findFirst().ifPresent(dlg); });
@@ -580,7 +580,7 @@ public class ConfigPage extends AbstractPage {
         form.add(new JLabel("Vigente desde (AAAA-MM-DD)")); form.add(from);
         form.add(new JLabel("Vigente hasta (vacío = abierta)")); form.add(to);
         form.add(new JLabel("Observación")); form.add(note);
-        if (UiUtil.showFormDialog(this, form, create ? "Nueva tarifa IVA" : "Editar tarifa IVA", 2, -1) != JOptionPane.OK_OPTION) return false;
+        if (UiUtil.showFormDialog(this, form, create ? "Nueva tarifa IVA" : "Editar tarifa IVA", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return false;
         try {
             // Global scope is stored as an empty company id, not null.
             String target = "EMPRESA ACTIVA".equals(scope.getSelectedItem()) ? companyId : "";
@@ -731,7 +731,7 @@ public class ConfigPage extends AbstractPage {
         form.add(new JLabel("Producto/Servicio asociado (opcional)")); form.add(product);
         form.add(new JLabel("Categoría")); form.add(cat);
         form.add(new JLabel("Observación")); form.add(obs);
-        if (UiUtil.showFormDialog(this, form, create ? "Nuevo motivo ND" : "Editar motivo ND", 2, -1) != JOptionPane.OK_OPTION) return false;
+        if (UiUtil.showFormDialog(this, form, create ? "Nuevo motivo ND" : "Editar motivo ND", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return false;
         if (name.getText().trim().isBlank()) { UiUtil.showInfo(this, "Motivo requerido."); return false; }
         r.companyId = "EMPRESA ACTIVA".equals(scope.getSelectedItem()) ? companyId : "";
         // The code is upper-cased with `Locale.ROOT`. It may be blank.

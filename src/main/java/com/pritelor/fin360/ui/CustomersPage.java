@@ -25,6 +25,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -394,7 +395,7 @@ public class CustomersPage extends AbstractPage {
         }
         body.setPreferredSize(new java.awt.Dimension(880, 560));
         // Any result other than 0 discards the dialog without touching the copy's persisted state.
-        if (UiUtil.showFormDialog(this, body, creating ? "Nuevo tercero" : "Editar tercero", 2, -1) != 0) {
+        if (UiUtil.showFormDialog(this, body, creating ? "Nuevo tercero" : "Editar tercero", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         try {
@@ -449,7 +450,7 @@ public class CustomersPage extends AbstractPage {
         com.pritelor.fin360.model.GeneralCatalog catalog = app.findActiveCatalog(catalogCode);
         if (catalog == null) { UiUtil.showInfo(this, "No existe el catálogo " + label + "."); return; }
         JTextField code = new JTextField(), value = new JTextField();
-        if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Valor / descripción *", value), "Nuevo " + label, 2, -1) != 0) return;
+        if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código", code, "Valor / descripción *", value), "Nuevo " + label, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
         String description = value.getText().trim();
         if (description.isBlank()) return;
         String finalCode = code.getText().trim();

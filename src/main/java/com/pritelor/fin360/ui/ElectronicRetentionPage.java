@@ -723,7 +723,7 @@ public class ElectronicRetentionPage extends AbstractPage {
                 form.add(new JLabel("Regla"));
                 form.add(percentageRule);
                 if (UiUtil.showFormDialog(this, form, "Detalle retención",
-                        JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) {
+                        JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
                     return;
                 }
                 // The typed percentage is parsed only for free-percentage codes. Otherwise the
@@ -840,7 +840,7 @@ public class ElectronicRetentionPage extends AbstractPage {
         // change.
         if (UiUtil.showFormDialog(this, panel,
                 existing == null ? "Nueva retención TEST" : "Editar retención TEST",
-                JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) {
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
 

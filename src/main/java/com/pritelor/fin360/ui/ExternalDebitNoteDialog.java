@@ -205,7 +205,7 @@ public final class ExternalDebitNoteDialog {
 
         // After OK, a missing field or an unparseable date shows its message and returns null. The
         // dialog is not reopened.
-        if (UiUtil.showFormDialog(parent, content, isNew ? "Nueva Nota de Débito · factura externa" : "Editar Nota de Débito · factura externa", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) {
+        if (UiUtil.showFormDialog(parent, content, isNew ? "Nueva Nota de Débito · factura externa" : "Editar Nota de Débito · factura externa", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return null;
         }
 

@@ -27,7 +27,7 @@ public final class LoginDialog {
             panel.add(username);
             panel.add(new JLabel("Contraseña"));
             panel.add(password);
-            int ok = UiUtil.showFormDialog(null, panel, "PRITELOR FACTIVA 360 · Inicio de sesión", JOptionPane.OK_CANCEL_OPTION, -1);
+            int ok = UiUtil.showFormDialog(null, panel, "PRITELOR FACTIVA 360 · Inicio de sesión", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             if (ok != JOptionPane.OK_OPTION) return false;
             char[] chars = password.getPassword();
             try {
@@ -61,7 +61,7 @@ public final class LoginDialog {
         panel.add(confirm);
         // Repeats until the first user is created or the user cancels.
         while (true) {
-            int ok = UiUtil.showFormDialog(null, panel, "Configuración de seguridad inicial", JOptionPane.OK_CANCEL_OPTION, -1);
+            int ok = UiUtil.showFormDialog(null, panel, "Configuración de seguridad inicial", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             if (ok != JOptionPane.OK_OPTION) return false;
             char[] passwordChars = password.getPassword();
             char[] confirmChars = confirm.getPassword();

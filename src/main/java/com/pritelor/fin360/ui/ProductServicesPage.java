@@ -144,7 +144,7 @@ public class ProductServicesPage extends AbstractPage {
         JTextField note = new JTextField();
         JPanel panel = UiUtil.formGrid("Stock actual", new JLabel(String.format(Locale.US, "%.2f %s", item.stock, item.unit)),
                 "Ajuste (+ entrada / - salida)", quantity, "Motivo / referencia", note);
-        if (UiUtil.showFormDialog(this, panel, "Ajustar existencia", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+        if (UiUtil.showFormDialog(this, panel, "Ajustar existencia", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
         try {
             // A comma is accepted as the decimal mark, so "2,5" parses as 2.5. A negative value is
             // an outgoing adjustment. Parse errors and errors raised by app.adjustStock are both
@@ -252,7 +252,7 @@ public class ProductServicesPage extends AbstractPage {
                     .toArray(GeneralCatalogItem[]::new));
             UiUtil.makeSearchable(picker, value -> value.code + " · " + value.name);
             if (UiUtil.showFormDialog(this, UiUtil.formGrid("Código auxiliar", picker),
-                    "Seleccionar código auxiliar", JOptionPane.OK_CANCEL_OPTION, -1) == JOptionPane.OK_OPTION
+                    "Seleccionar código auxiliar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
                     && picker.getSelectedItem() instanceof GeneralCatalogItem selectedCatalog) {
                 // If the catalog entry has no code, its name is used as the auxiliary code.
                 auxCode.setText(selectedCatalog.code == null || selectedCatalog.code.isBlank()
@@ -403,7 +403,7 @@ public class ProductServicesPage extends AbstractPage {
         reloadKind.run();
         tabs.setPreferredSize(new Dimension(900, 560));
 
-        if (UiUtil.showFormDialog(this, tabs, create ? "Nuevo producto / servicio" : "Editar producto / servicio", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+        if (UiUtil.showFormDialog(this, tabs, create ? "Nuevo producto / servicio" : "Editar producto / servicio", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
         try {
             // This check runs before any field is written, so a blank code or name leaves the item
             // untouched. A number that fails to parse further down is reported through the catch

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -91,8 +92,8 @@ public final class QuickMasterDialogs {
         JPanel form = UiUtil.twoColumnForm("Roles *", roles, "Tipo identificación", docType, "RUC / identificación *", UiUtil.fieldWithButton(idNumber, query), "Razón social / nombres *", name, "Nombre comercial", tradeName, "Contacto", contact, "Provincia *", province, "Ciudad", city, "Dirección", address, "Origen de datos", dataSource, "Correo", email, "Teléfono / WhatsApp", phone, "Datos SRI", sri);
         form.setPreferredSize(new Dimension(930, 350));
         // Only 0 counts as confirmation. Any other result discards the form.
-        int result = UiUtil.showFormDialog(parent, form, "Crear tercero rápido", 2, -1);
-        if (result != 0) {
+        int result = UiUtil.showFormDialog(parent, form, "Crear tercero rápido", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        if (result != JOptionPane.OK_OPTION) {
             return null;
         }
         // Validation runs after the dialog has closed, so rejected input is lost and the caller
@@ -179,7 +180,7 @@ public final class QuickMasterDialogs {
             // The auxiliary-code catalog is reloaded every time the button is pressed.
             JComboBox<GeneralCatalogItem> catalogCombo = new JComboBox<>(app.listAuxiliaryCodeItems().toArray(GeneralCatalogItem[]::new));
             UiUtil.makeSearchable(catalogCombo, gci -> gci.code + " · " + gci.name);
-            if (UiUtil.showFormDialog(parent, UiUtil.formGrid("Código auxiliar", catalogCombo), "Seleccionar de catálogo", 2, -1) == 0) {
+            if (UiUtil.showFormDialog(parent, UiUtil.formGrid("Código auxiliar", catalogCombo), "Seleccionar de catálogo", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
                 if (catalogCombo.getSelectedItem() instanceof GeneralCatalogItem gci) {
                     // Uses the catalog name when the item has no code.
                     auxCode.setText(gci.code != null && !gci.code.isBlank() ? gci.code : gci.name);
@@ -233,8 +234,8 @@ public final class QuickMasterDialogs {
         kind.addActionListener(e -> apply.run());
         apply.run();
         form.setPreferredSize(new Dimension(930, 500));
-        int result = UiUtil.showFormDialog(parent, form, "Crear ítem rápido", 2, -1);
-        if (result != 0) {
+        int result = UiUtil.showFormDialog(parent, form, "Crear ítem rápido", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        if (result != JOptionPane.OK_OPTION) {
             return null;
         }
         // Any failure, including a malformed number, is shown as a message and returns null

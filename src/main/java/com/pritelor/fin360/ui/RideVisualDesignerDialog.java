@@ -193,7 +193,7 @@ public final class RideVisualDesignerDialog {
         preview.addActionListener(e->showPreview(root,page,styles));
 
         // Any result other than 0 returns false before the template is touched.
-        if(UiUtil.showFormDialog(owner,root,"Diseñador visual RIDE",JOptionPane.OK_CANCEL_OPTION,-1)!=0) return false;
+        if(UiUtil.showFormDialog(owner,root,"Diseñador visual RIDE",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE)!=JOptionPane.OK_OPTION) return false;
         // The paper type is always set to PERSONALIZADO, since the sizes come from the spinners.
         template.paperType="PERSONALIZADO"; template.paperWidthMm=spinnerValue(width); template.paperHeightMm=spinnerValue(height); template.visualLayout=serializeLayout(page.boxes()); template.visualElementData=serializeElements(styles,page.boxes()); template.blockOrder=blockOrderOf(page.boxes()); template.customized=true; return true;
     }

@@ -287,7 +287,7 @@ public class TasksPage extends AbstractPage {
         f.add(new JScrollPane(description));
 
         // Any result other than OK leaves the task untouched.
-        if (UiUtil.showFormDialog(this, f, create ? "Nueva tarea" : "Editar tarea", 2, -1) != JOptionPane.OK_OPTION) {
+        if (UiUtil.showFormDialog(this, f, create ? "Nueva tarea" : "Editar tarea", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
 
