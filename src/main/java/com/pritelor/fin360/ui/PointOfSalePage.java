@@ -210,7 +210,7 @@ inv.paymentTermUnit="dias";
         // Final consumer gets a fixed name, tax id and id type. A customer without an id type gets
         // "04" for a 13-character tax id and "05" for any other length.
         if(finalConsumer.isSelected()){inv.customerName="CONSUMIDOR FINAL";inv.customerTaxId="9999999999999";inv.customerIdType="07";}
-        else{Customer selected=c;inv.customerId=selected.id;inv.customerName=selected.name;inv.customerTaxId=selected.taxId;inv.customerIdType=selected.idType!=null&&!selected.idType.isBlank()?selected.idType:(selected.taxId!=null&&selected.taxId.length()==13?"04":"05");inv.customerAddress=selected.address;inv.customerEmail=selected.email;inv.customerPhone=selected.phone;}
+        else{inv.customerId=c.id;inv.customerName=c.name;inv.customerTaxId=c.taxId;inv.customerIdType=c.idType!=null&&!c.idType.isBlank()?c.idType:(c.taxId!=null&&c.taxId.length()==13?"04":"05");inv.customerAddress=c.address;inv.customerEmail=c.email;inv.customerPhone=c.phone;}
         // Lines are copied into new objects, so the invoice shares no line instance with the
         // editable sale.
         for(ElectronicInvoiceLine src:lines){ElectronicInvoiceLine l=new ElectronicInvoiceLine();l.productServiceId=src.productServiceId;l.code=src.code;l.auxiliaryCode=src.auxiliaryCode;l.description=src.description;l.quantity=src.quantity;l.unitPrice=src.unitPrice;l.discount=src.discount;l.vatProfileCode=src.vatProfileCode;l.vatRateId=src.vatRateId;l.ivaSriCode=src.ivaSriCode;l.ivaRate=src.ivaRate;l.tourismVatApplied=src.tourismVatApplied;l.tourismDecree=src.tourismDecree;l.iceCode=src.iceCode;l.iceDescription=src.iceDescription;l.iceRate=src.iceRate;inv.lines.add(l);}
