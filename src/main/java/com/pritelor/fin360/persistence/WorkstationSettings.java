@@ -138,7 +138,6 @@ public final class WorkstationSettings {
         return Paths.get(properties.getProperty(key, fallback.toString()));
     }
 
-    public Path companyDirectory(String companyRuc) { return getCompanyProductImagesPath(companyRuc); }
     public void setCompanyProductImagesPath(String companyRuc, Path path) {
         if (companyRuc == null || companyRuc.isBlank()) {
             throw new IllegalArgumentException("Seleccione una empresa.");

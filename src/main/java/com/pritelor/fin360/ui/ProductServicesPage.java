@@ -282,12 +282,12 @@ public class ProductServicesPage extends AbstractPage {
         // This only clears the stored name; the copied file stays in the company directory.
         remove.addActionListener(e -> image.setText(""));
         choose.addActionListener(e -> {
-            JFileChooser chooser = new JFileChooser(app.getWorkstationSettings().companyDirectory(app.getActiveCompanyId()).toFile());
+            JFileChooser chooser = new JFileChooser(app.getWorkstationSettings().getCompanyProductImagesPath(app.getActiveCompanyId()).toFile());
             chooser.setFileFilter(new FileNameExtensionFilter("Imágenes (*.png, *.jpg, *.jpeg, *.webp)",
                     "png", "jpg", "jpeg", "webp"));
             if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
                 try {
-                    Path directory = app.getWorkstationSettings().companyDirectory(app.getActiveCompanyId());
+                    Path directory = app.getWorkstationSettings().getCompanyProductImagesPath(app.getActiveCompanyId());
                     // The company directory may not exist yet, and Files.copy needs the target
                     // folder to be present.
                     Files.createDirectories(directory);
@@ -497,7 +497,7 @@ public class ProductServicesPage extends AbstractPage {
         if (value == null || value.isBlank()) return Path.of("");
         Path path = Paths.get(value);
         if (path.isAbsolute()) return path;
-        return app.getWorkstationSettings().companyDirectory(app.getActiveCompanyId()).resolve(path)
+        return app.getWorkstationSettings().getCompanyProductImagesPath(app.getActiveCompanyId()).resolve(path)
                 .normalize();
     }
 
