@@ -291,9 +291,9 @@ public final class ConfigCopyTool {
 
             if (tariffs.isSelected()) {
                 targetData.vatRates.removeIf(vat -> Objects.equals(vat.companyId, targetCompany.id));
-                for (VatRate source0 : sourceData.vatRates) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        VatRate copy = deepCopy(source0);
+                for (VatRate original : sourceData.vatRates) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        VatRate copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("VAT");
                         copy.companyId = targetCompany.id;
                         targetData.vatRates.add(copy);
@@ -304,9 +304,9 @@ public final class ConfigCopyTool {
 
             if (debitReasons.isSelected()) {
                 targetData.debitNoteReasons.removeIf(reason -> Objects.equals(reason.companyId, targetCompany.id));
-                for (DebitNoteReason source0 : sourceData.debitNoteReasons) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        DebitNoteReason copy = deepCopy(source0);
+                for (DebitNoteReason original : sourceData.debitNoteReasons) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        DebitNoteReason copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("NDR");
                         copy.companyId = targetCompany.id;
                         copy.productServiceId = "";
@@ -319,10 +319,10 @@ public final class ConfigCopyTool {
             if (ride.isSelected()) {
                 targetData.rideTemplates.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 targetData.printFormats.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
-                for (RideTemplate source0 : sourceData.rideTemplates) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        RideTemplate copy = deepCopy(source0);
-                        String oldId = source0.id;
+                for (RideTemplate original : sourceData.rideTemplates) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        RideTemplate copy = deepCopy(original);
+                        String oldId = original.id;
                         copy.id = UniqueIdUtil.withUniqueSuffix("RIDE");
                         copy.companyId = targetCompany.id;
                         copy.establishmentId = "";
@@ -330,13 +330,13 @@ public final class ConfigCopyTool {
                         targetData.rideTemplates.add(copy);
                     }
                 }
-                for (PrintFormatDefinition source0 : sourceData.printFormats) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        PrintFormatDefinition copy = deepCopy(source0);
+                for (PrintFormatDefinition original : sourceData.printFormats) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        PrintFormatDefinition copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("PF");
                         copy.companyId = targetCompany.id;
                         copy.establishmentId = "";
-                        copy.rideTemplateId = rideIds.getOrDefault(source0.rideTemplateId, "");
+                        copy.rideTemplateId = rideIds.getOrDefault(original.rideTemplateId, "");
                         targetData.printFormats.add(copy);
                     }
                 }
@@ -346,10 +346,10 @@ public final class ConfigCopyTool {
                 targetData.emissionPoints.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 targetData.establishments.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 Map<String, String> establishmentIds = new HashMap<>();
-                for (Establishment source0 : sourceData.establishments) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        Establishment copy = deepCopy(source0);
-                        String oldId = source0.id;
+                for (Establishment original : sourceData.establishments) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        Establishment copy = deepCopy(original);
+                        String oldId = original.id;
                         copy.id = UniqueIdUtil.withUniqueSuffix("EST");
                         copy.companyId = targetCompany.id;
                         copy.logoPath = "";
@@ -357,15 +357,15 @@ public final class ConfigCopyTool {
                         targetData.establishments.add(copy);
                     }
                 }
-                for (EmissionPointConfig source0 : sourceData.emissionPoints) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        EmissionPointConfig copy = deepCopy(source0);
+                for (EmissionPointConfig original : sourceData.emissionPoints) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        EmissionPointConfig copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("PE");
                         copy.companyId = targetCompany.id;
-                        copy.establishmentId = establishmentIds.getOrDefault(source0.establishmentId, "");
+                        copy.establishmentId = establishmentIds.getOrDefault(original.establishmentId, "");
                         copy.nextSequential = 1;
-                        copy.rideTemplateFullId = rideIds.getOrDefault(source0.rideTemplateFullId, "");
-                        copy.rideTemplateThermalId = rideIds.getOrDefault(source0.rideTemplateThermalId, "");
+                        copy.rideTemplateFullId = rideIds.getOrDefault(original.rideTemplateFullId, "");
+                        copy.rideTemplateThermalId = rideIds.getOrDefault(original.rideTemplateThermalId, "");
                         targetData.emissionPoints.add(copy);
                     }
                 }
@@ -377,10 +377,10 @@ public final class ConfigCopyTool {
                 targetData.costCenters.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 targetData.accounts.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 Map<String, String> categoryIds = new HashMap<>();
-                for (NamedItem source0 : sourceData.categories) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        NamedItem copy = deepCopy(source0);
-                        String oldId = source0.id;
+                for (NamedItem original : sourceData.categories) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        NamedItem copy = deepCopy(original);
+                        String oldId = original.id;
                         copy.id = UniqueIdUtil.withUniqueSuffix("CAT");
                         copy.companyId = targetCompany.id;
                         copy.parentId = "";
@@ -388,26 +388,26 @@ public final class ConfigCopyTool {
                         targetData.categories.add(copy);
                     }
                 }
-                for (NamedItem source0 : sourceData.subcategories) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        NamedItem copy = deepCopy(source0);
+                for (NamedItem original : sourceData.subcategories) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        NamedItem copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("SUB");
                         copy.companyId = targetCompany.id;
-                        copy.parentId = categoryIds.getOrDefault(source0.parentId, "");
+                        copy.parentId = categoryIds.getOrDefault(original.parentId, "");
                         targetData.subcategories.add(copy);
                     }
                 }
-                for (NamedItem source0 : sourceData.costCenters) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        NamedItem copy = deepCopy(source0);
+                for (NamedItem original : sourceData.costCenters) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        NamedItem copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("CC");
                         copy.companyId = targetCompany.id;
                         targetData.costCenters.add(copy);
                     }
                 }
-                for (NamedItem source0 : sourceData.accounts) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        NamedItem copy = deepCopy(source0);
+                for (NamedItem original : sourceData.accounts) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        NamedItem copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("ACC");
                         copy.companyId = targetCompany.id;
                         targetData.accounts.add(copy);
@@ -431,21 +431,21 @@ public final class ConfigCopyTool {
                 targetData.generalCatalogItems.removeIf(item -> targetCatalogIds.contains(item.catalogId));
                 targetData.generalCatalogs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
                 Map<String, String> generalCatalogIds = new HashMap<>();
-                for (GeneralCatalog source0 : sourceData.generalCatalogs) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        GeneralCatalog copy = deepCopy(source0);
-                        String oldId = source0.id;
+                for (GeneralCatalog original : sourceData.generalCatalogs) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        GeneralCatalog copy = deepCopy(original);
+                        String oldId = original.id;
                         copy.id = UniqueIdUtil.withUniqueSuffix("GC");
                         copy.companyId = targetCompany.id;
                         generalCatalogIds.put(oldId, copy.id);
                         targetData.generalCatalogs.add(copy);
                     }
                 }
-                for (GeneralCatalogItem source0 : sourceData.generalCatalogItems) {
-                    if (sourceCatalogIds.contains(source0.catalogId)) {
-                        GeneralCatalogItem copy = deepCopy(source0);
+                for (GeneralCatalogItem original : sourceData.generalCatalogItems) {
+                    if (sourceCatalogIds.contains(original.catalogId)) {
+                        GeneralCatalogItem copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("GCI");
-                        copy.catalogId = generalCatalogIds.getOrDefault(source0.catalogId, "");
+                        copy.catalogId = generalCatalogIds.getOrDefault(original.catalogId, "");
                         if (!copy.catalogId.isBlank()) {
                             targetData.generalCatalogItems.add(copy);
                         }
@@ -455,9 +455,9 @@ public final class ConfigCopyTool {
 
             if (retentionCatalog.isSelected()) {
                 targetData.retentionTaxCatalog.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
-                for (RetentionTaxCatalogEntry source0 : sourceData.retentionTaxCatalog) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        RetentionTaxCatalogEntry copy = deepCopy(source0);
+                for (RetentionTaxCatalogEntry original : sourceData.retentionTaxCatalog) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        RetentionTaxCatalogEntry copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("RET");
                         copy.companyId = targetCompany.id;
                         targetData.retentionTaxCatalog.add(copy);
@@ -469,10 +469,10 @@ public final class ConfigCopyTool {
                 // The global config (blank companyId) is the one the program uses (AppService.getCommunicationConfig).
                 List<CommunicationConfig> previousConfigs = new ArrayList<>(targetData.communicationConfigs);
                 targetData.communicationConfigs.removeIf(item -> Objects.equals(item.companyId, targetCompany.id) || item.companyId == null || item.companyId.isBlank());
-                for (CommunicationConfig source0 : sourceData.communicationConfigs) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id) || source0.companyId == null || source0.companyId.isBlank()) {
-                        CommunicationConfig copy = deepCopy(source0);
-                        copy.companyId = source0.companyId == null || source0.companyId.isBlank() ? "" : targetCompany.id;
+                for (CommunicationConfig original : sourceData.communicationConfigs) {
+                    if (Objects.equals(original.companyId, sourceCompany.id) || original.companyId == null || original.companyId.isBlank()) {
+                        CommunicationConfig copy = deepCopy(original);
+                        copy.companyId = original.companyId == null || original.companyId.isBlank() ? "" : targetCompany.id;
                         CommunicationConfig previous = previousConfigs.stream()
                                 .filter(item -> Objects.equals(item.companyId == null ? "" : item.companyId, copy.companyId))
                                 .findFirst().orElse(null);
@@ -511,9 +511,9 @@ public final class ConfigCopyTool {
 
             if (products.isSelected()) {
                 targetData.productsServices.removeIf(item -> Objects.equals(item.companyId, targetCompany.id));
-                for (ProductService source0 : sourceData.productsServices) {
-                    if (Objects.equals(source0.companyId, sourceCompany.id)) {
-                        ProductService copy = deepCopy(source0);
+                for (ProductService original : sourceData.productsServices) {
+                    if (Objects.equals(original.companyId, sourceCompany.id)) {
+                        ProductService copy = deepCopy(original);
                         copy.id = UniqueIdUtil.withUniqueSuffix("PROD");
                         copy.companyId = targetCompany.id;
                         copy.stock = 0.0;

@@ -45,7 +45,7 @@ public class ReportsPage extends AbstractPage {
     private final DefaultTableModel model = new DefaultTableModel(SUMMARY_COLS, 0) { @Override public boolean isCellEditable(int r, int c) { return false; } };
     private final JTable table = new JTable(model);
     private final JLabel summary = new JLabel(" ");
-    private static final DateTimeFormatter F = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     public ReportsPage(AppService service) {
         super(service, "Reportes y análisis", "Consulte, filtre y exporte la información de la empresa.");
@@ -113,7 +113,7 @@ public class ReportsPage extends AbstractPage {
                 if (!contains(e.status + " " + e.receiptState + " " + e.authorizationState, st)) continue;
                 String docState = status(e.status, e.authorizationState);
                 for (ElectronicInvoiceLine line : e.lines) {
-                    model.addRow(new Object[] {e.issueDate == null ? "" : F.format(e.issueDate),
+                    model.addRow(new Object[] {e.issueDate == null ? "" : DATE_FORMAT.format(e.issueDate),
                             e.documentNumber(), nullToEmpty(e.customerName), nullToEmpty(e.customerTaxId), nullToEmpty(line.code),
                             nullToEmpty(line.description), num(line.quantity), money(line.unitPrice), money(line.discount),
                             num(line.ivaRate) + "%", money(line.base()), money(line.iva()), money(line.total()), docState});
@@ -213,7 +213,7 @@ public class ReportsPage extends AbstractPage {
     }
 
     private void add(LocalDate date, String group, String number, String party, String taxId, String st, double subtotal, double iva, double total, double balance, String detail) {
-        model.addRow(new Object[] {date == null ? "" : F.format(date), group, nullToEmpty(number), nullToEmpty(party), nullToEmpty(taxId), nullToEmpty(st), money(subtotal), money(iva), money(total), money(balance), nullToEmpty(detail)});
+        model.addRow(new Object[] {date == null ? "" : DATE_FORMAT.format(date), group, nullToEmpty(number), nullToEmpty(party), nullToEmpty(taxId), nullToEmpty(st), money(subtotal), money(iva), money(total), money(balance), nullToEmpty(detail)});
     }
 
     private void excel() {
@@ -256,7 +256,7 @@ public class ReportsPage extends AbstractPage {
      * Blank or unparseable text gives null, which leaves that bound open, so a badly typed date
      * silently widens the range.
      */
-    private static LocalDate date(String text) { try { return text == null || text.isBlank() ? null : LocalDate.parse(text.trim(), F); } catch (Exception e) { return null; } }
+    private static LocalDate date(String text) { try { return text == null || text.isBlank() ? null : LocalDate.parse(text.trim(), DATE_FORMAT); } catch (Exception e) { return null; } }
     /**
      * Locale.US forces a dot as the decimal separator whatever the default locale, so exported
      * figures read the same everywhere.

@@ -66,15 +66,15 @@ public final class SystemWallpaperPanel extends JPanel {
             // Cover scaling: for an 800x600 panel and a 1600x800 image, sw=0.5 and sh=0.75, so the
             // image is drawn at 1200x600 with dx=-200, cropping both sides equally.
             double sc = Math.max(sw, sh);
-            int sw2 = (int) Math.ceil(img.getWidth() * sc);
-            int sh2 = (int) Math.ceil(img.getHeight() * sc);
-            int dx = (pw - sw2) / 2;
-            int dy = (ph - sh2) / 2;
+            int scaledWidth = (int) Math.ceil(img.getWidth() * sc);
+            int scaledHeight = (int) Math.ceil(img.getHeight() * sc);
+            int dx = (pw - scaledWidth) / 2;
+            int dy = (ph - scaledHeight) / 2;
             // The opacity setting is a percentage clamped to 5..100%; 0 draws at 0.05 and 150 at
             // 1.0.
             float a = Math.max(0.05f, Math.min(1f, ws.getWallpaperOpacity() / 100f));
             g2.setComposite(AlphaComposite.SrcOver.derive(a));
-            g2.drawImage(img, dx, dy, sw2, sh2, null);
+            g2.drawImage(img, dx, dy, scaledWidth, scaledHeight, null);
             // The tint is drawn at full composite; its own alpha, 32 or 34 of 255, keeps it faint.
             g2.setComposite(AlphaComposite.SrcOver);
             g2.setColor(Theme.isDarkMode()
