@@ -158,11 +158,11 @@ public final class ExcelExporter {
         if (value instanceof Boolean b) { cell.setCellValue(b); return; }
         String raw = String.valueOf(value).trim();
         if (isPercentColumn(columnName)) {
-            Double percent = parseNumber(raw.replace("%", ""));
+            Double percent = percentFraction(raw);
             if (percent != null) {
                 // Percent text is stored as a fraction, so "12,5%" becomes 0.125 and shows as
                 // 12.50%.
-                cell.setCellValue(percent / 100d);
+                cell.setCellValue(percent);
                 cell.setCellStyle(s.percentStyle); return;
             }
         }
@@ -185,6 +185,11 @@ public final class ExcelExporter {
         cell.setCellValue(raw);
     }
 
+    private static Double percentFraction(String raw) {
+        Double percent = parseNumber(raw.replace("%", ""));
+        return percent == null ? null : percent / 100d;
+    }
+
     /**
      * Checks that the sheet holds one row per view row. For each numeric-named column, it also
      * checks that the count and sum of numeric cells match the source values within 0.005.
@@ -200,8 +205,7 @@ public final class ExcelExporter {
                 Object source = valueAt(table, row, col);
                 Double value = toDouble(source);
                 if (source != null && !(source instanceof Number) && isPercentColumn(table.getColumnName(col))) {
-                    Double percent = parseNumber(String.valueOf(source).trim().replace("%", ""));
-                    value = percent == null ? null : percent / 100d;
+                    value = percentFraction(String.valueOf(source).trim());
                 }
                 if (value != null) { expected += value; expectedN++; }
                 Cell cell = sheet.getRow(row + 1).getCell(col);
