@@ -2,6 +2,7 @@ package com.pritelor.fin360.service;
 
 import com.pritelor.fin360.model.Enums;
 import com.pritelor.fin360.model.FinancialDocument;
+import com.pritelor.fin360.ui.ManualDocumentDialog;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,6 +117,27 @@ class DocumentImportServiceTest {
         ImportResult result = new DocumentImportService(app).importFile(zip.toFile());
         assertEquals(2, result.newCount, result.messages.toString());
         assertEquals(2, app.getAppData().documents.size());
+    }
+
+    @Test
+    void manualEditOfAnImportedInvoiceKeepsItsExemptBaseAndARefusedEditChangesNothing() throws Exception {
+        AppService app = new JobsFixture(dir, COMPANY_RUC).app;
+        Path xml = Files.writeString(dir.resolve("exenta.xml"), invoice(COMPANY_RUC).replace("<codigoPorcentaje>0<", "<codigoPorcentaje>7<"));
+        new DocumentImportService(app).importFile(xml.toFile());
+        FinancialDocument inv = app.getAppData().documents.get(0);
+        assertEquals(List.of(), edit(app, inv));
+        assertEquals(List.of(20.0, 0.0, 135.0), List.of(inv.subtotalExempt, inv.subtotalNonTaxable, inv.total), "saved unchanged");
+        assertTrue(edit(app, inv, "Sentido", Enums.Direction.EMITIDO, "Tipo", "NOTA DE VENTA", "Fecha", "05/03/2024").toString().contains("Fecha inválida"));
+        assertTrue(edit(app, inv, "Subtotal IVA", "1.234,56").toString().contains("Valor inválido: 1.234,56"));
+        assertEquals(List.of(Enums.Direction.RECIBIDO, "FACTURA", 100.0), List.of(inv.direction, inv.documentType, inv.subtotalTaxable));
+    }
+
+    /** "Guardar cambios" of the dialog DocumentsPage opens on the document, with the fields given. */
+    private static List<String> edit(AppService app, FinancialDocument d, Object... labelsAndValues) {
+        return JobsFixture.answering(() -> {
+            ManualDocumentDialog dialog = new ManualDocumentDialog(null, app, d);
+            JobsFixture.fill(dialog, labelsAndValues); JobsFixture.click(dialog, "Guardar cambios"); dialog.dispose();
+        });
     }
 
     @Test
