@@ -59,6 +59,11 @@ public final class SriRemissionGuideXmlGenerator {
         appendElement(xml, 6, "razonSocialDestinatario", document.customerName);
         appendElement(xml, 6, "dirDestinatario", document.destinationAddress);
         appendElement(xml, 6, "motivoTraslado", document.transportReason);
+        // The route is optional and is left out when blank. It comes before the support
+        // document, as the schema orders them.
+        if (document.transportRoute != null && !document.transportRoute.isBlank()) {
+            appendElement(xml, 6, "ruta", document.transportRoute);
+        }
         // The whole support-document block is written only when a support number is present. The
         // code defaults to "01", and the number keeps only digits, so "001-002-000000123" becomes
         // "001002000000123".
@@ -73,10 +78,6 @@ public final class SriRemissionGuideXmlGenerator {
                 appendElement(xml, 6, "fechaEmisionDocSustento",
                         document.supportIssueDate.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
             }
-        }
-        // The route is optional and is left out when blank.
-        if (document.transportRoute != null && !document.transportRoute.isBlank()) {
-            appendElement(xml, 6, "ruta", document.transportRoute);
         }
         xml.append("      <detalles>\n");
         int detailIndex = 1;

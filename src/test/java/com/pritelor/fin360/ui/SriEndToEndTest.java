@@ -129,8 +129,11 @@ class SriEndToEndTest {
         guide.originAddress = "Av. Amazonas N1-23, Quito"; guide.destinationAddress = "Av. 9 de Octubre 100, Guayaquil";
         guide.transporterName = "TRANSPORTES ANDINOS"; guide.transporterTaxId = "1790098765001"; guide.vehiclePlate = "PBA1234";
         guide.transportStartDate = LocalDate.now().toString(); guide.transportEndDate = LocalDate.now().plusDays(1).toString();
-        guide.transportReason = "Venta";
+        guide.transportReason = "Venta"; guide.transportRoute = "Quito - Guayaquil";
+        guide.supportDocumentNumber = "001-001-000000123"; guide.supportIssueDate = LocalDate.now();
         assertAuthorized(processOnPage(new ElectronicInvoicePage(app), guide), guide);
+        int route = guide.xmlUnsigned.indexOf("<ruta>");
+        assertTrue(route > 0 && route < guide.xmlUnsigned.indexOf("<codDocSustento>"), "schema order: ruta, then the support document");
         assertTrue(app.getDocumentStorage().invoiceAuthorizedXmlPath(guide, app.getActiveCompany()).endsWith("XML_GR_" + guide.documentNumber() + "_AUTORIZADO.xml"));
     }
 
