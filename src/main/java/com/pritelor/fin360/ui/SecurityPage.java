@@ -397,7 +397,8 @@ public class SecurityPage extends AbstractPage {
                 throw new IllegalArgumentException("El usuario ya existe.");
             }
             List<RoleProfile> selectedRoles = roleChecks.entrySet().stream().filter(e -> e.getValue().isSelected()).map(Map.Entry::getKey).toList();
-            if (selectedRoles.isEmpty()) {
+            List<String> heldSystemRoleIds = user.roleIds.stream().filter(id -> app.getAppData().roles.stream().anyMatch(r -> r.systemRole && r.id.equals(id))).toList();
+            if (selectedRoles.isEmpty() && heldSystemRoleIds.isEmpty()) {
                 throw new IllegalArgumentException("Seleccione al menos un rol.");
             }
             // Every selection and limit is read and checked before the user is changed, so a
@@ -442,9 +443,11 @@ public class SecurityPage extends AbstractPage {
             user.username = code;
             // A blank display name falls back to the login code.
             user.displayName = display.getText().trim().isBlank() ? code : display.getText().trim();
-            // Only roles offered in the dialog (active, non-system) can be re-added here, so
-            // saving drops any inactive or system role id the user held before.
+            // Only roles offered in the dialog (active, non-system) can be re-added here. A system
+            // role the user already holds, such as the administrator's, is kept; any inactive role
+            // id is dropped.
             user.roleIds.clear();
+            user.roleIds.addAll(heldSystemRoleIds);
             selectedRoles.forEach(role -> user.roleIds.add(role.id));
 
             // An empty company list means access to all companies.

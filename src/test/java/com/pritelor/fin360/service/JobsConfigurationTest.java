@@ -312,4 +312,13 @@ class JobsConfigurationTest {
         app = fx.reopen();
         assertEquals(Set.of(cid), app.getAppData().users.stream().filter(x -> x.id.equals(u.id)).findFirst().orElseThrow().allowedCompanyIds, "not emptied to all companies");
     }
+
+    @Test void administratorEditedAndSavedKeepsTheAdministratorRole() {
+        UserAccount admin = app.getCurrentUser();
+        SecurityPage page = new SecurityPage(app);
+        List<String> shown = answering(() -> { select(find(page, JTable.class, t -> t.getColumnName(1).equals("Usuario")), admin.id); click(page, "Editar"); },
+                "Nombre para mostrar", "Administradora");
+        assertEquals(List.of("Administradora", true), List.of(admin.displayName, admin.roleIds.contains("ROLE_ADMIN")), shown.toString());
+        assertTrue(app.hasPermission("CUSTOMER_EDIT"));
+    }
 }
