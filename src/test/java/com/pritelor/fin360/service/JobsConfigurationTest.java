@@ -12,18 +12,23 @@ import com.pritelor.fin360.persistence.WorkstationSettings;
 import com.pritelor.fin360.ui.ConfigPage;
 import com.pritelor.fin360.ui.MainFrame;
 import com.pritelor.fin360.ui.RideOwnerPage;
+import com.pritelor.fin360.ui.RideVisualDesignerDialog;
 import com.pritelor.fin360.ui.SecurityPage;
 import com.pritelor.fin360.ui.SriConfigPage;
 import com.pritelor.fin360.ui.UIScaleManager;
 
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -207,6 +212,26 @@ class JobsConfigurationTest {
         assertEquals(List.of(false, 1, "BORRADOR", "MODERNO", "#112233", "#445566", false, false, true),
                 List.of(c.active, c.version, c.publishState, c.layout, c.primaryColor, c.accentColor, c.showLogo, c.showPaymentBlock, c.showAuthorizationBlock));
         assertEquals(List.of(true, 3, "PUBLICADO", "Factura corporativa"), List.of(o.active, o.version, o.publishState, o.name));
+    }
+
+    @Test void rideDesignerKeepsADraggedBoxWhereItWasDroppedWhenAPropertyIsApplied() throws Exception {
+        RideTemplate t = new RideTemplate(); RideVisualDesignerDialog.ensureLayout(t);
+        CompletableFuture<Boolean> saved = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> saved.complete(RideVisualDesignerDialog.edit(null, t)));
+        JDialog designer = showing("Diseñador visual RIDE");
+        SwingUtilities.invokeAndWait(() -> {
+            JComponent page = find(designer, JComponent.class, c -> c.getClass().getSimpleName().equals("PagePanel"));
+            int x = (int) (20 * page.getWidth() / 210.0), y = (int) (15 * page.getHeight() / 297.0);   // inside LOGO, at 6 mm from the top left
+            for (int[] event : new int[][]{{MouseEvent.MOUSE_PRESSED, 0}, {MouseEvent.MOUSE_DRAGGED, 40}, {MouseEvent.MOUSE_RELEASED, 40}})
+                page.dispatchEvent(new MouseEvent(page, event[0], 0, MouseEvent.BUTTON1_DOWN_MASK, x + event[1], y, 1, false, MouseEvent.BUTTON1));
+            fill(designer, "Fuente", "COURIER");
+            click(designer, "Aplicar elemento"); click(designer, "Guardar");
+        });
+        assertTrue(saved.get(10, TimeUnit.SECONDS));
+        String[] logo = t.visualLayout.split(";")[0].split(":");
+        assertEquals("LOGO", logo[0]);
+        assertTrue(Double.parseDouble(logo[1]) > 10, t.visualLayout);
+        assertTrue(t.visualElementData.contains("COURIER"), t.visualElementData);
     }
 
     @Test void companyDataIsCountedThenPurgedByScope() throws Exception {
