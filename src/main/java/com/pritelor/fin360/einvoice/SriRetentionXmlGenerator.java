@@ -105,7 +105,13 @@ public final class SriRetentionXmlGenerator {
             appendElement(b,10,"valorRetenido", formatAmount(line.retainedValue));
             b.append("        </retencion>\n");
         }
-        b.append("      </retenciones>\n    </docSustento>\n  </docsSustento>\n");
+        b.append("      </retenciones>\n");
+        // The schema requires one payment: the support document's total, with its SRI payment
+        // code when it has one, else "01".
+        b.append("      <pagos>\n        <pago>\n");
+        appendElement(b,10,"formaPago",sourceDocument!=null && sourceDocument.paymentMethod!=null && sourceDocument.paymentMethod.matches("\\d{2}")?sourceDocument.paymentMethod:"01");
+        appendElement(b,10,"total",formatAmount(total));
+        b.append("        </pago>\n      </pagos>\n    </docSustento>\n  </docsSustento>\n");
         appendAdditionalInfo(b, retention.note, retention.additionalFields);
         b.append("</comprobanteRetencion>");
         return b.toString();
