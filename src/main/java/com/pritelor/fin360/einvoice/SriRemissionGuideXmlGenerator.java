@@ -65,12 +65,12 @@ public final class SriRemissionGuideXmlGenerator {
             appendElement(xml, 6, "ruta", document.transportRoute);
         }
         // The whole support-document block is written only when a support number is present. The
-        // code defaults to "01", and the number keeps only digits, so "001-002-000000123" becomes
-        // "001002000000123".
+        // code defaults to "01", and the number keeps its dashes, as in "001-002-000000123", which
+        // is the schema's form for a guide.
         if (document.supportDocumentNumber != null && !document.supportDocumentNumber.isBlank()) {
             appendElement(xml, 6, "codDocSustento", document.supportDocumentCode == null ||
                     document.supportDocumentCode.isBlank() ? "01" : document.supportDocumentCode);
-            appendElement(xml, 6, "numDocSustento", digits(document.supportDocumentNumber));
+            appendElement(xml, 6, "numDocSustento", document.supportDocumentNumber.trim());
             if (document.supportAuthorization != null && !document.supportAuthorization.isBlank()) {
                 appendElement(xml, 6, "numAutDocSustento", digits(document.supportAuthorization));
             }

@@ -134,6 +134,7 @@ class SriEndToEndTest {
         assertAuthorized(processOnPage(new ElectronicInvoicePage(app), guide), guide);
         int route = guide.xmlUnsigned.indexOf("<ruta>");
         assertTrue(route > 0 && route < guide.xmlUnsigned.indexOf("<codDocSustento>"), "schema order: ruta, then the support document");
+        assertTrue(guide.xmlUnsigned.contains("<numDocSustento>001-001-000000123</numDocSustento>"), guide.xmlUnsigned);
         assertTrue(app.getDocumentStorage().invoiceAuthorizedXmlPath(guide, app.getActiveCompany()).endsWith("XML_GR_" + guide.documentNumber() + "_AUTORIZADO.xml"));
     }
 
@@ -155,6 +156,7 @@ class SriEndToEndTest {
                 && step(page, "authorizeCore", ret);
         assertTrue(ok, ret.status + " · " + ret.sriMessages);
         assertEquals("AUTORIZADO", ret.authorizationState);
+        assertTrue(ret.xmlUnsigned.matches("(?s).*</retenciones>\\s*<pagos>\\s*<pago>\\s*<formaPago>01</formaPago>\\s*<total>115.00</total>.*"), ret.xmlUnsigned);
         assertEquals(ret.accessKey, ret.authorizationNumber);
         assertFalse(ret.authorizationDate.isBlank());
     }
