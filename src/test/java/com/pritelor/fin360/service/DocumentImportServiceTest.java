@@ -125,8 +125,10 @@ class DocumentImportServiceTest {
         Path xml = Files.writeString(dir.resolve("exenta.xml"), invoice(COMPANY_RUC).replace("<codigoPorcentaje>0<", "<codigoPorcentaje>7<"));
         new DocumentImportService(app).importFile(xml.toFile());
         FinancialDocument inv = app.getAppData().documents.get(0);
+        inv.documentType = "DOCUMENTO PDF";   // as PdfRideParser names a RIDE it does not recognise
         assertEquals(List.of(), edit(app, inv));
-        assertEquals(List.of(20.0, 0.0, 135.0), List.of(inv.subtotalExempt, inv.subtotalNonTaxable, inv.total), "saved unchanged");
+        assertEquals(List.of(20.0, 0.0, 135.0, "DOCUMENTO PDF"), List.of(inv.subtotalExempt, inv.subtotalNonTaxable, inv.total, inv.documentType), "saved unchanged");
+        inv.documentType = "FACTURA";
         assertTrue(edit(app, inv, "Sentido", Enums.Direction.EMITIDO, "Tipo", "NOTA DE VENTA", "Fecha", "05/03/2024").toString().contains("Fecha inválida"));
         assertTrue(edit(app, inv, "Subtotal IVA", "1.234,56").toString().contains("Valor inválido: 1.234,56"));
         assertEquals(List.of(Enums.Direction.RECIBIDO, "FACTURA", 100.0), List.of(inv.direction, inv.documentType, inv.subtotalTaxable));
