@@ -595,6 +595,9 @@ public class SecurityPage extends AbstractPage {
                 MasterSecurityBridge.updateAccountCredentials(user);
             }
             UiUtil.showInfo(this, "Contraseña actualizada en el acceso general y en este contribuyente.");
+        } catch (IllegalArgumentException ex) {
+            // A password that AppService.changePassword refuses, such as one that is too short.
+            UiUtil.showInfo(this, ex.getMessage());
         } finally {
             // Wipe the typed passwords from memory.
             Arrays.fill(plain, '\0');

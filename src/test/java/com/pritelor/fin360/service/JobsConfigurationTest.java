@@ -32,6 +32,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.RowFilter;
@@ -225,13 +226,14 @@ class JobsConfigurationTest {
             for (int[] event : new int[][]{{MouseEvent.MOUSE_PRESSED, 0}, {MouseEvent.MOUSE_DRAGGED, 40}, {MouseEvent.MOUSE_RELEASED, 40}})
                 page.dispatchEvent(new MouseEvent(page, event[0], 0, MouseEvent.BUTTON1_DOWN_MASK, x + event[1], y, 1, false, MouseEvent.BUTTON1));
             fill(designer, "Fuente", "COURIER");
+            JSpinner size = (JSpinner) after(designer, "Tamaño"); size.setValue(size.getNextValue());   // the spinner's up arrow
             click(designer, "Aplicar elemento"); click(designer, "Guardar");
         });
         assertTrue(saved.get(10, TimeUnit.SECONDS));
         String[] logo = t.visualLayout.split(";")[0].split(":");
         assertEquals("LOGO", logo[0]);
         assertTrue(Double.parseDouble(logo[1]) > 10, t.visualLayout);
-        assertTrue(t.visualElementData.contains("COURIER"), t.visualElementData);
+        assertTrue(t.visualElementData.contains("|COURIER|10|"), t.visualElementData);
     }
 
     @Test void companyDataIsCountedThenPurgedByScope() throws Exception {
@@ -338,12 +340,17 @@ class JobsConfigurationTest {
         assertEquals(Set.of(cid), app.getAppData().users.stream().filter(x -> x.id.equals(u.id)).findFirst().orElseThrow().allowedCompanyIds, "not emptied to all companies");
     }
 
-    @Test void administratorEditedAndSavedKeepsTheAdministratorRole() {
-        UserAccount admin = app.getCurrentUser();
+    @Test void administratorEditKeepsItsRoleAndATooShortResetPasswordIsRefusedWithItsMessage() {
+        UserAccount admin = app.getCurrentUser(), cashier = new UserAccount();
+        cashier.id = UniqueIdUtil.withUniqueSuffix("USR"); cashier.username = "CAJERO"; cashier.displayName = "Cajero"; cashier.passwordHash = "h";
+        app.getAppData().users.add(cashier);
         SecurityPage page = new SecurityPage(app);
-        List<String> shown = answering(() -> { select(find(page, JTable.class, t -> t.getColumnName(1).equals("Usuario")), admin.id); click(page, "Editar"); },
-                "Nombre para mostrar", "Administradora");
+        JTable users = find(page, JTable.class, t -> t.getColumnName(1).equals("Usuario"));
+        List<String> shown = answering(() -> { select(users, admin.id); click(page, "Editar"); }, "Nombre para mostrar", "Administradora");
         assertEquals(List.of("Administradora", true), List.of(admin.displayName, admin.roleIds.contains("ROLE_ADMIN")), shown.toString());
         assertTrue(app.hasPermission("CUSTOMER_EDIT"));
+        shown = answering(() -> { select(users, cashier.id); click(page, "Restablecer clave"); }, "Nueva contraseña", "abc12", "Confirmar contraseña", "abc12");
+        assertTrue(shown.toString().contains("Clave mínima de 6 caracteres."), shown.toString());
+        assertEquals("h", cashier.passwordHash);
     }
 }
